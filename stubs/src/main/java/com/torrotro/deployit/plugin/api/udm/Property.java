@@ -30,4 +30,8 @@ public @interface Property {
     String description() default "";
 
     String category() default "Common";
+
+    Size size() default Size.DEFAULT;
+
+    enum Size { DEFAULT, SMALL, MEDIUM, LARGE }
 }

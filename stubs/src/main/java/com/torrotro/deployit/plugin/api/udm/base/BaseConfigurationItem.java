@@ -18,7 +18,7 @@ public class BaseConfigurationItem implements ConfigurationItem {
 
     private String $token;
 
-    private CiAttributes $ciAttributes;
+    private CiAttributes $ciAttributes = new CiAttributes(null, null, null, null);
 
     private final Map<String, Object> syntheticProperties = new HashMap<>();
 
