@@ -194,6 +194,7 @@ public final class DescriptorRegistry {
         pd.password = property.password();
         pd.hidden = property.hidden();
         pd.asContainment = property.asContainment();
+        pd.nested = property.nested();
         pd.isTransient = property.isTransient();
         pd.size = property.size();
         pd.defaultValue = property.defaultValue();

@@ -36,6 +36,7 @@ public class PropertyDescriptor {
     boolean password;
     boolean hidden;
     boolean asContainment;
+    boolean nested;
     boolean isTransient;
     Size size;
     String defaultValue;
@@ -59,6 +60,7 @@ public class PropertyDescriptor {
         copy.password = password;
         copy.hidden = hidden;
         copy.asContainment = asContainment;
+        copy.nested = nested;
         copy.isTransient = isTransient;
         copy.size = size;
         copy.defaultValue = defaultValue;
@@ -207,6 +209,10 @@ public class PropertyDescriptor {
 
     public boolean isAsContainment() {
         return asContainment;
+    }
+
+    public boolean isNested() {
+        return nested;
     }
 
     public boolean isTransient() {
