@@ -91,10 +91,13 @@ public class OpenIdConnectFilterTest {
         request.put("getServletPath", "/login");
         Map<String, Object> response = new HashMap<>();
         response.put("getWriter", new PrintWriter(page));
-        new DefaultLoginFormFilter(Collections.singletonMap("ssoLoginUrl", "oidc-login"))
+        Map<String, String> settings = new HashMap<>();
+        settings.put("contextPath", "/xlr");
+        settings.put("ssoLoginUrl", "/oidc-login");
+        new DefaultLoginFormFilter(settings)
                 .doFilter(fake(HttpServletRequest.class, request), fake(HttpServletResponse.class, response), null);
-        assertTrue(page.toString().contains("<a href=\"oidc-login\">"));
-        assertTrue(page.toString().contains("<form method=\"POST\" action=\"/login\">"));
+        assertTrue(page.toString().contains("<a href=\"/xlr/oidc-login\">"));
+        assertTrue(page.toString().contains("<form method=\"POST\" action=\"/xlr/login\">"));
     }
 
     /**
