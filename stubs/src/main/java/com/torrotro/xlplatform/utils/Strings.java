@@ -1,14 +1,14 @@
-// Replacement for the platform's string utilities: only what the project calls.
+// Replacement for the platform's string helpers (the platform library is not available).
 package com.torrotro.xlplatform.utils;
 
-import java.util.List;
+import java.util.Collection;
 
 public final class Strings {
+
     private Strings() {
     }
 
-    /** Joins the items with the separator between them. */
-    public static String mkString(List<String> items, String separator) {
-        return String.join(separator, items);
+    public static String mkString(Collection<String> parts, String separator) {
+        return String.join(separator, parts);
     }
 }
