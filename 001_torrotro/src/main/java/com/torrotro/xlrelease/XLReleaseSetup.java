@@ -450,7 +450,7 @@ public class XLReleaseSetup {
             System.out.println("Generating keystore...");
             // Arguments are passed as an array so paths and passwords with spaces are not split;
             // -validity is in days.
-            String[] keytoolArgs = {"keytool", "-genkey", "-keyalg", keyAlgorithm, "-keystore", configuration.getKeyStorePath(), "-storepass", configuration.getKeyStorePassword(), "-alias", keyStoreKeyAlias, "-keypass", configuration.getKeyStoreKeyPassword(), "-validity", "366", "-dname", dname};
+            String[] keytoolArgs = {"keytool", "-genkey", "-keyalg", keyAlgorithm, "-storetype", "JKS", "-keystore", configuration.getKeyStorePath(), "-storepass", configuration.getKeyStorePassword(), "-alias", keyStoreKeyAlias, "-keypass", configuration.getKeyStoreKeyPassword(), "-validity", "366", "-dname", dname};
             Process p = Runtime.getRuntime().exec(keytoolArgs);
             // Both output streams are drained on their own threads so keytool cannot block on a
             // full pipe while waitFor is pending.

@@ -1,8 +1,8 @@
 package com.torrotro.xlrelease.security;
 
 /**
- * The permissions of the server. Loading the class defines them, so init() is called once at the
- * start, before the server runs.
+ * The server's permissions, defined when the class loads; init() loads it once at the start,
+ * before the server runs.
  */
 public class XLReleasePermissions {
 
