@@ -26,8 +26,15 @@ public class ServerConfiguration {
     public static final String TRUSTSTORE_PASSWORD = "truststore.password";
     /** Read in clear: it opens the key store that every other password needs. */
     public static final String REPOSITORY_KEYSTORE_PASSWORD = "repository.keystore.password";
+    /** The live data's and the archive's databases (JDBC), H2 files under the server home by default. */
+    public static final String DATABASE_URL = "database.url";
+    public static final String DATABASE_USERNAME = "database.username";
+    public static final String DATABASE_PASSWORD = "database.password";
+    public static final String ARCHIVE_DATABASE_URL = "archive.database.url";
+    public static final String ARCHIVE_DATABASE_USERNAME = "archive.database.username";
+    public static final String ARCHIVE_DATABASE_PASSWORD = "archive.database.password";
 
-    static final String[] ENCRYPTED = {ADMIN_PASSWORD, KEYSTORE_PASSWORD, KEYSTORE_KEYPASSWORD, TRUSTSTORE_PASSWORD};
+    static final String[] ENCRYPTED = {ADMIN_PASSWORD, KEYSTORE_PASSWORD, KEYSTORE_KEYPASSWORD, TRUSTSTORE_PASSWORD, DATABASE_PASSWORD, ARCHIVE_DATABASE_PASSWORD};
 
     public static final int DEFAULT_HTTP_PORT = 5516;
 
@@ -48,6 +55,12 @@ public class ServerConfiguration {
         setSsl(false);
         setMinThreads(30);
         setMaxThreads(150);
+        set(DATABASE_URL, "jdbc:h2:./repository/xlrelease;DB_CLOSE_DELAY=-1");
+        set(DATABASE_USERNAME, "sa");
+        set(DATABASE_PASSWORD, "");
+        set(ARCHIVE_DATABASE_URL, "jdbc:h2:./archive/xlrelease-archive;DB_CLOSE_DELAY=-1");
+        set(ARCHIVE_DATABASE_USERNAME, "sa");
+        set(ARCHIVE_DATABASE_PASSWORD, "");
     }
 
     /**
