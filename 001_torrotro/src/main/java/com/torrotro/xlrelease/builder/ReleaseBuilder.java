@@ -1,0 +1,97 @@
+package com.torrotro.xlrelease.builder;
+
+import com.torrotro.xlrelease.domain.Phase;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.Team;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.domain.variables.Variable;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class ReleaseBuilder {
+
+    private final Release release = new Release();
+
+    private ReleaseBuilder() {
+    }
+
+    public static ReleaseBuilder newRelease() {
+        return new ReleaseBuilder();
+    }
+
+    public ReleaseBuilder withId(String id) {
+        release.setId(id);
+        return this;
+    }
+
+    public ReleaseBuilder withTitle(String title) {
+        release.setTitle(title);
+        return this;
+    }
+
+    public ReleaseBuilder withStatus(ReleaseStatus status) {
+        release.setStatus(status);
+        return this;
+    }
+
+    public ReleaseBuilder withOwner(String owner) {
+        release.setOwner(owner);
+        return this;
+    }
+
+    public ReleaseBuilder withScheduledStartDate(Date scheduledStartDate) {
+        release.setScheduledStartDate(scheduledStartDate);
+        return this;
+    }
+
+    public ReleaseBuilder withDueDate(Date dueDate) {
+        release.setDueDate(dueDate);
+        return this;
+    }
+
+    public ReleaseBuilder withTags(List<String> tags) {
+        release.setTags(tags);
+        return this;
+    }
+
+    /** The list itself is kept, so the release holds the given variables. */
+    public ReleaseBuilder withVariables(List<Variable> variables) {
+        release.setVariables(variables);
+        return this;
+    }
+
+    public ReleaseBuilder withPhases(Phase... phases) {
+        for (Phase phase : phases) {
+            release.addPhase(phase, release.getPhases().size());
+        }
+        return this;
+    }
+
+    public ReleaseBuilder withTeams(Team... teams) {
+        for (Team team : teams) {
+            release.addTeam(team);
+        }
+        return this;
+    }
+
+    public ReleaseBuilder withOriginTemplateId(String originTemplateId) {
+        release.setOriginTemplateId(originTemplateId);
+        return this;
+    }
+
+    public ReleaseBuilder withScriptUsername(String scriptUsername) {
+        release.setScriptUsername(scriptUsername);
+        return this;
+    }
+
+    public ReleaseBuilder withScriptUserPassword(String scriptUserPassword) {
+        release.setScriptUserPassword(scriptUserPassword);
+        return this;
+    }
+
+    public Release build() {
+        return release;
+    }
+}
