@@ -76,7 +76,7 @@ public class ServerConfigFile {
         File dir = file.getAbsoluteFile().getParentFile();
         dir.mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            properties.store(out, "XL Release server configuration");
+            properties.store(out, "Server configuration");
         } catch (IOException e) {
             throw new IllegalStateException("Cannot write " + file, e);
         }
