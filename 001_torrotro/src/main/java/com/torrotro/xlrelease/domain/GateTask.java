@@ -19,6 +19,13 @@ public class GateTask extends Task {
     @Property(required = false, asContainment = true)
     private List<Dependency> dependencies = new ArrayList<>();
 
+    /** A gate is not automated, yet its executor checks it as soon as it starts. */
+    @Override
+    void run(Changes changes) {
+        super.run(changes);
+        changes.executeTask(this);
+    }
+
     public void addCondition(GateCondition condition) {
         conditions.add(condition);
     }

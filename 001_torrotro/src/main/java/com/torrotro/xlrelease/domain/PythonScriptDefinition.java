@@ -13,6 +13,10 @@ public class PythonScriptDefinition extends TaskDefinition {
         super(type, allowed);
     }
 
+    public PythonScriptDefinition(Type type) {
+        this(type, true);
+    }
+
     public List<PropertyDescriptor> getInputProperties() {
         return propertiesIn(PythonScript.INPUT);
     }

@@ -322,6 +322,7 @@ public class Task extends PlanItem {
     /** Starts the task: its precondition is evaluated first when it has one. */
     void start(Changes changes) {
         changes.update(this);
+        replaceVariables();
         startDate = new Date();
         endDate = null;
         if (!Strings.isNullOrEmpty(precondition)) {
@@ -350,10 +351,19 @@ public class Task extends PlanItem {
     /** In progress; an automated task gets a new execution id and is handed to its executor. */
     void run(Changes changes) {
         changes.update(this);
+        replaceVariables();
         status = IN_PROGRESS;
         if (automated) {
             executionId = UUID.randomUUID().toString();
             changes.executeTask(this);
+        }
+    }
+
+    /** A task that starts takes the values of the variables it refers to (passwords stay references). */
+    private void replaceVariables() {
+        Release release = getRelease();
+        if (release != null) {
+            VariableReferences.replaceIn(this, release.getAllStringVariableValues());
         }
     }
 

@@ -2,19 +2,21 @@ package com.torrotro.xlrelease.domain;
 
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.xlrelease.domain.variables.Variable;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Finds the release variables that items refer to as "${key}" in their text properties, lists and
- * maps, through the items they contain. Comments, attachments, teams, triggers, extensions and the
- * variables themselves are not searched, and global variables ("${global.name}") are left out.
+ * The "${key}" references to release variables in the text properties, lists and maps of an item
+ * and of the items it contains. Comments, attachments, teams, triggers, extensions and the
+ * release's own variable definitions are left out, and so are global variables ("${global.name}").
  */
 final class VariableReferences {
 
@@ -25,56 +27,87 @@ final class VariableReferences {
 
     static Set<String> keysIn(ConfigurationItem item) {
         Set<String> keys = new LinkedHashSet<>();
-        collect(item, keys);
+        walk(item, item, false, text -> {
+            Matcher matcher = VARIABLE.matcher(text);
+            while (matcher.find()) {
+                if (!matcher.group(1).startsWith("global.")) {
+                    keys.add(matcher.group(1));
+                }
+            }
+            return text;
+        });
         return keys;
     }
 
+    /**
+     * Replaces each reference to a key of the map by its value, in the task and what it contains
+     * except other tasks. The variable mapping and the output properties of a custom script are
+     * left as they are: their references name the variables that receive results.
+     */
+    static void replaceIn(Task task, Map<String, String> values) {
+        walk(task, task, true, text -> {
+            Matcher matcher = VARIABLE.matcher(text);
+            StringBuffer result = new StringBuffer();
+            while (matcher.find()) {
+                String value = values.get(matcher.group(1));
+                matcher.appendReplacement(result, Matcher.quoteReplacement(value != null ? value : matcher.group()));
+            }
+            matcher.appendTail(result);
+            return result.toString();
+        });
+    }
+
+    private interface TextVisitor {
+        String visit(String text);
+    }
+
     @SuppressWarnings("unchecked")
-    private static void collect(ConfigurationItem item, Set<String> keys) {
-        if (item == null || item instanceof Variable || item instanceof Comment || item instanceof Attachment || item instanceof Team
-                || item instanceof ReleaseTrigger || item instanceof ReleaseExtension) {
+    private static void walk(ConfigurationItem root, ConfigurationItem item, boolean replacing, TextVisitor visitor) {
+        if (item == null || item instanceof Comment || item instanceof Attachment || item instanceof Team
+                || item instanceof ReleaseTrigger || item instanceof ReleaseExtension || replacing && item instanceof Task && item != root) {
             return;
         }
         for (PropertyDescriptor pd : item.getType().getDescriptor().getPropertyDescriptors()) {
             Object value = pd.get(item);
-            if (value == null) {
+            if (value == null || item instanceof Release && "variables".equals(pd.getName())
+                    || replacing && ("variableMapping".equals(pd.getName()) || item instanceof PythonScript && PythonScript.OUTPUT.equals(pd.getCategory()))) {
                 continue;
             }
+            boolean contained = pd.isAsContainment() || pd.isNested();
             switch (pd.getKind()) {
                 case STRING:
-                    addKeys((String) value, keys);
+                    String text = visitor.visit((String) value);
+                    if (replacing && !text.equals(value)) {
+                        pd.set(item, text);
+                    }
                     break;
                 case LIST_OF_STRING:
                 case SET_OF_STRING:
-                    ((Collection<String>) value).forEach(text -> addKeys(text, keys));
+                    List<String> texts = new ArrayList<>();
+                    ((Collection<String>) value).forEach(element -> texts.add(element == null ? null : visitor.visit(element)));
+                    if (replacing) {
+                        pd.set(item, texts);
+                    }
                     break;
                 case MAP_STRING_STRING:
-                    ((Map<String, String>) value).values().forEach(text -> addKeys(text, keys));
+                    Map<String, String> map = new LinkedHashMap<>();
+                    ((Map<String, String>) value).forEach((key, element) -> map.put(key, element == null ? null : visitor.visit(element)));
+                    if (replacing) {
+                        pd.set(item, map);
+                    }
                     break;
                 case CI:
-                    if (pd.isAsContainment()) {
-                        collect((ConfigurationItem) value, keys);
+                    if (contained) {
+                        walk(root, (ConfigurationItem) value, replacing, visitor);
                     }
                     break;
                 case LIST_OF_CI:
                 case SET_OF_CI:
-                    if (pd.isAsContainment()) {
-                        ((Collection<ConfigurationItem>) value).forEach(child -> collect(child, keys));
+                    if (contained) {
+                        ((Collection<ConfigurationItem>) value).forEach(child -> walk(root, child, replacing, visitor));
                     }
                     break;
                 default:
-            }
-        }
-    }
-
-    private static void addKeys(String text, Set<String> keys) {
-        if (text == null) {
-            return;
-        }
-        Matcher matcher = VARIABLE.matcher(text);
-        while (matcher.find()) {
-            if (!matcher.group(1).startsWith("global.")) {
-                keys.add(matcher.group(1));
             }
         }
     }

@@ -113,7 +113,7 @@ public final class CiHelper {
     }
 
     private static boolean isChildProperty(PropertyDescriptor pd) {
-        return isCiProperty(pd) && pd.isAsContainment();
+        return isCiProperty(pd) && (pd.isAsContainment() || pd.isNested());
     }
 
     @SuppressWarnings("unchecked")
