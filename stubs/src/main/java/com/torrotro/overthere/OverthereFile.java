@@ -1,9 +1,8 @@
 // Replacement for the remote-execution library's file abstraction (the library is not available):
-// a named file whose content is read or written as a stream.
+// a named file whose content is read as a stream.
 package com.torrotro.overthere;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public interface OverthereFile {
 
@@ -12,6 +11,4 @@ public interface OverthereFile {
     String getPath();
 
     InputStream getInputStream();
-
-    OutputStream getOutputStream();
 }

@@ -42,7 +42,6 @@ public class LocalFile implements OverthereFile {
         }
     }
 
-    @Override
     public OutputStream getOutputStream() {
         try {
             file.getParentFile().mkdirs();

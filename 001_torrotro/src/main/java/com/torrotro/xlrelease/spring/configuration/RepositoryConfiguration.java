@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.spring.configuration;
 import com.torrotro.deployit.core.rest.resteasy.WorkdirFilter;
 import com.torrotro.deployit.engine.spi.services.RepositoryFactory;
 import com.torrotro.deployit.plumbing.CurrentVersion;
+import com.torrotro.deployit.repository.RepositoryAdapter;
 import com.torrotro.deployit.repository.WorkDirContext;
 import com.torrotro.deployit.upgrade.RepositoryInitializer;
 import com.torrotro.deployit.upgrade.Upgrader;
@@ -11,6 +12,7 @@ import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.xlrelease.PlaceholderReplacingRepositoryConfigurationSource;
 import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
+import com.torrotro.xlrelease.repository.CiStorage;
 import com.torrotro.xlrelease.upgrade.XLReleaseUpgrader;
 
 import java.io.IOException;
@@ -32,7 +34,7 @@ import org.springframework.util.ResourceUtils;
 /**
  * Storage: the repository database (live data) and the archive database, as the repository
  * configuration names them; their schema initializers; the component versions, initializations
- * and upgrades; the work directories.
+ * and upgrades; the repository that references resolve against; the work directories.
  */
 @Configuration
 public class RepositoryConfiguration {
@@ -114,6 +116,19 @@ public class RepositoryConfiguration {
         }, false, repositoryVersionService);
         upgrader.setCurrentVersion(CurrentVersion.getNoSnapshot());
         return upgrader;
+    }
+
+    /**
+     * The repository that references of items read from requests or imports are resolved against.
+     */
+    @Bean
+    public RepositoryAdapter repositoryAdapter(CiStorage ciStorage) {
+        return new RepositoryAdapter(ciStorage::read);
+    }
+
+    @Bean
+    public RepositoryFactory repositoryFactory(RepositoryAdapter repositoryAdapter) {
+        return () -> repositoryAdapter;
     }
 
     @Bean

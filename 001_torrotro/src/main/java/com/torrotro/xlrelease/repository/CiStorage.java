@@ -1,0 +1,77 @@
+package com.torrotro.xlrelease.repository;
+
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
+import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Writer;
+import com.torrotro.deployit.repository.RepositoryAdapter;
+import com.torrotro.xltype.serialization.ConfigurationItemConverter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.stereotype.Component;
+
+import static com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot.CONFIGURATION;
+
+/**
+ * Stored items as the JSON that CiJson2Writer writes (contained items whole, other items as their
+ * ids), read back with those references resolved against the stored items. The items read during
+ * one top-level read serve the references among them, so items that refer to each other are read
+ * once.
+ */
+@Component
+public class CiStorage {
+    private static final ThreadLocal<Map<String, ConfigurationItem>> READ = new ThreadLocal<>();
+
+    @Autowired
+    @Lazy
+    private ReleaseRepository releaseRepository;
+    @Autowired
+    @Lazy
+    private ConfigurationRepository configurationRepository;
+
+    public String toJson(ConfigurationItem ci) {
+        CiJson2Writer writer = new CiJson2Writer();
+        new ConfigurationItemConverter().writeCi(ci, writer);
+        return writer.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends ConfigurationItem> T fromJson(String json) {
+        ConfigurationItemConverter converter = new ConfigurationItemConverter();
+        T ci = (T) converter.readCi(CiJson2Reader.create(json));
+        Map<String, ConfigurationItem> read = READ.get();
+        boolean outer = read == null;
+        if (outer) {
+            read = new HashMap<>();
+            READ.set(read);
+        }
+        try {
+            read.putAll(converter.getReadCIs());
+            Map<String, ConfigurationItem> known = read;
+            converter.resolveReferences(new RepositoryAdapter(id -> known.containsKey(id) ? known.get(id) : read(id)));
+        } finally {
+            if (outer) {
+                READ.remove();
+            }
+        }
+        return ci;
+    }
+
+    /**
+     * Any stored item by id: a configuration, or a release or an item inside one; null when none
+     * is stored.
+     */
+    public ConfigurationItem read(String id) {
+        if (id == null) {
+            return null;
+        }
+        if (id.startsWith(CONFIGURATION.getRootNodeName() + "/")) {
+            return configurationRepository.exists(id) ? configurationRepository.read(id) : null;
+        }
+        String releaseId = ReleaseRepository.releaseIdOf(id);
+        return releaseId == null || !releaseRepository.exists(releaseId) ? null : ReleaseRepository.findItem(releaseRepository.findById(releaseId), id);
+    }
+}
