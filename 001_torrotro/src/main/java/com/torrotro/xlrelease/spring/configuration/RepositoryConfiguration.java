@@ -26,6 +26,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Primary;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
@@ -71,26 +72,32 @@ public class RepositoryConfiguration {
 
     @Bean
     @Primary
+    @DependsOn({"xlrMigrationsDbInitializer", "xlrRepositoryDbInitializer"})
     public JdbcTemplate xlrRepositoryJdbcTemplate(@Qualifier("xlrRepositoryDataSource") DataSource dataSource) {
         return new JdbcTemplate(dataSource);
     }
 
     @Bean
+    @DependsOn("reportingDbInitializer")
     public JdbcTemplate reportingJdbcTemplate(@Qualifier("reportingDataSource") DataSource dataSource) {
         return new JdbcTemplate(dataSource);
     }
 
-    @Bean
+    /**
+     * The schema initializers run as soon as they are made, before the JdbcTemplates that use the
+     * tables; ServiceStarter's later calls find them done.
+     */
+    @Bean(initMethod = "init")
     public XLReleaseDbInitializer xlrMigrationsDbInitializer(@Qualifier("xlrRepositoryDataSource") DataSource dataSource) {
         return new XLReleaseDbInitializer(dataSource, "db/migrations.sql");
     }
 
-    @Bean
+    @Bean(initMethod = "init")
     public XLReleaseDbInitializer xlrRepositoryDbInitializer(@Qualifier("xlrRepositoryDataSource") DataSource dataSource) {
         return new XLReleaseDbInitializer(dataSource, "db/repository.sql");
     }
 
-    @Bean
+    @Bean(initMethod = "init")
     public XLReleaseDbInitializer reportingDbInitializer(@Qualifier("reportingDataSource") DataSource dataSource) {
         return new XLReleaseDbInitializer(dataSource, "db/reporting.sql");
     }
