@@ -92,6 +92,10 @@ public class ServerConfiguration {
         this.dirty = dirty;
     }
 
+    public String getAdminPassword() {
+        return values.getProperty(ADMIN_PASSWORD);
+    }
+
     public void setAdminPassword(String password) {
         set(ADMIN_PASSWORD, password);
     }

@@ -3,6 +3,8 @@
 // and cipher text.
 package com.torrotro.deployit.util;
 
+import com.torrotro.deployit.security.SecretKeyHolder;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -28,6 +30,7 @@ public class PasswordEncrypter {
 
     public static void init(SecretKey key) {
         instance = new PasswordEncrypter(key);
+        SecretKeyHolder.init(key);
     }
 
     public static PasswordEncrypter getInstance() {
