@@ -14,6 +14,7 @@ import javax.ws.rs.ext.Provider;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
@@ -22,11 +23,13 @@ import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.security.web.session.HttpSessionEventPublisher;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.context.support.XmlWebApplicationContext;
+import org.springframework.web.filter.DelegatingFilterProxy;
 
 /**
  * The embedded Jetty server: one Spring context, its REST resources served by RESTEasy behind the
@@ -87,6 +90,9 @@ public class XLReleaseServer {
         EnumSet<DispatcherType> request = EnumSet.of(DispatcherType.REQUEST);
         context.addFilter(AccessLogFilter.class, "/*", request);
         context.addFilter(VersionEnforcerFilter.class, "/*", request);
+        context.addFilter(new FilterHolder(new DelegatingFilterProxy("springSecurityFilterChain")), "/*", request);
+        // Sessions that end leave the security filter chain's session registry.
+        context.addEventListener(new HttpSessionEventPublisher());
     }
 
     public ServletContextHandler getContext() {

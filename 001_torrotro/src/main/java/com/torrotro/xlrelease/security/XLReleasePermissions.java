@@ -57,7 +57,7 @@ public class XLReleasePermissions {
     }
 
     public static List<String> getGlobalPermissions() {
-        return names(ADMIN, EDIT_SECURITY, CREATE_RELEASE, CREATE_TEMPLATE, CREATE_TOP_LEVEL_FOLDER, EDIT_GLOBAL_VARIABLES, VIEW_REPORTS);
+        return names(PlatformPermissions.ADMIN, EDIT_SECURITY, CREATE_RELEASE, CREATE_TEMPLATE, CREATE_TOP_LEVEL_FOLDER, EDIT_GLOBAL_VARIABLES, VIEW_REPORTS);
     }
 
     public static List<String> getFolderPermissions() {

@@ -1,0 +1,42 @@
+package com.torrotro.xlrelease.security;
+
+import com.torrotro.xlrelease.ServerHome;
+import com.torrotro.xlrelease.ServerHome.Answer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static com.torrotro.xlrelease.ServerHome.ADMIN;
+import static com.torrotro.xlrelease.ServerHome.send;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * J3: every request needs a logged-in user, by HTTP basic or by the JSON login form; logout ends
+ * the session.
+ */
+public class LoginTest {
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ServerHome.clean();
+        int port = ServerHome.freePort();
+        base = "http://127.0.0.1:" + port + "/";
+        ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
+    }
+
+    @Test
+    public void logsInByFormAndBasicAuthAndLogsOut() throws Exception {
+        String hostUrl = base + "server/host";
+        assertEquals(401, send("GET", hostUrl, null, null, null).status);
+        assertEquals(401, send("GET", hostUrl, "admin:wrong", null, null).status);
+        assertEquals(200, send("GET", hostUrl, ADMIN, null, null).status);
+
+        assertEquals(401, send("POST", base + "login", null, null, "{\"username\":\"admin\",\"password\":\"wrong\"}").status);
+        Answer login = send("POST", base + "login", null, null, "{\"username\":\"admin\",\"password\":\"secret\"}");
+        assertEquals(200, send("GET", hostUrl, null, login.cookie, null).status);
+
+        assertEquals(200, send("POST", base + "logout", null, login.cookie, null).status);
+        assertEquals(401, send("GET", hostUrl, null, login.cookie, null).status);
+    }
+}
