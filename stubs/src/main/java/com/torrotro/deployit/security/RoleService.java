@@ -47,19 +47,41 @@ public class RoleService {
      * The global roles, by name, each with its principals.
      */
     public List<Role> readRoleAssignments() {
-        return readRoles(Permission.GLOBAL);
+        return readRoleAssignments(Permission.GLOBAL);
     }
 
     /**
-     * Replaces the global roles: roles that are not in the list are deleted with their permissions.
+     * The roles stored on a level: "global", or a secured item's id for roles (such as teams) that
+     * exist on that item only.
      */
+    public List<Role> readRoleAssignments(String onId) {
+        Map<String, Role> roles = new LinkedHashMap<>();
+        jdbc.query("SELECT R.ID, R.NAME, P.PRINCIPAL FROM SEC_ROLES R LEFT JOIN SEC_ROLE_PRINCIPALS P ON P.ROLE_ID = R.ID WHERE R.CI_ID = ? ORDER BY R.NAME, R.ID, P.PRINCIPAL",
+                rs -> {
+                    String name = rs.getString(2);
+                    Role role = roles.computeIfAbsent(rs.getString(1), id -> new Role(id, name, new ArrayList<>()));
+                    if (rs.getString(3) != null) {
+                        role.getPrincipals().add(rs.getString(3));
+                    }
+                }, onId);
+        return new ArrayList<>(roles.values());
+    }
+
     public void writeRoleAssignments(List<Role> roles) {
+        writeRoleAssignments(Permission.GLOBAL, roles);
+    }
+
+    /**
+     * Replaces the roles of the level: roles that are not in the list are deleted with their
+     * permissions.
+     */
+    public void writeRoleAssignments(String onId, List<Role> roles) {
         Set<String> ids = roles.stream().map(Role::getId).collect(Collectors.toSet());
-        readRoleAssignments().stream().filter(role -> !ids.contains(role.getId()))
+        readRoleAssignments(onId).stream().filter(role -> !ids.contains(role.getId()))
                 .forEach(role -> jdbc.update("DELETE FROM SEC_ROLES WHERE ID = ?", role.getId()));
         for (Role role : roles) {
             if (jdbc.update("UPDATE SEC_ROLES SET NAME = ? WHERE ID = ?", role.getName(), role.getId()) == 0) {
-                jdbc.update("INSERT INTO SEC_ROLES (ID, NAME, CI_ID) VALUES (?, ?, ?)", role.getId(), role.getName(), Permission.GLOBAL);
+                jdbc.update("INSERT INTO SEC_ROLES (ID, NAME, CI_ID) VALUES (?, ?, ?)", role.getId(), role.getName(), onId);
             }
             jdbc.update("DELETE FROM SEC_ROLE_PRINCIPALS WHERE ROLE_ID = ?", role.getId());
             role.getPrincipals().forEach(principal -> jdbc.update("INSERT INTO SEC_ROLE_PRINCIPALS (ROLE_ID, PRINCIPAL) VALUES (?, ?)", role.getId(), principal));
@@ -93,7 +115,7 @@ public class RoleService {
      * The roles stored on the level whose principals hold one of the given ones.
      */
     List<Role> rolesOn(String onId, Collection<String> principals) {
-        return rolesOf(readRoles(onId), principals);
+        return rolesOf(readRoleAssignments(onId), principals);
     }
 
     /**
@@ -103,19 +125,6 @@ public class RoleService {
         Set<String> roleIds = roles.stream().map(Role::getId).collect(Collectors.toSet());
         return jdbc.query("SELECT ROLE_ID, PERMISSION FROM SEC_ROLE_PERMISSIONS WHERE CI_ID = ?", (rs, i) -> roleIds.contains(rs.getString(1)) ? rs.getString(2) : null, onId)
                 .stream().filter(p -> p != null).collect(Collectors.toSet());
-    }
-
-    private List<Role> readRoles(String onId) {
-        Map<String, Role> roles = new LinkedHashMap<>();
-        jdbc.query("SELECT R.ID, R.NAME, P.PRINCIPAL FROM SEC_ROLES R LEFT JOIN SEC_ROLE_PRINCIPALS P ON P.ROLE_ID = R.ID WHERE R.CI_ID = ? ORDER BY R.NAME, R.ID, P.PRINCIPAL",
-                rs -> {
-                    String name = rs.getString(2);
-                    Role role = roles.computeIfAbsent(rs.getString(1), id -> new Role(id, name, new ArrayList<>()));
-                    if (rs.getString(3) != null) {
-                        role.getPrincipals().add(rs.getString(3));
-                    }
-                }, onId);
-        return new ArrayList<>(roles.values());
     }
 
     private static List<Role> rolesOf(List<Role> roles, Collection<String> principals) {
