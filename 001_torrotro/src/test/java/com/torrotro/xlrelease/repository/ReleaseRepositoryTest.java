@@ -4,11 +4,20 @@ import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.ItemAlreadyExistsException;
 import com.torrotro.deployit.repository.ItemConflictException;
+import com.torrotro.deployit.server.api.upgrade.RepositoryInitialization;
+import com.torrotro.deployit.server.api.upgrade.Upgrade;
+import com.torrotro.deployit.server.api.upgrade.Version;
+import com.torrotro.deployit.upgrade.RepositoryInitializer;
+import com.torrotro.deployit.upgrade.Upgrader;
+import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.service.CiIdService;
+import com.torrotro.xlrelease.upgrade.XLReleaseUpgrader;
+import com.torrotro.xlrelease.upgrade.common.BaseInitializingUpgrade;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,18 +39,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The storage rules that jobs rest on, on an in-memory database with the server's schema.
+ * The storage rules that jobs rest on, on an in-memory database with the server's schema: ids,
+ * searches, conflicts and missing items, and the initializations and upgrades of a start.
  */
 public class ReleaseRepositoryTest {
     private static CiIdService ids;
     private static ReleaseRepository releases;
+    private static JdbcTemplate jdbcTemplate;
 
     @BeforeClass
     public static void createRepository() {
         DataSource dataSource = new DriverManagerDataSource("jdbc:h2:mem:releases;DB_CLOSE_DELAY=-1", "sa", "");
+        new XLReleaseDbInitializer(dataSource, "db/migrations.sql").init();
         new XLReleaseDbInitializer(dataSource, "db/repository.sql").init();
+        jdbcTemplate = new JdbcTemplate(dataSource);
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-        context.getBeanFactory().registerSingleton("jdbcTemplate", new JdbcTemplate(dataSource));
+        context.getBeanFactory().registerSingleton("jdbcTemplate", jdbcTemplate);
         context.register(CiIdService.class, CiStorage.class, ReleaseRepository.class, ConfigurationRepository.class);
         context.refresh();
         ids = context.getBean(CiIdService.class);
@@ -98,6 +111,48 @@ public class ReleaseRepositoryTest {
             fail();
         } catch (NotFoundException expected) {
         }
+    }
+
+    @Test
+    public void initializesANewRepositoryOnceAndRunsEachUpgradeOnce() throws Exception {
+        RepositoryVersionService versions = new RepositoryVersionService(jdbcTemplate);
+        List<String> done = new ArrayList<>();
+        RepositoryInitialization samples = new RepositoryInitialization() {
+            public void doInitialize() {
+                done.add("samples");
+            }
+
+            public String getComponent() {
+                return "xl-release";
+            }
+        };
+        RepositoryInitializer initializer = new RepositoryInitializer(versions, "1.0.0");
+        initializer.setInitializations(asList(samples));
+        initializer.initializeComponents();
+        initializer.initializeComponents();
+        assertEquals(asList("samples"), done);
+        assertEquals("1.0.0", versions.readVersionOfComponent("xl-release").getVersion());
+
+        Upgrader upgrader = new XLReleaseUpgrader(pending -> true, false, versions);
+        upgrader.setCurrentVersion("1.0.0");
+        upgrader.setUpgrades(asList(upgrade("1.2.0", done), upgrade("1.1.0", done), upgrade("0.9.0", done)));
+        upgrader.autoUpgrade();
+        upgrader.autoUpgrade();
+        assertEquals(asList("samples", "1.1.0", "1.2.0"), done);
+        assertEquals("1.2.0", versions.readVersionOfComponent("xl-release").getVersion());
+        assertEquals("1.0.0", versions.readVersionOfComponent("deployit").getVersion());
+    }
+
+    private static Upgrade upgrade(String version, List<String> done) {
+        return new BaseInitializingUpgrade() {
+            public void doUpgrade() {
+                done.add(version);
+            }
+
+            public Version upgradeVersion() {
+                return Version.valueOf("xl-release", version);
+            }
+        };
     }
 
     private static void create(String id, String title, ReleaseStatus status) {
