@@ -143,9 +143,13 @@ public class TemplateImporter {
      * Skips the upgrade step, so the JSON must already match the current data model.
      */
     public List<ImportResult> importDefaultTemplate(InputStream in) {
+        return importDefaultTemplate(in, null);
+    }
+
+    public List<ImportResult> importDefaultTemplate(InputStream in, String folderId) {
         try {
             TemplateContent templateContent = readContentFromJsonStream(in);
-            return importTemplate(templateContent, Lists.newArrayList(), null);
+            return importTemplate(templateContent, Lists.newArrayList(), folderId);
         } catch (IOException | JSONException e) {
             throw Throwables.propagate(e);
         }

@@ -5,6 +5,7 @@ import com.torrotro.deployit.repository.WorkDirContext;
 import com.torrotro.deployit.server.api.upgrade.RepositoryInitialization;
 import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.export.TemplateImporter;
+import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.upgrade.Components;
 import com.torrotro.xlrelease.views.ImportResult;
 
@@ -51,8 +52,8 @@ private TemplateImporter templateImporter;
      * Insertion-ordered, so templates are imported in the order listed, welcome first.
      */
     private Map<String, String> sampleTemplates = new LinkedHashMap<String, String>() {{
-        put("templates/welcome.json", TEMPLATE_WELCOME_ID);
-        put("templates/configure.json", TEMPLATE_CONFIGURE_ID);
+        put("templates/welcome.json", FOLDER_TEMPLATE_WELCOME_ID);
+        put("templates/configure.json", FOLDER_TEMPLATE_CONFIGURE_ID);
         put("templates/tour.json", TEMPLATE_TOUR_ID);
         put("templates/sample.json", TEMPLATE_SAMPLE_ID);
     }};
@@ -93,9 +94,9 @@ private TemplateImporter templateImporter;
         if (template == null)
             return;
 
-        // Only the first import result is used for logging; destinationId is only logged and is
-        // not passed to the importer.
-        ImportResult result = templateImporter.importDefaultTemplate(new ByteArrayInputStream(template)).get(0);
+        // Only the first import result is used for logging; the template goes into the folder of
+        // destinationId, where it keeps its id.
+        ImportResult result = templateImporter.importDefaultTemplate(new ByteArrayInputStream(template), Ids.getParentId(destinationId)).get(0);
         logger.info("Imported template {} from {}", destinationId, classpathResource);
         for (String warning : result.getWarnings()) {
             logger.info("  Warning: {}", warning);

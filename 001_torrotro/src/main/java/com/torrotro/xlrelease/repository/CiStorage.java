@@ -3,10 +3,12 @@ package com.torrotro.xlrelease.repository;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Writer;
-import com.torrotro.deployit.repository.RepositoryAdapter;
+import com.torrotro.xltype.serialization.CiReference;
 import com.torrotro.xltype.serialization.ConfigurationItemConverter;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,9 +19,9 @@ import static com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoo
 
 /**
  * Stored items as the JSON that CiJson2Writer writes (contained items whole, other items as their
- * ids), read back with those references resolved against the stored items. The items read during
- * one top-level read serve the references among them, so items that refer to each other are read
- * once.
+ * ids), read back with those references resolved against the stored items; a reference to an item
+ * that is no longer stored is left out. The items read during one top-level read serve the
+ * references among them, so items that refer to each other are read once.
  */
 @Component
 public class CiStorage {
@@ -50,8 +52,16 @@ public class CiStorage {
         }
         try {
             read.putAll(converter.getReadCIs());
-            Map<String, ConfigurationItem> known = read;
-            converter.resolveReferences(new RepositoryAdapter(id -> known.containsKey(id) ? known.get(id) : read(id)));
+            for (CiReference reference : converter.getReferences()) {
+                List<ConfigurationItem> resolved = new ArrayList<>();
+                for (String id : reference.getIds()) {
+                    ConfigurationItem item = read.containsKey(id) ? read.get(id) : read(id);
+                    if (item != null) {
+                        resolved.add(item);
+                    }
+                }
+                reference.set(resolved);
+            }
         } finally {
             if (outer) {
                 READ.remove();

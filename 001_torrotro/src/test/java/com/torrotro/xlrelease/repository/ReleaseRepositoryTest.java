@@ -11,7 +11,9 @@ import com.torrotro.deployit.upgrade.RepositoryInitializer;
 import com.torrotro.deployit.upgrade.Upgrader;
 import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
+import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.service.CiIdService;
 import com.torrotro.xlrelease.upgrade.XLReleaseUpgrader;
@@ -29,7 +31,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
+import static com.torrotro.xlrelease.builder.TaskBuilder.newGateTask;
+import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
 import static com.torrotro.xlrelease.domain.status.ReleaseStatus.PLANNED;
 import static com.torrotro.xlrelease.domain.status.ReleaseStatus.TEMPLATE;
 import static java.util.Arrays.asList;
@@ -111,6 +116,22 @@ public class ReleaseRepositoryTest {
             fail();
         } catch (NotFoundException expected) {
         }
+    }
+
+    @Test
+    public void readsAReferenceToAnotherReleaseAndLeavesOutOneThatIsGone() {
+        Task target = newTask().withId("Applications/Release31/Phase1/Task1").withTitle("Target").build();
+        releases.create(newRelease().withId("Applications/Release31").withTitle("Target").withStatus(PLANNED)
+                .withPhases(newPhase().withId("Applications/Release31/Phase1").withTasks(target).build()).build(), null);
+        Dependency dependency = Type.valueOf(Dependency.class).getDescriptor().newInstance("Applications/Release32/Phase1/Task1/Dependency1");
+        dependency.setTarget(target);
+        releases.create(newRelease().withId("Applications/Release32").withTitle("Gated").withStatus(PLANNED)
+                .withPhases(newPhase().withId("Applications/Release32/Phase1").withTasks(newGateTask().withId("Applications/Release32/Phase1/Task1")
+                        .withDependencies(dependency).build()).build()).build(), null);
+
+        assertEquals("Target", releases.findItem(dependency.getId(), Dependency.class).getTarget().getTitle());
+        releases.delete("Applications/Release31");
+        assertEquals(null, releases.findItem(dependency.getId(), Dependency.class).getTarget());
     }
 
     @Test
