@@ -1,0 +1,14 @@
+package com.torrotro.xlrelease.domain.events;
+
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.Team;
+
+public class TeamDeletedEvent implements XLReleaseEvent {
+    public final Release release;
+    public final Team team;
+
+    public TeamDeletedEvent(Release release, Team team) {
+        this.release = release;
+        this.team = team;
+    }
+}

@@ -1,0 +1,10 @@
+package com.torrotro.xlrelease.events;
+
+import com.torrotro.xlrelease.domain.variables.Variable;
+
+public class ReleaseVariableDeleteOperation extends VariableDeleteOperation {
+
+    public ReleaseVariableDeleteOperation(Variable variable) {
+        super(variable);
+    }
+}
