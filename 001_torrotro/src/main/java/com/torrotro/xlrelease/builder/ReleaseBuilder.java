@@ -56,9 +56,9 @@ public class ReleaseBuilder {
         return this;
     }
 
-    /** The list itself is kept, so the release holds the given variables. */
+    /** The release holds the given variables in a list of its own. */
     public ReleaseBuilder withVariables(List<Variable> variables) {
-        release.setVariables(variables);
+        release.setVariables(new ArrayList<>(variables));
         return this;
     }
 

@@ -117,11 +117,6 @@ public abstract class PlanItem extends BaseConfigurationItem {
         return endDate != null ? endDate : dueDate;
     }
 
-    /** Not ended and past its due date. */
-    public boolean isOverdue() {
-        return endDate == null && dueDate != null && dueDate.before(new Date());
-    }
-
     public String getTitle() {
         return title;
     }

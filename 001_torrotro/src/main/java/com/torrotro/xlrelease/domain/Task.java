@@ -359,11 +359,17 @@ public class Task extends PlanItem {
         }
     }
 
-    /** A task that starts takes the values of the variables it refers to (passwords stay references). */
+    /**
+     * A task that starts takes the values of the variables it refers to. Passwords stay references,
+     * and so do variables that require a value and have none, for which the task waits.
+     */
     private void replaceVariables() {
         Release release = getRelease();
         if (release != null) {
-            VariableReferences.replaceIn(this, release.getAllStringVariableValues());
+            Map<String, String> values = release.getAllStringVariableValues();
+            release.getVariables().stream().filter(variable -> variable.getRequiresValue() && variable.isValueEmpty())
+                    .forEach(variable -> values.remove(variable.getKey()));
+            VariableReferences.replaceIn(this, values);
         }
     }
 
