@@ -39,6 +39,16 @@ public abstract class Variable<T> extends BaseConfigurationItem {
     /** The value that stands for "no value" in scripts. */
     public abstract T getEmptyValue();
 
+    /** True when setUntypedValue would take the value. */
+    public boolean isValueAssignableFrom(Object value) {
+        try {
+            ((Variable<?>) getType().getDescriptor().newInstance(null)).setUntypedValue(value);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     public boolean isPassword() {
         return false;
     }
