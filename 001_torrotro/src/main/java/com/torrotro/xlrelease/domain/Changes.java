@@ -5,6 +5,7 @@ import com.google.common.collect.LinkedListMultimap;
 import com.google.common.collect.ListMultimap;
 import com.torrotro.deployit.io.StreamWrappingOverthereFile;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.xlrelease.events.XLReleaseOperation;
 import com.torrotro.xlrelease.service.ExecutePreconditionAction;
 import com.torrotro.xlrelease.service.ExecuteTaskAction;
 import com.torrotro.xlrelease.service.PostStartAction;
@@ -18,7 +19,8 @@ import java.util.Set;
 
 /**
  * What a change of the domain leaves to be stored and done: the items it updated, the comments and
- * attachments to add to tasks, the tasks to back up and the actions to run once it is stored.
+ * attachments to add to tasks, the tasks to back up, the actions to run once it is stored and the
+ * operations to offer to the interceptors before and to publish after.
  */
 public class Changes {
 
@@ -27,6 +29,7 @@ public class Changes {
     private final ListMultimap<Task, Attachment> attachmentsByTask = LinkedListMultimap.create();
     private final List<PostStartAction> postStartActions = new ArrayList<>();
     private final Set<Task> tasksToBackup = new LinkedHashSet<>();
+    private final List<XLReleaseOperation> operations = new ArrayList<>();
 
     public void update(ConfigurationItem item) {
         updatedItems.add(item);
@@ -47,6 +50,7 @@ public class Changes {
         attachmentsByTask.putAll(other.attachmentsByTask);
         postStartActions.addAll(other.postStartActions);
         tasksToBackup.addAll(other.tasksToBackup);
+        operations.addAll(other.operations);
     }
 
     /** An empty comment adds nothing. */
@@ -58,6 +62,10 @@ public class Changes {
 
     public void addAttachment(Task task, byte[] content, String fileName, String contentType) {
         attachmentsByTask.put(task, new Attachment(new StreamWrappingOverthereFile(fileName, new ByteArrayInputStream(content)), contentType));
+    }
+
+    public void addOperation(XLReleaseOperation operation) {
+        operations.add(operation);
     }
 
     void executeTask(Task task) {
@@ -88,5 +96,9 @@ public class Changes {
 
     public Set<Task> getTasksToBackup() {
         return tasksToBackup;
+    }
+
+    public List<XLReleaseOperation> getOperations() {
+        return operations;
     }
 }

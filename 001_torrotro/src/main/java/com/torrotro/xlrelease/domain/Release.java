@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
+import com.torrotro.xlrelease.domain.events.ReleaseExecutedEvent;
 import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
@@ -158,6 +159,7 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         getPhases().forEach(phase -> phase.abort(changes));
         status = ABORTED;
         endDate = new Date();
+        changes.addOperation(new ReleaseExecutedEvent(this));
         return changes;
     }
 
@@ -251,6 +253,7 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         }
         if (status == COMPLETED) {
             endDate = new Date();
+            changes.addOperation(new ReleaseExecutedEvent(this));
         }
         if (status != before) {
             changes.update(this);

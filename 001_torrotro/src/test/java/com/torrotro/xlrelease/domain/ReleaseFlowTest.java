@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.domain;
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
 import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.blackout.BlackoutMetadata;
+import com.torrotro.xlrelease.domain.events.ReleaseExecutedEvent;
 import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
@@ -46,8 +47,9 @@ public class ReleaseFlowTest {
         assertEquals(release.getPhase(1), release.getCurrentPhase());
         assertEquals(TaskStatus.IN_PROGRESS, release.getTask(GATE).getStatus());
 
-        release.markTaskAsDone(GATE, TaskStatus.COMPLETED);
+        changes = release.markTaskAsDone(GATE, TaskStatus.COMPLETED);
         assertEquals(ReleaseStatus.COMPLETED, release.getStatus());
+        assertEquals(release, ((ReleaseExecutedEvent) changes.getOperations().get(0)).release());
         assertNotNull(release.getEndDate());
     }
 
@@ -67,8 +69,9 @@ public class ReleaseFlowTest {
         assertEquals(1, release.getTask(DEPLOY).getFailuresCount());
 
         release.setAbortOnFailure(true);
-        release.failTask(DEPLOY, "broken again");
+        changes = release.failTask(DEPLOY, "broken again");
         assertTrue(release.isAborted());
+        assertTrue(changes.getOperations().get(0) instanceof ReleaseExecutedEvent);
         assertEquals(TaskStatus.ABORTED, release.getTask(DEPLOY).getStatus());
     }
 
