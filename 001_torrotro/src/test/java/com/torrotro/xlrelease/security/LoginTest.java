@@ -1,7 +1,10 @@
 package com.torrotro.xlrelease.security;
 
+import com.torrotro.deployit.security.UserService;
 import com.torrotro.xlrelease.ServerHome;
 import com.torrotro.xlrelease.ServerHome.Answer;
+import com.torrotro.xlrelease.configuration.UserProfile;
+import com.torrotro.xlrelease.service.UserProfileService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -11,8 +14,8 @@ import static com.torrotro.xlrelease.ServerHome.send;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J3: every request needs a logged-in user, by HTTP basic or by the JSON login form; logout ends
- * the session.
+ * J3: every request needs a logged-in user, by HTTP basic or by the JSON login form, whose
+ * profile allows login; logout ends the session.
  */
 public class LoginTest {
     private static String base;
@@ -38,5 +41,9 @@ public class LoginTest {
 
         assertEquals(200, send("POST", base + "logout", null, login.cookie, null).status);
         assertEquals(401, send("GET", hostUrl, null, login.cookie, null).status);
+
+        ServerHome.context().getBean(UserService.class).create("bob", "pw");
+        ServerHome.context().getBean(UserProfileService.class).save(new UserProfile("bob", null, null, false));
+        assertEquals(403, send("GET", hostUrl, "bob:pw", null, null).status);
     }
 }
