@@ -4,6 +4,7 @@ import com.google.common.base.Strings;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
+import com.torrotro.deployit.security.Role;
 import com.torrotro.xlrelease.domain.events.ReleaseExecutedEvent;
 import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
@@ -14,6 +15,7 @@ import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.domain.variables.Variable;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -605,6 +607,14 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
 
     public void setTeams(List<Team> teams) {
         this.teams = teams;
+    }
+
+    /**
+     * The permissions that the release's teams grant to one of the principals or roles.
+     */
+    public Set<String> getPermissions(Collection<String> principals, List<Role> roles) {
+        return teams.stream().filter(team -> team.getMembers().stream().anyMatch(principals::contains) || team.hasAnyRole(roles))
+                .flatMap(team -> team.getPermissions().stream()).collect(Collectors.toSet());
     }
 
     public List<Variable> getVariables() {

@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.domain;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+import com.torrotro.deployit.security.Role;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,10 @@ public class Team extends BaseConfigurationItem {
 
     public boolean hasMember(String username) {
         return members.contains(username);
+    }
+
+    public boolean hasAnyRole(List<Role> roles) {
+        return roles.stream().anyMatch(role -> this.roles.contains(role.getName()));
     }
 
     public void addMember(String username) {
