@@ -18,4 +18,8 @@ public final class Tuple<A, B> {
     public A getA() {
         return a;
     }
+
+    public B getB() {
+        return b;
+    }
 }

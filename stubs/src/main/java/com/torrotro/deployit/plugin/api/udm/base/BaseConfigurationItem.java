@@ -50,28 +50,28 @@ public class BaseConfigurationItem implements ConfigurationItem {
         this.type = type;
     }
 
+    /** A name that the type does not describe is read from the synthetic properties (null when unset). */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(String name) {
-        return (T) descriptorOf(name).get(this);
+        PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(name);
+        return (T) (pd == null ? syntheticProperties.get(name) : pd.get(this));
     }
 
+    /** A name that the type does not describe is kept in the synthetic properties, which are not stored. */
     @Override
     public void setProperty(String name, Object value) {
-        descriptorOf(name).set(this, value);
+        PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(name);
+        if (pd == null) {
+            syntheticProperties.put(name, value);
+        } else {
+            pd.set(this, value);
+        }
     }
 
     @Override
     public boolean hasProperty(String name) {
         return type.getDescriptor().getPropertyDescriptor(name) != null;
-    }
-
-    private PropertyDescriptor descriptorOf(String name) {
-        PropertyDescriptor pd = type.getDescriptor().getPropertyDescriptor(name);
-        if (pd == null) {
-            throw new IllegalArgumentException("Type " + type + " has no property " + name);
-        }
-        return pd;
     }
 
     public Map<String, Object> getSyntheticProperties() {
