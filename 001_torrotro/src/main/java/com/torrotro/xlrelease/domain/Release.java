@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.domain;
 
 import com.google.common.base.Strings;
 import com.torrotro.deployit.exception.NotFoundException;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.security.Role;
@@ -500,8 +501,13 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
 
     /** Adds a text variable for each key that the release refers to and does not define; returns them. */
     public List<Variable> scanAndAddNewVariables() {
+        return scanAndAddNewVariables(this);
+    }
+
+    /** As scanAndAddNewVariables, for the keys that the item (of this release or to be added to it) refers to. */
+    public List<Variable> scanAndAddNewVariables(ConfigurationItem item) {
         Set<String> known = getVariablesByKeys().keySet();
-        List<Variable> added = VariableReferences.keysIn(this).stream().filter(key -> !known.contains(key))
+        List<Variable> added = VariableReferences.keysIn(item).stream().filter(key -> !known.contains(key))
                 .map(StringVariable::new).collect(Collectors.toList());
         variables.addAll(added);
         return added;
