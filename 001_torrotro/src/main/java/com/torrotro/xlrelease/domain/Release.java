@@ -513,6 +513,11 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         return added;
     }
 
+    /** Replaces the references to the keys of the map ("key" to "${key}") by their values, all through the release. */
+    public void replaceVariableReferences(Map<String, String> values) {
+        VariableReferences.replaceEverywhereIn(this, values);
+    }
+
     public boolean isVariableUsed(Variable variable) {
         return VariableReferences.keysIn(this).contains(variable.getKey());
     }

@@ -27,7 +27,7 @@ final class VariableReferences {
 
     static Set<String> keysIn(ConfigurationItem item) {
         Set<String> keys = new LinkedHashSet<>();
-        walk(item, item, false, text -> {
+        walk(item, item, false, false, text -> {
             Matcher matcher = VARIABLE.matcher(text);
             while (matcher.find()) {
                 if (!matcher.group(1).startsWith("global.")) {
@@ -45,7 +45,16 @@ final class VariableReferences {
      * left as they are: their references name the variables that receive results.
      */
     static void replaceIn(Task task, Map<String, String> values) {
-        walk(task, task, true, text -> {
+        replace(task, false, values);
+    }
+
+    /** As replaceIn, in the whole item and what it contains, mappings and output properties too. */
+    static void replaceEverywhereIn(ConfigurationItem item, Map<String, String> values) {
+        replace(item, true, values);
+    }
+
+    private static void replace(ConfigurationItem item, boolean everywhere, Map<String, String> values) {
+        walk(item, item, true, everywhere, text -> {
             Matcher matcher = VARIABLE.matcher(text);
             StringBuffer result = new StringBuffer();
             while (matcher.find()) {
@@ -62,15 +71,16 @@ final class VariableReferences {
     }
 
     @SuppressWarnings("unchecked")
-    private static void walk(ConfigurationItem root, ConfigurationItem item, boolean replacing, TextVisitor visitor) {
+    private static void walk(ConfigurationItem root, ConfigurationItem item, boolean replacing, boolean everywhere, TextVisitor visitor) {
+        boolean inTaskOnly = replacing && !everywhere;
         if (item == null || item instanceof Comment || item instanceof Attachment || item instanceof Team
-                || item instanceof ReleaseTrigger || item instanceof ReleaseExtension || replacing && item instanceof Task && item != root) {
+                || item instanceof ReleaseTrigger || item instanceof ReleaseExtension || inTaskOnly && item instanceof Task && item != root) {
             return;
         }
         for (PropertyDescriptor pd : item.getType().getDescriptor().getPropertyDescriptors()) {
             Object value = pd.get(item);
             if (value == null || item instanceof Release && "variables".equals(pd.getName())
-                    || replacing && ("variableMapping".equals(pd.getName()) || item instanceof PythonScript && PythonScript.OUTPUT.equals(pd.getCategory()))) {
+                    || inTaskOnly && ("variableMapping".equals(pd.getName()) || item instanceof PythonScript && PythonScript.OUTPUT.equals(pd.getCategory()))) {
                 continue;
             }
             boolean contained = pd.isAsContainment() || pd.isNested();
@@ -98,13 +108,13 @@ final class VariableReferences {
                     break;
                 case CI:
                     if (contained) {
-                        walk(root, (ConfigurationItem) value, replacing, visitor);
+                        walk(root, (ConfigurationItem) value, replacing, everywhere, visitor);
                     }
                     break;
                 case LIST_OF_CI:
                 case SET_OF_CI:
                     if (contained) {
-                        ((Collection<ConfigurationItem>) value).forEach(child -> walk(root, child, replacing, visitor));
+                        ((Collection<ConfigurationItem>) value).forEach(child -> walk(root, child, replacing, everywhere, visitor));
                     }
                     break;
                 default:

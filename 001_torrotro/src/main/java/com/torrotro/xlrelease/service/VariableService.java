@@ -1,15 +1,19 @@
 package com.torrotro.xlrelease.service;
 
+import com.google.common.base.Strings;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.xlrelease.api.v1.forms.VariableOrValue;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.variables.GlobalVariables;
 import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.repository.CiCloneHelper;
 import com.torrotro.xlrelease.repository.ConfigurationRepository;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -18,6 +22,7 @@ import org.springframework.stereotype.Service;
 import static com.torrotro.xlrelease.variable.VariableHelper.GLOBAL_VARIABLES_ID;
 import static com.torrotro.xlrelease.variable.VariableHelper.isGlobalVariableId;
 import static com.torrotro.xlrelease.variable.VariablePersistenceHelper.fixUpVariableIds;
+import static com.torrotro.xlrelease.variable.VariablePersistenceHelper.scanAndBuildNewVariables;
 
 /**
  * Variables by id, of a release or template or the global ones, which are kept together as one
@@ -84,6 +89,62 @@ public class VariableService {
         GlobalVariables globalVariables = findGlobalVariablesOrEmpty();
         globalVariables.getVariables().remove(find(globalVariables.getVariables(), variableId));
         configurationRepository.update(globalVariables);
+    }
+
+    /** Adds the variable to the release or template, with an id below it. */
+    public Variable createVariable(Variable variable, String containerId) {
+        Release release = releaseRepository.findById(containerId);
+        release.checkVariableCanBeAdded(variable);
+        release.getVariables().add(variable);
+        fixUpVariableIds(containerId, release.getVariables(), ciIdService);
+        releaseRepository.update(release);
+        return variable;
+    }
+
+    /** Stores the variable in place of the release's variable of the same id. */
+    public Variable updateVariable(String variableId, Variable variable) {
+        Release release = releaseRepository.findById(Ids.releaseIdFrom(variableId));
+        List<Variable> variables = release.getVariables();
+        variable.setId(variableId);
+        variables.set(variables.indexOf(find(variables, variableId)), variable);
+        releaseRepository.update(release);
+        return variable;
+    }
+
+    /** As updateVariable, for a variable given another key: the references to the old key follow it. */
+    public Variable renameVariable(String variableId, Variable variable) {
+        Release release = releaseRepository.findById(Ids.releaseIdFrom(variableId));
+        List<Variable> variables = release.getVariables();
+        Variable old = find(variables, variableId);
+        release.checkVariableCanBeAdded(variable);
+        variable.setId(variableId);
+        variables.set(variables.indexOf(old), variable);
+        release.replaceVariableReferences(Collections.singletonMap(old.getKey(), "${" + variable.getKey() + "}"));
+        releaseRepository.update(release);
+        return variable;
+    }
+
+    /**
+     * Puts the other variable ("${key}", added when the release has none of that key) or the
+     * value where the release refers to the variable.
+     */
+    public void replaceVariable(Variable variable, VariableOrValue replacement) {
+        Release release = releaseRepository.findById(Ids.releaseIdFrom(variable.getId()));
+        String text = replacement.getVariable();
+        if (Strings.isNullOrEmpty(text)) {
+            Variable value = CiCloneHelper.cloneCi(variable);
+            value.setUntypedValue(replacement.getValue());
+            text = value.getValueAsString();
+        }
+        release.replaceVariableReferences(Collections.singletonMap(variable.getKey(), text));
+        scanAndBuildNewVariables(release, release, ciIdService);
+        releaseRepository.update(release);
+    }
+
+    public void deleteVariable(String variableId) {
+        Release release = releaseRepository.findById(Ids.releaseIdFrom(variableId));
+        release.getVariables().remove(find(release.getVariables(), variableId));
+        releaseRepository.update(release);
     }
 
     /** Stores the release with these variables, in this order; new ones get their ids. */
