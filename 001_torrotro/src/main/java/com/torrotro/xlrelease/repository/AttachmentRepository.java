@@ -26,7 +26,7 @@ import org.springframework.util.FileSystemUtils;
  */
 @Repository
 public class AttachmentRepository {
-    static final File ROOT = new File("repository", "attachments");
+    public static final File ROOT = new File("repository", "attachments");
 
     private final ReleaseRepository releaseRepository;
 

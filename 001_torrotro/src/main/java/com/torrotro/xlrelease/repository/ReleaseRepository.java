@@ -12,6 +12,7 @@ import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -84,12 +85,23 @@ public class ReleaseRepository {
     /**
      * The id of the release that holds the item of this id, or null when it is not in a release.
      */
-    static String releaseIdOf(String id) {
+    public static String releaseIdOf(String id) {
         return id == null || !id.contains("/Release") ? null : Ids.releaseIdFrom(id);
     }
 
-    static ConfigurationItem findItem(Release release, String id) {
+    public static ConfigurationItem findItem(Release release, String id) {
         return id.equals(release.getId()) ? release : CiHelper.getNestedCis(release).stream().filter(ci -> id.equals(ci.getId())).findFirst().orElse(null);
+    }
+
+    /** Completed and aborted releases that ended before the date, those that ended first first. */
+    public List<String> findArchivableIds(Date endedBefore, int limit) {
+        return jdbcTemplate.queryForList("SELECT ID FROM XLR_RELEASES WHERE STATUS IN (?, ?) AND END_DATE < ? ORDER BY END_DATE LIMIT ?", String.class,
+                ReleaseStatus.COMPLETED.name(), ReleaseStatus.ABORTED.name(), endedBefore, limit);
+    }
+
+    /** The other releases whose stored content names the id (for example gates that depend on it). */
+    public List<String> findIdsReferringTo(String id) {
+        return jdbcTemplate.queryForList("SELECT ID FROM XLR_RELEASES WHERE ID <> ? AND CONTENT LIKE ?", String.class, id, "%" + id + "%");
     }
 
     public Release findByCalendarToken(String calendarToken) {
