@@ -92,7 +92,7 @@ public class VariableService {
     }
 
     /** Adds the variable to the release or template, with an id below it. */
-    public Variable createVariable(Variable variable, String containerId) {
+    public Variable createVariable(String containerId, Variable variable) {
         Release release = releaseRepository.findById(containerId);
         release.checkVariableCanBeAdded(variable);
         release.getVariables().add(variable);
