@@ -46,7 +46,7 @@ import static com.torrotro.xlrelease.repository.ReleaseRepository.releaseIdOf;
  * than the archiving settings' release age (in hours), by a job on the settings' cron schedule. An
  * archived release is kept whole (with its effective teams, archived set) beside rows of its phases
  * and tasks for the reports; its attachments' content moves to archive/attachments. Gates that
- * depend on it keep its id and count it as done.
+ * depend on it keep its id and count it as done. The reports computed before are dropped.
  */
 @Service
 public class ArchivingService implements ApplicationListener<ContextRefreshedEvent> {
@@ -59,17 +59,20 @@ public class ArchivingService implements ApplicationListener<ContextRefreshedEve
     private final TeamRepository teamRepository;
     private final SecuredCis securedCis;
     private final ArchivingSettingsManager settings;
+    private final ReportServiceCache reportServiceCache;
     private ThreadPoolTaskScheduler scheduler;
 
     @Autowired
     public ArchivingService(@Qualifier("reportingJdbcTemplate") JdbcTemplate jdbcTemplate, ReleaseRepository releaseRepository, CiStorage ciStorage,
-                            TeamRepository teamRepository, SecuredCis securedCis, ArchivingSettingsManager settings) {
+                            TeamRepository teamRepository, SecuredCis securedCis, ArchivingSettingsManager settings,
+                            ReportServiceCache reportServiceCache) {
         this.jdbcTemplate = jdbcTemplate;
         this.releaseRepository = releaseRepository;
         this.ciStorage = ciStorage;
         this.teamRepository = teamRepository;
         this.securedCis = securedCis;
         this.settings = settings;
+        this.reportServiceCache = reportServiceCache;
     }
 
     /**
@@ -134,6 +137,7 @@ public class ArchivingService implements ApplicationListener<ContextRefreshedEve
         archiveAllIncomingDependencies(releaseId);
         releaseRepository.delete(releaseId);
         teamRepository.deleteTeamsFromPlatform(releaseId);
+        reportServiceCache.clearCache();
     }
 
     private void insert(Release release) {

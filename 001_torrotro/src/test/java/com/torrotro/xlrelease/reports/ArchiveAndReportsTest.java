@@ -1,0 +1,180 @@
+package com.torrotro.xlrelease.reports;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.xlrelease.ServerHome;
+import com.torrotro.xlrelease.domain.Dependency;
+import com.torrotro.xlrelease.domain.PlanItem;
+import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.status.ReleaseStatus;
+import com.torrotro.xlrelease.repository.ReleaseRepository;
+import com.torrotro.xlrelease.service.ArchivingService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.joda.time.DateTime;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
+import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
+import static com.torrotro.xlrelease.builder.TaskBuilder.newGateTask;
+import static com.torrotro.xlrelease.builder.TaskBuilder.newScriptTask;
+import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J26 archiving and reports, J29 the support zip and J7 the cache control, on a started server.
+ */
+public class ArchiveAndReportsTest {
+    private static final long HOUR = 3600000L;
+    private static String base;
+    private static final ObjectMapper json = new ObjectMapper();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ServerHome.clean();
+        int port = ServerHome.freePort();
+        base = "http://127.0.0.1:" + port + "/";
+        ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
+    }
+
+    private static byte[] download(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(ServerHome.ADMIN.getBytes("UTF-8")));
+        assertEquals(200, connection.getResponseCode());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        com.google.common.io.ByteStreams.copy(connection.getInputStream(), out);
+        return out.toByteArray();
+    }
+
+    private static JsonNode report(String path) throws Exception {
+        return json.readTree(ServerHome.get(base + "reports/" + path));
+    }
+
+    private static <T extends PlanItem> T ran(T item, long start, long hours) {
+        item.setStartDate(new Date(start));
+        item.setEndDate(new Date(start + hours * HOUR));
+        return item;
+    }
+
+    /**
+     * Two completed releases (one from a template, tagged a) and an aborted one are archived; the
+     * reports count the completed ones; a gate of a live release that waits for an archived phase
+     * keeps its id and counts it as done.
+     */
+    @Test
+    public void archivedReleasesAreReadAndReported() throws Exception {
+        ReleaseRepository releases = ServerHome.context().getBean(ReleaseRepository.class);
+        ArchivingService archiving = ServerHome.context().getBean(ArchivingService.class);
+        long t0 = new DateTime().minusMonths(1).withDayOfMonth(10).withTimeAtStartOfDay().plusHours(8).getMillis();
+        Release first = newRelease().withId("Applications/Release901").withTitle("First").withStatus(ReleaseStatus.COMPLETED)
+                .withTags(asList("a")).withOriginTemplateId("Applications/Release900").withPhases(
+                        ran(newPhase().withId("Applications/Release901/Phase1").withTitle("Build").withTasks(
+                                ran(newTask().withId("Applications/Release901/Phase1/Task1").withTitle("Check").withOwner("admin").build(), t0, 1)).build(), t0, 1),
+                        ran(newPhase().withId("Applications/Release901/Phase2").withTitle("Deploy").withTasks(
+                                ran(newScriptTask().withId("Applications/Release901/Phase2/Task1").withTitle("Run").withOwner("admin").build(), t0 + HOUR, 3)).build(), t0 + HOUR, 3)).build();
+        Release second = newRelease().withId("Applications/Release902").withTitle("Second").withStatus(ReleaseStatus.COMPLETED).withPhases(
+                ran(newPhase().withId("Applications/Release902/Phase1").withTitle("Only").withTasks(
+                        ran(newTask().withId("Applications/Release902/Phase1/Task1").withTitle("Sign").withOwner("admin").build(), t0, 2)).build(), t0, 2)).build();
+        Release aborted = newRelease().withId("Applications/Release903").withTitle("Aborted").withStatus(ReleaseStatus.ABORTED).build();
+        Dependency dependency = new Dependency();
+        dependency.setId("Applications/Release904/Phase1/Task1/Dependency1");
+        Release waiting = newRelease().withId("Applications/Release904").withTitle("Waiting").withStatus(ReleaseStatus.PLANNED).withPhases(
+                newPhase().withId("Applications/Release904/Phase1").withTasks(newGateTask().withId("Applications/Release904/Phase1/Task1")
+                        .withDependencies(dependency).build()).build()).build();
+        for (Release release : asList(ran(first, t0, 4), ran(second, t0, 2), ran(aborted, t0, 1))) {
+            releases.create(release, null);
+        }
+        dependency.setTarget(releases.findById("Applications/Release901").getPhases().get(1));
+        releases.create(waiting, null);
+
+        for (String id : asList("Applications/Release901", "Applications/Release902", "Applications/Release903")) {
+            archiving.archiveRelease(id);
+            assertFalse(releases.exists(id));
+        }
+        Release archived = archiving.getRelease("Applications/Release901");
+        assertTrue(archived.isArchived());
+        assertEquals("Run", archiving.getTask("Applications/Release901/Phase2/Task1").getTitle());
+        assertTrue(archiving.existsByName("Release903"));
+        Dependency kept = releases.findById("Applications/Release904").getAllGates().get(0).getDependencies().get(0);
+        assertTrue(kept.isArchived());
+        assertEquals("Applications/Release901/Phase2", kept.getTargetId());
+
+        assertEquals(2, report("release/completed").get("completedReleases").asInt());
+        assertEquals(1, report("release/completed").get("createdFromTemplates").asInt());
+        assertEquals(1, report("release/completed?tags=a").get("completedReleases").asInt());
+        JsonNode durations = report("release/average-and-longest-release-duration");
+        assertEquals(3 * HOUR, durations.get("averageReleaseDuration").asLong());
+        assertEquals(4 * HOUR, durations.get("longestReleaseDuration").asLong());
+        assertEquals("First", report("releases/duration").get("longestReleases").get(0).get("releaseTitle").asText());
+        assertEquals(2, report("releases/number-by-month").get(0).get("y").asInt());
+        assertEquals("Deploy", report("longest-phases").get(0).get("phaseTitle").asText());
+        assertEquals(3 * HOUR, report("longest-tasks").get(0).get("duration").asLong());
+        assertEquals(2, report("longest-task-types").size());
+        assertEquals(2 * HOUR, report("average-and-longest-task-duration").get("averageTaskDuration").asLong());
+        JsonNode people = report("most-involved-people").get(0);
+        assertEquals("admin", people.get("user").get("username").asText());
+        assertEquals(2, people.get("tasksHandled").asInt());
+        assertEquals(3 * HOUR, people.get("timeSpent").asLong());
+        JsonNode automation = report("releases/automation");
+        assertEquals(25, automation.get("averageAutomationPercentage").get(0).get("y").asInt());
+        assertEquals(1, automation.get("releaseEfficiency").get("totalAutomatedTasks").asInt());
+        assertEquals(3 * HOUR, automation.get("releaseEfficiency").get("totalManualTimeSpent").asLong());
+        assertEquals("First", report("releases/most-recent/1").get(0).get("releaseTitle").asText());
+    }
+
+    @Test
+    public void supportZipHoldsTheConfigurationAndLogsWithoutPasswords() throws Exception {
+        boolean conf = false;
+        boolean log = false;
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download("support/zip")))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                String content = new String(com.google.common.io.ByteStreams.toByteArray(zip), "UTF-8");
+                if (entry.getName().equals("conf/xl-release-server.conf")) {
+                    conf = content.contains("<line contained a password and was removed>") && content.contains("http.port") && !content.contains("password=");
+                }
+                log |= entry.getName().startsWith("log/");
+            }
+        }
+        assertTrue(conf);
+        assertTrue(log);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static long[] hitsAndRequests(MBeanServer server, ObjectName cacheControl) throws Exception {
+        java.util.Map<String, String> stats = ((List<java.util.Map<String, String>>) server.invoke(cacheControl, "cacheStats", new Object[]{"reports"},
+                new String[]{String.class.getName()})).get(0);
+        return new long[]{Long.parseLong(stats.get("hitCount")), Long.parseLong(stats.get("requestCount"))};
+    }
+
+    @Test
+    public void cacheControlListsMeasuresAndClearsTheReportsCache() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName cacheControl = new ObjectName("com.torrotro.xlrelease.settings:name=CacheControl");
+        assertEquals(asList("reports"), server.invoke(cacheControl, "listCaches", null, null));
+        long[] before = hitsAndRequests(server, cacheControl);
+        report("longest-phases?tags=jmx");
+        report("longest-phases?tags=jmx");
+        server.invoke(cacheControl, "clearCache", new Object[]{"reports"}, new String[]{String.class.getName()});
+        report("longest-phases?tags=jmx");
+        long[] after = hitsAndRequests(server, cacheControl);
+        assertEquals(before[0] + 1, after[0]);
+        assertEquals(before[1] + 3, after[1]);
+    }
+}
