@@ -12,7 +12,7 @@ import static com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoo
 @Metadata(root = CONFIGURATION, versioned = false)
 public class PollingSettings extends BaseConfiguration {
 
-    @Property(required = false, label = "Polling interval (seconds)")
+    @Property(required = false, defaultValue = "5", label = "Polling interval (seconds)")
     private Integer pollingInterval;
 
     public Integer getPollingInterval() {

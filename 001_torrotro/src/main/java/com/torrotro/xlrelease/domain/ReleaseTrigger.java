@@ -17,6 +17,8 @@ import java.util.function.Predicate;
  * A trigger of a template: its script runs on schedule and, when it fires, a release is created
  * from the template with the trigger's title, tags and variable values. Trigger types come from
  * plugins (synthetic.xml); their properties in category "variables" are what the script outputs.
+ * The script runs every periodicity seconds (poll type REPEAT) or at the times of the cron
+ * expression (CRON, seconds first).
  * The script is "{prefix}/{Name}.py" on the classpath unless scriptLocation names another.
  */
 @Metadata(virtual = true)
@@ -32,6 +34,13 @@ public class ReleaseTrigger extends BaseConfigurationItem {
 
     @Property(required = false)
     private boolean enabled;
+
+    @Property(required = false, defaultValue = "REPEAT", label = "Poll type")
+    private PollType pollType;
+
+    @Property(required = false, defaultValue = "300", label = "Periodicity",
+            description = "Seconds between two runs of the script, or a cron expression for the CRON poll type")
+    private String periodicity;
 
     @Property(required = false, hidden = true, category = HIDDEN)
     private List<String> tags = new ArrayList<>();
@@ -134,11 +143,23 @@ public class ReleaseTrigger extends BaseConfigurationItem {
         this.executionId = executionId;
     }
 
+    public PollType getPollType() {
+        return pollType;
+    }
+
+    public String getPeriodicity() {
+        return periodicity;
+    }
+
     public String getTriggerState() {
         return triggerState;
     }
 
     public void setTriggerState(String triggerState) {
         this.triggerState = triggerState;
+    }
+
+    public enum PollType {
+        REPEAT, CRON
     }
 }

@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.json;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.torrotro.deployit.plugin.api.services.Repository;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plumbing.serialization.MetadataIncludingCiConverter;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.MetadataIncludingCiJsonWriter;
 import com.torrotro.xltype.serialization.ConfigurationItemConverter;
@@ -14,7 +15,7 @@ import com.torrotro.xltype.serialization.ConfigurationItemConverter;
 public class CiSerializerHelper {
 
     public static ConfigurationItemConverter createConverter() {
-        return new ConfigurationItemConverter();
+        return new MetadataIncludingCiConverter();
     }
 
     public static String serialize(ConfigurationItem ci) {

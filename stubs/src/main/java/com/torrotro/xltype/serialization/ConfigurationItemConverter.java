@@ -206,10 +206,15 @@ public class ConfigurationItemConverter {
                     writer.valueAsString(value instanceof Enum ? ((Enum<?>) value).name() : value);
                     break;
                 default:
-                    writer.valueAsString(value);
+                    writer.valueAsString(writtenValue(pd, value));
             }
             writer.endProperty();
         }
+    }
+
+    /** The value written for a plain property. */
+    protected Object writtenValue(PropertyDescriptor propertyDescriptor, Object value) {
+        return value;
     }
 
     /** A reference property: one item or a collection of items, written as ids. */
