@@ -6,6 +6,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 import com.torrotro.deployit.repository.ItemAlreadyExistsException;
 import com.torrotro.deployit.repository.ItemConflictException;
+import com.torrotro.xlrelease.domain.Configuration;
 
 import java.util.List;
 import java.util.Map;
@@ -102,8 +103,8 @@ public class ConfigurationRepository {
                 .collect(Collectors.toList());
     }
 
-    public <T extends ConfigurationItem> Optional<T> findFirstByType(Type type) {
-        return this.<T>findAllByType(type).stream().findFirst();
+    public Optional<Configuration> findFirstByType(Type type) {
+        return this.<Configuration>findAllByType(type).stream().findFirst();
     }
 
     private static boolean isOfType(Type stored, Type type) {

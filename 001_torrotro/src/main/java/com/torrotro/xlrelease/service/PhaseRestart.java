@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
 import static com.google.common.base.Preconditions.checkArgument;
@@ -39,7 +40,7 @@ public class PhaseRestart {
     private final XLReleaseEventBus eventBus;
 
     @Autowired
-    public PhaseRestart(ReleaseRepository releaseRepository, CiIdService ciIdService, ExecutionService executionService, XLReleaseEventBus eventBus) {
+    public PhaseRestart(ReleaseRepository releaseRepository, CiIdService ciIdService, @Lazy ExecutionService executionService, XLReleaseEventBus eventBus) {
         this.releaseRepository = releaseRepository;
         this.ciIdService = ciIdService;
         this.executionService = executionService;

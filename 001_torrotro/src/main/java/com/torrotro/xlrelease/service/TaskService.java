@@ -170,7 +170,7 @@ public class TaskService {
      */
     @Timed
     public List<Task> findById(List<String> taskIds) {
-        return taskIds.stream().map(this::findById).collect(toList());
+        return taskIds.stream().map(this::<Task>findById).collect(toList());
     }
 
     @Timed
