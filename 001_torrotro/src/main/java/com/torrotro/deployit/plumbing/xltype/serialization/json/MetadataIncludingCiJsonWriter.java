@@ -1,6 +1,8 @@
 package com.torrotro.deployit.plumbing.xltype.serialization.json;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plumbing.serialization.MetadataIncludingCiConverter;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -11,7 +13,7 @@ import javax.json.Json;
 
 /**
  * CiJson2Writer that also writes an item's internal metadata, as a "$metadata" object that
- * CiJson2Reader skips like every "$" key.
+ * CiJson2Reader skips like every "$" key; an item in it is written as items are.
  */
 public class MetadataIncludingCiJsonWriter extends CiJson2Writer {
 
@@ -30,6 +32,11 @@ public class MetadataIncludingCiJsonWriter extends CiJson2Writer {
         }
         json.writeStartObject("$metadata");
         for (Map.Entry<String, ?> entry : metadata.entrySet()) {
+            if (entry.getValue() instanceof ConfigurationItem) {
+                json.writeKey(entry.getKey());
+                new MetadataIncludingCiConverter().writeCi((ConfigurationItem) entry.getValue(), this);
+                continue;
+            }
             try {
                 json.write(entry.getKey(), Json.createReader(new StringReader(mapper.writeValueAsString(entry.getValue()))).readValue());
             } catch (IOException e) {
