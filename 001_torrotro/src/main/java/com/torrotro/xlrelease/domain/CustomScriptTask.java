@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.domain;
 
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.xlrelease.domain.variables.Variable;
@@ -36,6 +37,12 @@ public class CustomScriptTask extends BaseScriptTask {
         if (pythonScript != null) {
             pythonScript.setCustomScriptTask(this);
         }
+    }
+
+    /** The plugin type of its script: task types given to users are those. */
+    @Override
+    public Type getTaskType() {
+        return pythonScript != null ? pythonScript.getType() : super.getTaskType();
     }
 
     /** The script to run now: the next script that the last run left, else the type's script. */
