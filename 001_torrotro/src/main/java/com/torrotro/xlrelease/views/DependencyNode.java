@@ -1,5 +1,10 @@
 package com.torrotro.xlrelease.views;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.torrotro.deployit.plumbing.id.DomainIdDeserializer;
+import com.torrotro.deployit.plumbing.id.DomainIdSerializer;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.PlanItem;
@@ -11,16 +16,23 @@ import java.util.Date;
 
 /** A release, phase or task that gates depend on, with the dates and flag of its release. */
 public class DependencyNode {
+    @JsonSerialize(using = DomainIdSerializer.class)
+    @JsonDeserialize(using = DomainIdDeserializer.class)
     private String releaseId;
     private String releaseTitle;
+    @JsonSerialize(using = DomainIdSerializer.class)
+    @JsonDeserialize(using = DomainIdDeserializer.class)
     private String phaseId;
     private String phaseTitle;
+    @JsonSerialize(using = DomainIdSerializer.class)
+    @JsonDeserialize(using = DomainIdDeserializer.class)
     private String taskId;
     private String taskTitle;
     private Date startDate;
     private Date dueDate;
     private Date scheduledStartDate;
     private Date endDate;
+    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     private Flag flag;
 
     public DependencyNode() {

@@ -1,9 +1,15 @@
 package com.torrotro.xlrelease.views;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.torrotro.deployit.plumbing.id.DomainIdDeserializer;
+import com.torrotro.deployit.plumbing.id.DomainIdSerializer;
 import com.torrotro.xlrelease.domain.Dependency;
 
 /** A dependency of a gate: its target is a release, phase or task, or a variable holding its id. */
 public class DependencyView {
+    @JsonSerialize(using = DomainIdSerializer.class)
+    @JsonDeserialize(using = DomainIdDeserializer.class)
     private String id;
     private VariableOrDependencyView target;
 

@@ -1,9 +1,15 @@
 package com.torrotro.xlrelease.views;
 
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.torrotro.deployit.plumbing.id.DomainIdDeserializer;
+import com.torrotro.deployit.plumbing.id.DomainIdSerializer;
 import com.torrotro.xlrelease.domain.GateCondition;
 
 /** A condition of a gate as the UI shows and edits it. */
 public class GateConditionView {
+    @JsonSerialize(using = DomainIdSerializer.class)
+    @JsonDeserialize(using = DomainIdDeserializer.class)
     private String id;
     private String title;
     private boolean checked;

@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.views;
 
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import com.torrotro.deployit.plumbing.id.DomainIdSerializer;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 
@@ -7,6 +9,7 @@ import java.util.List;
 
 /** A release with, below it, the releases that its gates wait on. */
 public class ReleaseTree {
+    @JsonSerialize(using = DomainIdSerializer.class)
     private final String id;
     private final String title;
     private final ReleaseStatus status;
