@@ -26,6 +26,12 @@ public class GlobalVariables extends BaseConfigurationItem {
         this.variables = variables;
     }
 
+    /** Adds the variable and returns it. */
+    public Variable addVariable(Variable variable) {
+        variables.add(variable);
+        return variable;
+    }
+
     public Map<String, Variable> getVariablesByKeys() {
         Map<String, Variable> byKey = new LinkedHashMap<>();
         variables.forEach(variable -> byKey.put(variable.getKey(), variable));
