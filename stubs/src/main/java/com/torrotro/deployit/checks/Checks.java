@@ -16,6 +16,10 @@ public final class Checks {
         }
     }
 
+    public static void checkTrue(boolean condition, String message, Object... args) {
+        checkArgument(condition, message, args);
+    }
+
     public static <T> T checkNotNull(T reference, String message, Object... args) {
         checkArgument(reference != null, message, args);
         return reference;
