@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * J3: every request needs a logged-in user, by HTTP basic or by the JSON login form, whose
- * profile allows login; logout ends the session.
+ * profile allows login; logout ends the session, and so does turning off the user's login.
  */
 public class LoginTest {
     private static String base;
@@ -43,7 +43,10 @@ public class LoginTest {
         assertEquals(401, send("GET", hostUrl, null, login.cookie, null).status);
 
         ServerHome.context().getBean(UserService.class).create("bob", "pw");
-        ServerHome.context().getBean(UserProfileService.class).save(new UserProfile("bob", null, null, false));
+        Answer bob = send("POST", base + "login", null, null, "{\"username\":\"bob\",\"password\":\"pw\"}");
+        assertEquals(200, send("GET", hostUrl, null, bob.cookie, null).status);
+        ServerHome.context().getBean(UserProfileService.class).updateProfile(new UserProfile("bob", null, null, false));
+        assertEquals(401, send("GET", hostUrl, null, bob.cookie, null).status);
         assertEquals(403, send("GET", hostUrl, "bob:pw", null, null).status);
     }
 }
