@@ -26,7 +26,6 @@ public class GlobalVariables extends BaseConfigurationItem {
         this.variables = variables;
     }
 
-    /** Adds the variable and returns it. */
     public Variable addVariable(Variable variable) {
         variables.add(variable);
         return variable;
