@@ -180,8 +180,10 @@ public class FolderService {
         moveRelease(templateId, folderId + "/" + Ids.getName(templateId));
     }
 
+    /** A release or template in a folder has the teams of its folder, none of its own. */
     private void moveRelease(String releaseId, String newId) {
         Release release = releaseRepository.findById(releaseId);
+        release.getTeams().clear();
         CiHelper.rewriteWithNewId(release, newId);
         releaseRepository.create(release, null);
         releaseRepository.delete(releaseId);

@@ -1,6 +1,8 @@
 package com.torrotro.deployit.plumbing.xltype.serialization.json;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.xlrelease.serialization.domain.CiSerializingJsonMixin;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -15,7 +17,8 @@ import javax.json.Json;
  */
 public class MetadataIncludingCiJsonWriter extends CiJson2Writer {
 
-    private static final ObjectMapper mapper = new ObjectMapper();
+    /** Configuration items among the metadata (such as the global variables) are written as items. */
+    private static final ObjectMapper mapper = new ObjectMapper().addMixIn(ConfigurationItem.class, CiSerializingJsonMixin.class);
 
     public MetadataIncludingCiJsonWriter() {
     }
