@@ -2,7 +2,7 @@ package com.torrotro.deployit.plumbing.xltype.serialization.json;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
-import com.torrotro.deployit.plumbing.serialization.MetadataIncludingCiConverter;
+import com.torrotro.xlrelease.serialization.domain.CiSerializingJsonMixin;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -13,11 +13,12 @@ import javax.json.Json;
 
 /**
  * CiJson2Writer that also writes an item's internal metadata, as a "$metadata" object that
- * CiJson2Reader skips like every "$" key; an item in it is written as items are.
+ * CiJson2Reader skips like every "$" key.
  */
 public class MetadataIncludingCiJsonWriter extends CiJson2Writer {
 
-    private static final ObjectMapper mapper = new ObjectMapper();
+    /** Configuration items among the metadata (such as the global variables) are written as items. */
+    private static final ObjectMapper mapper = new ObjectMapper().addMixIn(ConfigurationItem.class, CiSerializingJsonMixin.class);
 
     public MetadataIncludingCiJsonWriter() {
     }
@@ -32,11 +33,6 @@ public class MetadataIncludingCiJsonWriter extends CiJson2Writer {
         }
         json.writeStartObject("$metadata");
         for (Map.Entry<String, ?> entry : metadata.entrySet()) {
-            if (entry.getValue() instanceof ConfigurationItem) {
-                json.writeKey(entry.getKey());
-                new MetadataIncludingCiConverter().writeCi((ConfigurationItem) entry.getValue(), this);
-                continue;
-            }
             try {
                 json.write(entry.getKey(), Json.createReader(new StringReader(mapper.writeValueAsString(entry.getValue()))).readValue());
             } catch (IOException e) {
