@@ -203,6 +203,8 @@ public class ReleaseRepository {
 
     private Release read(String json, String token) {
         Release release = ciStorage.fromJson(json);
+        // The getters link the phases to the release and the tasks to their phases and groups.
+        release.getAllTasks();
         AttachmentRepository.resolveFiles(release);
         return ConfigurationRepository.withToken(release, token);
     }
