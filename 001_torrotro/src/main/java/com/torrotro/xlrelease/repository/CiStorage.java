@@ -3,6 +3,8 @@ package com.torrotro.xlrelease.repository;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Writer;
+import com.torrotro.xlrelease.serialization.XlrPasswordEncryptingCiConverter;
+import com.torrotro.xlrelease.service.NonDecryptingPasswordEncrypter;
 import com.torrotro.xltype.serialization.CiReference;
 import com.torrotro.xltype.serialization.ConfigurationItemConverter;
 
@@ -19,7 +21,7 @@ import static com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoo
 
 /**
  * Stored items as the JSON that CiJson2Writer writes (contained items whole, other items as their
- * ids), read back with those references resolved against the stored items; a reference to an item
+ * ids, passwords encrypted), read back with those references resolved against the stored items; a reference to an item
  * that is no longer stored is left out. The items read during one top-level read serve the
  * references among them, so items that refer to each other are read once.
  */
@@ -36,13 +38,13 @@ public class CiStorage {
 
     public String toJson(ConfigurationItem ci) {
         CiJson2Writer writer = new CiJson2Writer();
-        new ConfigurationItemConverter().writeCi(ci, writer);
+        converter().writeCi(ci, writer);
         return writer.toString();
     }
 
     @SuppressWarnings("unchecked")
     public <T extends ConfigurationItem> T fromJson(String json) {
-        ConfigurationItemConverter converter = new ConfigurationItemConverter();
+        ConfigurationItemConverter converter = converter();
         T ci = (T) converter.readCi(CiJson2Reader.create(json));
         Map<String, ConfigurationItem> read = READ.get();
         boolean outer = read == null;
@@ -68,6 +70,11 @@ public class CiStorage {
             }
         }
         return ci;
+    }
+
+    /** Passwords are stored encrypted and stay encrypted when read (see NonDecryptingPasswordEncrypter). */
+    private static ConfigurationItemConverter converter() {
+        return new XlrPasswordEncryptingCiConverter(new NonDecryptingPasswordEncrypter());
     }
 
     /**
