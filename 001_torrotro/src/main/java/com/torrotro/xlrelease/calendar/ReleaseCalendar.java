@@ -1,8 +1,9 @@
 package com.torrotro.xlrelease.calendar;
 
-import com.torrotro.xlrelease.domain.Phase;
-import com.torrotro.xlrelease.domain.PlanItem;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.planner.Planner;
+import com.torrotro.xlrelease.planner.PlannerReleaseItem;
+import com.torrotro.xlrelease.planner.PlannerReleaseTree;
 
 import java.util.Date;
 
@@ -11,8 +12,8 @@ import org.joda.time.DateTimeZone;
 
 /**
  * A release as iCalendar text (RFC 5545): one event for the release and one for each of its
- * phases, from their start (or scheduled start) to their end (or due date). Items with no start
- * date are left out.
+ * phases, over the dates that the Planner gives them (their own start and end once they have
+ * them).
  */
 public class ReleaseCalendar {
     private static final String CRLF = "\r\n";
@@ -30,28 +31,25 @@ public class ReleaseCalendar {
         line(ics, "VERSION:2.0");
         line(ics, "PRODID:-//torrotro//xlrelease//EN");
         line(ics, "X-WR-CALNAME:" + text(release.getTitle()));
-        event(ics, release, release.getTitle());
-        for (Phase phase : release.getPhases()) {
-            event(ics, phase, release.getTitle() + " - " + phase.getTitle());
+        PlannerReleaseTree tree = PlannerReleaseTree.apply(PlannerReleaseItem.transform(release));
+        Planner.makePlan(tree, DateTime.now());
+        event(ics, tree.root(), release.getTitle());
+        for (PlannerReleaseItem phase : tree.root().getPhases()) {
+            event(ics, phase, release.getTitle() + " - " + phase.getItem().getTitle());
         }
         line(ics, "END:VCALENDAR");
         return ics.toString();
     }
 
-    private void event(StringBuilder ics, PlanItem item, String summary) {
-        if (!item.hasStartOrScheduledDate()) {
-            return;
-        }
+    private void event(StringBuilder ics, PlannerReleaseItem planned, String summary) {
         line(ics, "BEGIN:VEVENT");
-        line(ics, "UID:" + text(item.getId()));
+        line(ics, "UID:" + text(planned.getItem().getId()));
         line(ics, "DTSTAMP:" + date(new Date()));
-        line(ics, "DTSTART:" + date(item.getStartOrScheduledDate()));
-        if (item.hasEndOrDueDate()) {
-            line(ics, "DTEND:" + date(item.getEndOrDueDate()));
-        }
+        line(ics, "DTSTART:" + date(planned.getScheduledStartDate()));
+        line(ics, "DTEND:" + date(planned.getDueDate()));
         line(ics, "SUMMARY:" + text(summary));
-        if (item.getDescription() != null) {
-            line(ics, "DESCRIPTION:" + text(item.getDescription()));
+        if (planned.getItem().getDescription() != null) {
+            line(ics, "DESCRIPTION:" + text(planned.getItem().getDescription()));
         }
         line(ics, "END:VEVENT");
     }

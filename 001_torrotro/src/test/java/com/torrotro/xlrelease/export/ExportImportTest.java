@@ -1,0 +1,167 @@
+package com.torrotro.xlrelease.export;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.io.ByteStreams;
+import com.torrotro.xlrelease.ServerHome;
+import com.torrotro.xlrelease.ServerHome.Answer;
+import com.torrotro.xlrelease.service.AttachmentService;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static com.torrotro.xlrelease.ServerHome.ADMIN;
+import static com.torrotro.xlrelease.ServerHome.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J27 exports of a release, a template and a report; J28 imports of the exported zip and of JSON,
+ * on a started server with its sample templates.
+ */
+public class ExportImportTest {
+    private static final String TOUR = "Applications/ReleaseTemplate_tour";
+    private static final ObjectMapper json = new ObjectMapper();
+    private static String base;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ServerHome.clean();
+        int port = ServerHome.freePort();
+        base = "http://127.0.0.1:" + port + "/";
+        ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
+    }
+
+    private static HttpURLConnection open(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes(StandardCharsets.UTF_8)));
+        return connection;
+    }
+
+    private static byte[] download(String path) throws Exception {
+        HttpURLConnection connection = open(path);
+        assertEquals(200, connection.getResponseCode());
+        return ByteStreams.toByteArray(connection.getInputStream());
+    }
+
+    private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.put(entry.getName(), ByteStreams.toByteArray(in));
+            }
+        }
+        return entries;
+    }
+
+    /** Uploads the file as the multipart form of upload/templates/zip. */
+    private static Answer upload(String fileName, byte[] content) throws Exception {
+        HttpURLConnection connection = open("upload/templates/zip");
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XYZ");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(content);
+            out.write("\r\n--XYZ--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        int status = connection.getResponseCode();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        ByteStreams.copy(status < 400 ? connection.getInputStream() : connection.getErrorStream(), body);
+        return new ServerHome.Answer(status, body.toString("UTF-8"), null);
+    }
+
+    /** The template JSON of an export with its own id and title left out. */
+    private static ObjectNode templateOf(Map<String, byte[]> export, String id) throws Exception {
+        ObjectNode template = (ObjectNode) json.readTree(new String(export.get("release-template.json"), StandardCharsets.UTF_8).replace(id, "ID"));
+        template.remove("title");
+        return template;
+    }
+
+    @Test
+    public void releaseExportsToCalendarAndExcelAndReportsToExcel() throws Exception {
+        Answer started = send("POST", base + "api/v1/templates/" + TOUR + "/start", ADMIN, null, "{\"releaseTitle\":\"Export me\"}");
+        assertEquals(200, started.status);
+        JsonNode release = json.readTree(started.body);
+        String viewId = release.get("id").asText().substring("Applications/".length());
+
+        String calendar = new String(download("export/calendar/" + viewId), StandardCharsets.UTF_8);
+        assertTrue(calendar.startsWith("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"));
+        assertTrue(calendar.endsWith("END:VCALENDAR\r\n"));
+        assertTrue(calendar.contains("SUMMARY:Export me\r\n"));
+        for (JsonNode phase : release.get("phases")) {
+            assertTrue(calendar.contains("UID:" + phase.get("id").asText() + "\r\n"));
+            assertTrue(calendar.contains("SUMMARY:Export me - " + phase.get("title").asText() + "\r\n"));
+        }
+
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(download("export/excel/" + viewId)))) {
+            String firstTask = release.get("phases").get(0).get("tasks").get(0).get("title").asText();
+            assertEquals("Export me", workbook.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+            assertEquals(firstTask, workbook.getSheetAt(0).getRow(5).getCell(0).getStringCellValue());
+        }
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(download("export/report?report=TOP_LONGEST_TASK")))) {
+            assertEquals("Task", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
+    public void templateZipAndJsonImportBackAsEqualTemplates() throws Exception {
+        Map<String, byte[]> exported = unzip(download("export/zip/ReleaseTemplate_tour"));
+        assertTrue(new String(exported.get("manifest.json"), StandardCharsets.UTF_8).contains("\"xlr-data-model-version\":\"9.0.0\""));
+        String template = "[" + new String(exported.get("release-template.json"), StandardCharsets.UTF_8) + "]";
+        Answer fromJson = send("POST", base + "api/v1/templates/import", ADMIN, null, template);
+        assertEquals(200, fromJson.status);
+        String jsonId = json.readTree(fromJson.body).get(0).get("id").asText();
+        assertEquals(templateOf(exported, TOUR), templateOf(unzip(download("export/zip/" + jsonId)), "Applications/" + jsonId));
+
+        ServerHome.context().getBean(AttachmentService.class).attach(TOUR, "notes.txt", "text/plain", new ByteArrayInputStream("my notes".getBytes(StandardCharsets.UTF_8)));
+        byte[] zip = download("export/zip/ReleaseTemplate_tour");
+        exported = unzip(zip);
+        String attachment = exported.keySet().stream().filter(name -> name.startsWith("attachments/")).findFirst().get();
+        assertEquals("my notes", new String(exported.get(attachment), StandardCharsets.UTF_8));
+        Answer imported = upload("tour.xlr", zip);
+        assertEquals(200, imported.status);
+        String zipId = json.readTree(imported.body).get(0).get("id").asText();
+        Map<String, byte[]> reexported = unzip(download("export/zip/" + zipId));
+        assertEquals(templateOf(exported, TOUR), templateOf(reexported, "Applications/" + zipId));
+        assertEquals("my notes", new String(reexported.get(attachment), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void unknownTaskTypesBecomeManualTasksAndBrokenFilesAreRefused() throws Exception {
+        String template = "[{\"id\":\"Applications/Release77\",\"type\":\"xlrelease.Release\",\"title\":\"Plugin\",\"status\":\"TEMPLATE\",\"phases\":[{"
+                + "\"id\":\"Applications/Release77/Phase1\",\"type\":\"xlrelease.Phase\",\"title\":\"Go\",\"tasks\":[{\"id\":\"Applications/Release77/Phase1/Task1\","
+                + "\"type\":\"xlrelease.CustomScriptTask\",\"title\":\"Deploy\",\"owner\":\"admin\",\"pythonScript\":{\"id\":\"Applications/Release77/Phase1/Task1/PythonScript\","
+                + "\"type\":\"nowhere.Deploy\",\"server\":\"x\"}}]}]}]";
+        Answer imported = send("POST", base + "api/v1/templates/import", ADMIN, null, template);
+        assertEquals(200, imported.status);
+        JsonNode result = json.readTree(imported.body).get(0);
+        assertEquals("Task 'Deploy' in Phase 'Go' has been replaced by a manual task. The task of type 'nowhere.Deploy' could not be found because of a missing plugin.",
+                result.get("warnings").get(0).asText());
+        JsonNode task = json.readTree(unzip(download("export/zip/" + result.get("id").asText())).get("release-template.json")).get("phases").get(0).get("tasks").get(0);
+        assertEquals("xlrelease.Task", task.get("type").asText());
+        assertEquals("admin", task.get("owner").asText());
+        assertEquals("ATTENTION_NEEDED", task.get("flagStatus").asText());
+
+        Answer broken = upload("broken.xlr", "not a zip".getBytes(StandardCharsets.UTF_8));
+        assertEquals(400, broken.status);
+        assertEquals("Missing file in template export : release-template.json", broken.body);
+        Answer empty = send("POST", base + "api/v1/templates/import", ADMIN, null, "[]");
+        assertEquals(400, empty.status);
+        assertEquals("Template file is empty", empty.body);
+    }
+}
