@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.actors.cluster;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.HashSet;
@@ -61,7 +63,7 @@ public class XlrActorSystem {
         }
     }
 
-    /** Runs the command on the actor and waits for its result; its exception is thrown here. */
+    /** Runs the command on the actor and waits for its result, even when interrupted; its exception is thrown here. */
     public <T> T ask(String actorId, Callable<T> command) {
         if (CURRENT_ACTORS.get().contains(actorId)) {
             return call(command);
@@ -69,12 +71,9 @@ public class XlrActorSystem {
         FutureTask<T> task = new FutureTask<>(new DelegatingSecurityContextCallable<>(inActor(actorId, command)));
         mailbox(actorId).add(task);
         try {
-            return task.get();
+            return Uninterruptibles.getUninterruptibly(task);
         } catch (ExecutionException e) {
             throw rethrow(e.getCause());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException("Interrupted while waiting for " + actorId, e);
         }
     }
 
