@@ -37,6 +37,7 @@ import com.torrotro.xlrelease.triggers.ReleaseTriggerService;
 import com.torrotro.xlrelease.user.User;
 import com.torrotro.xlrelease.views.MovementIndexes;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,8 @@ import static com.torrotro.xlrelease.repository.Ids.releaseIdFrom;
  * Every change to a release goes through here: each command runs on the release's actor, so the
  * commands on one release run one at a time, in order, and do their work through the services.
  * While a release runs, its actor polls it: pending tasks whose date has come start, and tasks and
- * the release past (or, for tasks, within an hour of) their due date are notified once.
+ * the release past (or, for tasks, within an hour of) their due date are notified once. A planned
+ * release that starts automatically starts at its scheduled start date.
  */
 @Service
 public class ReleaseActorService {
@@ -498,12 +500,33 @@ public class ReleaseActorService {
     }
 
     private void pollActiveReleases() {
-        List<Release> active;
-        int page = 0;
+        releases(ReleaseStatus.ACTIVE_STATUSES).forEach(release -> schedulePolling(release.getId()));
+        scheduler.scheduleAtFixedRate(this::startDueReleases, POLLING_INTERVAL_SECONDS, POLLING_INTERVAL_SECONDS, TimeUnit.SECONDS);
+    }
+
+    /** Planned releases that start automatically start once their scheduled start date has come. */
+    private void startDueReleases() {
+        Date now = new Date();
+        releases(ReleaseStatus.PLANNED).stream()
+                .filter(release -> release.isAutoStart() && release.getScheduledStartDate() != null && !release.getScheduledStartDate().after(now))
+                .forEach(release -> {
+                    try {
+                        startRelease(release.getId(), User.SYSTEM);
+                    } catch (RuntimeException e) {
+                        logger.warn("Release {} could not start: {}", release.getId(), e.getMessage());
+                    }
+                });
+    }
+
+    private List<Release> releases(ReleaseStatus... statuses) {
+        List<Release> all = new ArrayList<>();
+        List<Release> page;
+        int number = 0;
         do {
-            active = releaseRepository.search(new ReleaseSearchByParams(new Page(page++, 100, Page.DEFAULT_DEPTH()), null, ReleaseStatus.ACTIVE_STATUSES, null, null, false));
-            active.forEach(release -> schedulePolling(release.getId()));
-        } while (active.size() == 100);
+            page = releaseRepository.search(new ReleaseSearchByParams(new Page(number++, 100, Page.DEFAULT_DEPTH()), null, statuses, null, null, false));
+            all.addAll(page);
+        } while (page.size() == 100);
+        return all;
     }
 
     private void poll(String releaseId) {
@@ -524,9 +547,10 @@ public class ReleaseActorService {
         }
         List<Task> running = release.getActiveTasks().stream().filter(task -> task.getDueDate() != null).collect(Collectors.toList());
         for (Task task : running) {
-            if (task.getDueDate().before(now) && !task.isOverdueNotified()) {
+            boolean overdue = task.getDueDate().before(now);
+            if (overdue && !task.isOverdueNotified()) {
                 taskService.notifyOverdueTask(task);
-            } else if (task.getDueDate().getTime() - now.getTime() < DUE_SOON_MILLIS && !task.isDueSoonNotified()) {
+            } else if (!overdue && task.getDueDate().getTime() - now.getTime() < DUE_SOON_MILLIS && !task.isDueSoonNotified()) {
                 taskService.notifyTaskDueSoon(task);
             }
         }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import static com.torrotro.xlrelease.ServerHome.ADMIN;
 import static com.torrotro.xlrelease.ServerHome.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -48,6 +49,20 @@ public class ExecutionJobsTest {
             + "{'id':'Applications/Release9002/Phase1/Task4','type':'xlrelease.CreateReleaseTask','title':'create','newReleaseTitle':'Child',"
             + "'templateId':'Applications/Release9001','startRelease':true}]}]}";
 
+    /** Scripts that end with exit 0, with a precondition that gives nothing, with exit 1, and asking for a restart of their phase. */
+    private static final String ENDINGS = "{'id':'Applications/Release9003','type':'xlrelease.Release','title':'Endings','status':'TEMPLATE','scriptUsername':'admin','scriptUserPassword':'secret',"
+            + "'phases':[{'id':'Applications/Release9003/Phase1','type':'xlrelease.Phase','title':'P1','tasks':["
+            + "{'id':'Applications/Release9003/Phase1/Task1','type':'xlrelease.ScriptTask','title':'exit0','script':'import sys\\nsys.exit(0)'},"
+            + "{'id':'Applications/Release9003/Phase1/Task2','type':'xlrelease.ScriptTask','title':'none','precondition':'None','script':'print 1'},"
+            + "{'id':'Applications/Release9003/Phase1/Task3','type':'xlrelease.ScriptTask','title':'exit1','script':'import sys\\nsys.exit(1)'},"
+            + "{'id':'Applications/Release9003/Phase1/Task4','type':'xlrelease.ScriptTask','title':'restart','script':'restartPhases(release.id, phase.id, phase.tasks[1].id)'}]}]}";
+
+    /** With a task due half an hour after the start. */
+    private static final String DUE = "{'id':'Applications/Release9004','type':'xlrelease.Release','title':'Due','status':'TEMPLATE',"
+            + "'scheduledStartDate':'2026-01-01T00:00:00.000+0000','dueDate':'2026-01-01T01:00:00.000+0000',"
+            + "'phases':[{'id':'Applications/Release9004/Phase1','type':'xlrelease.Phase','title':'P1','tasks':["
+            + "{'id':'Applications/Release9004/Phase1/Task1','type':'xlrelease.Task','title':'late','owner':'admin','dueDate':'2026-01-01T00:30:00.000+0000'}]}]}";
+
     @BeforeClass
     public static void start() throws Exception {
         ServerHome.clean();
@@ -55,7 +70,9 @@ public class ExecutionJobsTest {
         base = "http://127.0.0.1:" + port + "/";
         ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
         call("POST", "api/v1/templates/import", "[" + FLOW.replace('\'', '"') + "]");
-        call("POST", "api/v1/templates/import", "[" + SCRIPTS.replace('\'', '"') + "]");
+        for (String template : new String[]{SCRIPTS, ENDINGS, DUE}) {
+            call("POST", "api/v1/templates/import", "[" + template.replace('\'', '"') + "]");
+        }
     }
 
     private static JsonNode call(String method, String path, String json) throws Exception {
@@ -211,5 +228,32 @@ public class ExecutionJobsTest {
             }
             assertEquals("IN_PROGRESS", found.at("/0/status").asText());
         }
+    }
+
+    @Test
+    public void scriptEndingsAndPreconditionsDecideTheTaskAndAScriptRestartsItsPhase() throws Exception {
+        String id = create("Applications/Release9003", "Endings");
+        call("POST", "api/v1/releases/" + id + "/start", null);
+        JsonNode noPrecondition = await(id, r -> "FAILED".equals(status(r, 0, 1)));
+        assertEquals("COMPLETED", status(noPrecondition, 0, 0));
+        assertEquals("Precondition did not return anything\n", comments(noPrecondition.at("/phases/0/tasks/1")).get(0));
+        call("POST", "api/v1/tasks/" + id + "/Phase1/Task2/skip", comment("skip"));
+        assertTrue(comments(await(id, r -> "FAILED".equals(status(r, 0, 2))).at("/phases/0/tasks/2")).get(0).contains("SystemExit: 1"));
+        call("POST", "api/v1/tasks/" + id + "/Phase1/Task3/skip", comment("skip"));
+        JsonNode restarted = await(id, r -> "PAUSED".equals(r.get("status").asText()));
+        assertEquals("ABORTED", status(restarted, 0, 3));
+        assertEquals("COMPLETED_IN_ADVANCE", status(restarted, 1, 0));
+        assertEquals("PLANNED", status(restarted, 1, 1));
+    }
+
+    @Test
+    public void aReleaseThatStartsAutomaticallyStartsAndItsLateTaskIsNotifiedOnce() throws Exception {
+        long started = System.currentTimeMillis() - 2 * 3600 * 1000L;
+        String id = call("POST", "api/v1/templates/Applications/Release9004/create",
+                "{\"releaseTitle\":\"Late\",\"autoStart\":true,\"scheduledStartDate\":" + started + "}").get("id").asText();
+        JsonNode notified = await(id, r -> r.at("/phases/0/tasks/0/overdueNotified").asBoolean());
+        assertEquals("IN_PROGRESS", notified.get("status").asText());
+        Thread.sleep(6000);
+        assertFalse(release(id).at("/phases/0/tasks/0/dueSoonNotified").asBoolean());
     }
 }
