@@ -89,9 +89,10 @@ public class ReleaseRepository {
         return id == null || !id.contains("/Release") ? null : Ids.releaseIdFrom(id);
     }
 
-    /** The phases and tasks found are linked to their release and containers, as their getters link them. */
+    /** The phases, tasks and triggers found are linked to their release and containers, as their getters link them. */
     public static ConfigurationItem findItem(Release release, String id) {
         release.getAllTasks();
+        release.getReleaseTriggers();
         return id.equals(release.getId()) ? release : CiHelper.getNestedCis(release).stream().filter(ci -> id.equals(ci.getId())).findFirst().orElse(null);
     }
 
