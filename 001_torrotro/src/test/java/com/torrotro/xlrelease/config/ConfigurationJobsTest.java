@@ -131,6 +131,23 @@ public class ConfigurationJobsTest {
         assertEquals(0, call("GET", triggers, null, 200).size());
     }
 
+    @Test
+    public void withoutConcurrentReleasesATriggerWaitsForItsRunningRelease() throws Exception {
+        JsonNode template = call("POST", "api/v1/templates", "{\"id\":null,\"type\":\"xlrelease.Release\",\"title\":\"Serial\",\"status\":\"TEMPLATE\","
+                + "\"allowConcurrentReleasesFromTrigger\":false,\"scheduledStartDate\":\"2026-01-01T00:00:00.000+0000\"}", 200);
+        call("POST", "api/v1/phases/" + template.get("phases").get(0).get("id").asText() + "/tasks", "{\"id\":null,\"type\":\"xlrelease.Task\",\"title\":\"Wait\",\"owner\":\"admin\"}", 200);
+        File file = new File("serial.txt");
+        Files.write(file.toPath(), "s1".getBytes(StandardCharsets.UTF_8));
+        call("POST", "releases/" + template.get("id").asText().substring(13) + "/triggers", "{\"type\":\"file.FileTrigger\",\"properties\":{\"releaseTitle\":\"Serial ${content}\","
+                + "\"enabled\":true,\"periodicity\":\"1\",\"filePath\":\"" + file.getAbsolutePath().replace("\\", "\\\\") + "\"}}", 204);
+        JsonNode first = awaitRelease("Serial s1");
+        Files.write(file.toPath(), "s2".getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(3000);
+        assertEquals(0, call("GET", "api/v1/releases/byTitle?releaseTitle=Serial%20s2", null, 200).size());
+        call("POST", "api/v1/tasks/" + first.get("phases").get(0).get("tasks").get(0).get("id").asText() + "/complete", "{\"comment\":\"done\"}", 200);
+        awaitRelease("Serial s2");
+    }
+
     private static JsonNode awaitRelease(String title) throws Exception {
         for (int i = 0; i < 60; i++) {
             JsonNode found = call("GET", "api/v1/releases/byTitle?releaseTitle=" + title.replace(" ", "%20"), null, 200);
