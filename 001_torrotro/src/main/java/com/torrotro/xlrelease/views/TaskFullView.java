@@ -12,9 +12,9 @@ import java.util.Map;
 /**
  * Full view of a task of any type: the fields that every task has, and those of its own type
  * (subtasks and links of groups, the mail of notifications, the template and variables of
- * create-release tasks, the script properties of custom script tasks, the conditions and
- * dependencies of gates), which stay empty for other types. Locked tells that the user may not use
- * the task's type.
+ * create-release tasks, the script of script tasks and the properties of custom script tasks, the
+ * conditions and dependencies of gates), which stay empty for other types. Locked tells that the
+ * user may not use the task's type.
  */
 public class TaskFullView extends PlanItemFullView {
     private TaskStatus status;
@@ -51,6 +51,7 @@ public class TaskFullView extends PlanItemFullView {
     private String customIconLocation;
     private String configurationUri;
     private String statusLine;
+    private String script;
     private List<GateConditionView> conditions;
     private List<DependencyView> dependencies;
 
@@ -330,6 +331,14 @@ public class TaskFullView extends PlanItemFullView {
 
     public void setStatusLine(String statusLine) {
         this.statusLine = statusLine;
+    }
+
+    public String getScript() {
+        return script;
+    }
+
+    public void setScript(String script) {
+        this.script = script;
     }
 
     public List<GateConditionView> getConditions() {

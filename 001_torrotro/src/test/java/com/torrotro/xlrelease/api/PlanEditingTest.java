@@ -85,7 +85,10 @@ public class PlanEditingTest {
         assertEquals("Manual step", moved.get("title").asText());
         task = viewToId(moved.get("id").asText());
         assertEquals("xlrelease.ScriptTask", ok("POST", "api/v1/tasks/" + task + "/changeType?targetType=xlrelease.ScriptTask", null).get("type").asText());
-        assertEquals("Manual step", ok("GET", "api/v1/tasks/" + task, null).get("title").asText());
+        JsonNode script = ok("GET", "tasks/" + view(task), null);
+        assertEquals("Manual step", script.get("title").asText());
+        ((ObjectNode) script).put("script", "print 1");
+        assertEquals("print 1", ok("PUT", "tasks/" + view(task), script.toString()).get("script").asText());
         assertEquals("Can't change the type of task group 'Group' because it has tasks.", call("POST", "tasks/" + view(group) + "/changeType?targetType=xlrelease.Task", null).body);
         assertEquals(1, ok("GET", "api/v1/tasks/byTitle?taskTitle=Mail&releaseId=" + template, null).size());
         assertEquals("Tasks", ok("GET", "tasks/" + view(task) + "/release", null).get("releaseTitle").asText());
