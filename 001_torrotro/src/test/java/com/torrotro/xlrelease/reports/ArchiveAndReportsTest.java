@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.reports;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.xlrelease.ServerHome;
+import com.torrotro.xlrelease.ServerHome.Answer;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.PlanItem;
 import com.torrotro.xlrelease.domain.Release;
@@ -33,6 +34,8 @@ import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
 import static com.torrotro.xlrelease.builder.TaskBuilder.newGateTask;
 import static com.torrotro.xlrelease.builder.TaskBuilder.newScriptTask;
 import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
+import static com.torrotro.xlrelease.ServerHome.ADMIN;
+import static com.torrotro.xlrelease.ServerHome.send;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,6 +77,32 @@ public class ArchiveAndReportsTest {
     }
 
     /**
+     * J26: a release started from a template and run to its end through the API is archived by
+     * the archiving job, then read from the archive and counted by the reports.
+     */
+    @Test
+    public void aReleaseRunToTheEndIsArchivedAndReported() throws Exception {
+        Answer started = send("POST", base + "api/v1/templates/Applications/ReleaseTemplate_tour/start", ADMIN, null, "{\"releaseTitle\":\"Ran\"}");
+        assertEquals(200, started.status);
+        String id = json.readTree(started.body).get("id").asText();
+        for (int i = 0; i < 50 && !"COMPLETED".equals(json.readTree(ServerHome.get(base + "api/v1/releases/" + id)).get("status").asText()); i++) {
+            for (JsonNode task : json.readTree(ServerHome.get(base + "api/v1/releases/" + id + "/active-tasks"))) {
+                send("POST", base + "api/v1/tasks/" + task.get("id").asText() + "/assign/admin", ADMIN, null, null);
+                send("POST", base + "api/v1/tasks/" + task.get("id").asText() + "/complete", ADMIN, null, "{\"comment\":\"done\"}");
+            }
+            Thread.sleep(100);
+        }
+        ServerHome.context().getBean(ArchivingService.class).archiveReleases();
+
+        assertEquals(404, send("GET", base + "api/v1/releases/" + id, ADMIN, null, null).status);
+        JsonNode archived = json.readTree(ServerHome.get(base + "api/v1/releases/archived/" + id));
+        assertEquals("COMPLETED", archived.get("status").asText());
+        assertTrue(archived.get("archived").asBoolean());
+        assertEquals(1, report("release/completed?tags=tutorial").get("completedReleases").asInt());
+        assertEquals(4, report("most-involved-people?tags=tutorial").get(0).get("tasksHandled").asInt());
+    }
+
+    /**
      * Two completed releases (one from a template, tagged a) and an aborted one are archived; the
      * reports count the completed ones; a gate of a live release that waits for an archived phase
      * keeps its id and counts it as done.
@@ -84,12 +113,12 @@ public class ArchiveAndReportsTest {
         ArchivingService archiving = ServerHome.context().getBean(ArchivingService.class);
         long t0 = new DateTime().minusMonths(1).withDayOfMonth(10).withTimeAtStartOfDay().plusHours(8).getMillis();
         Release first = newRelease().withId("Applications/Release901").withTitle("First").withStatus(ReleaseStatus.COMPLETED)
-                .withTags(asList("a")).withOriginTemplateId("Applications/Release900").withPhases(
+                .withTags(asList("a", "rules")).withOriginTemplateId("Applications/Release900").withPhases(
                         ran(newPhase().withId("Applications/Release901/Phase1").withTitle("Build").withTasks(
                                 ran(newTask().withId("Applications/Release901/Phase1/Task1").withTitle("Check").withOwner("admin").build(), t0, 1)).build(), t0, 1),
                         ran(newPhase().withId("Applications/Release901/Phase2").withTitle("Deploy").withTasks(
                                 ran(newScriptTask().withId("Applications/Release901/Phase2/Task1").withTitle("Run").withOwner("admin").build(), t0 + HOUR, 3)).build(), t0 + HOUR, 3)).build();
-        Release second = newRelease().withId("Applications/Release902").withTitle("Second").withStatus(ReleaseStatus.COMPLETED).withPhases(
+        Release second = newRelease().withId("Applications/Release902").withTitle("Second").withStatus(ReleaseStatus.COMPLETED).withTags(asList("rules")).withPhases(
                 ran(newPhase().withId("Applications/Release902/Phase1").withTitle("Only").withTasks(
                         ran(newTask().withId("Applications/Release902/Phase1/Task1").withTitle("Sign").withOwner("admin").build(), t0, 2)).build(), t0, 2)).build();
         Release aborted = newRelease().withId("Applications/Release903").withTitle("Aborted").withStatus(ReleaseStatus.ABORTED).build();
@@ -104,8 +133,8 @@ public class ArchiveAndReportsTest {
         dependency.setTarget(releases.findById("Applications/Release901").getPhases().get(1));
         releases.create(waiting, null);
 
+        archiving.archiveReleases();
         for (String id : asList("Applications/Release901", "Applications/Release902", "Applications/Release903")) {
-            archiving.archiveRelease(id);
             assertFalse(releases.exists(id));
         }
         Release archived = archiving.getRelease("Applications/Release901");
@@ -116,27 +145,27 @@ public class ArchiveAndReportsTest {
         assertTrue(kept.isArchived());
         assertEquals("Applications/Release901/Phase2", kept.getTargetId());
 
-        assertEquals(2, report("release/completed").get("completedReleases").asInt());
-        assertEquals(1, report("release/completed").get("createdFromTemplates").asInt());
-        assertEquals(1, report("release/completed?tags=a").get("completedReleases").asInt());
-        JsonNode durations = report("release/average-and-longest-release-duration");
+        assertEquals(2, report("release/completed?tags=rules").get("completedReleases").asInt());
+        assertEquals(1, report("release/completed?tags=rules").get("createdFromTemplates").asInt());
+        assertEquals(1, report("release/completed?tags=a,rules").get("completedReleases").asInt());
+        JsonNode durations = report("release/average-and-longest-release-duration?tags=rules");
         assertEquals(3 * HOUR, durations.get("averageReleaseDuration").asLong());
         assertEquals(4 * HOUR, durations.get("longestReleaseDuration").asLong());
-        assertEquals("First", report("releases/duration").get("longestReleases").get(0).get("releaseTitle").asText());
-        assertEquals(2, report("releases/number-by-month").get(0).get("y").asInt());
-        assertEquals("Deploy", report("longest-phases").get(0).get("phaseTitle").asText());
-        assertEquals(3 * HOUR, report("longest-tasks").get(0).get("duration").asLong());
-        assertEquals(2, report("longest-task-types").size());
-        assertEquals(2 * HOUR, report("average-and-longest-task-duration").get("averageTaskDuration").asLong());
-        JsonNode people = report("most-involved-people").get(0);
+        assertEquals("First", report("releases/duration?tags=rules").get("longestReleases").get(0).get("releaseTitle").asText());
+        assertEquals(2, report("releases/number-by-month?tags=rules").get(0).get("y").asInt());
+        assertEquals("Deploy", report("longest-phases?tags=rules").get(0).get("phaseTitle").asText());
+        assertEquals(3 * HOUR, report("longest-tasks?tags=rules").get(0).get("duration").asLong());
+        assertEquals(2, report("longest-task-types?tags=rules").size());
+        assertEquals(2 * HOUR, report("average-and-longest-task-duration?tags=rules").get("averageTaskDuration").asLong());
+        JsonNode people = report("most-involved-people?tags=rules").get(0);
         assertEquals("admin", people.get("user").get("username").asText());
         assertEquals(2, people.get("tasksHandled").asInt());
         assertEquals(3 * HOUR, people.get("timeSpent").asLong());
-        JsonNode automation = report("releases/automation");
+        JsonNode automation = report("releases/automation?tags=rules");
         assertEquals(25, automation.get("averageAutomationPercentage").get(0).get("y").asInt());
         assertEquals(1, automation.get("releaseEfficiency").get("totalAutomatedTasks").asInt());
         assertEquals(3 * HOUR, automation.get("releaseEfficiency").get("totalManualTimeSpent").asLong());
-        assertEquals("First", report("releases/most-recent/1").get(0).get("releaseTitle").asText());
+        assertEquals("First", report("releases/most-recent/1?tags=rules").get(0).get("releaseTitle").asText());
     }
 
     @Test
