@@ -4,6 +4,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.torrotro.xlrelease.ServerHome;
 import com.torrotro.xlrelease.ServerHome.Answer;
+import com.torrotro.overthere.local.LocalFile;
+import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Dependency;
 import com.torrotro.xlrelease.domain.PlanItem;
 import com.torrotro.xlrelease.domain.Release;
@@ -13,6 +15,9 @@ import com.torrotro.xlrelease.service.ArchivingService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -122,6 +127,11 @@ public class ArchiveAndReportsTest {
                 ran(newPhase().withId("Applications/Release902/Phase1").withTitle("Only").withTasks(
                         ran(newTask().withId("Applications/Release902/Phase1/Task1").withTitle("Sign").withOwner("admin").build(), t0, 2)).build(), t0, 2)).build();
         Release aborted = newRelease().withId("Applications/Release903").withTitle("Aborted").withStatus(ReleaseStatus.ABORTED).build();
+        File notes = File.createTempFile("notes", ".txt");
+        Files.write(notes.toPath(), "kept".getBytes("UTF-8"));
+        Attachment attachment = new Attachment(new LocalFile(notes), "text/plain");
+        attachment.setId("Applications/Release903/Attachment1");
+        aborted.getAttachments().add(attachment);
         Dependency dependency = new Dependency();
         dependency.setId("Applications/Release904/Phase1/Task1/Dependency1");
         Release waiting = newRelease().withId("Applications/Release904").withTitle("Waiting").withStatus(ReleaseStatus.PLANNED).withPhases(
@@ -141,6 +151,9 @@ public class ArchiveAndReportsTest {
         assertTrue(archived.isArchived());
         assertEquals("Run", archiving.getTask("Applications/Release901/Phase2/Task1").getTitle());
         assertTrue(archiving.existsByName("Release903"));
+        try (InputStream in = archiving.getAttachment("Applications/Release903/Attachment1").getFile().getInputStream()) {
+            assertEquals("kept", new String(com.google.common.io.ByteStreams.toByteArray(in), "UTF-8"));
+        }
         Dependency kept = releases.findById("Applications/Release904").getAllGates().get(0).getDependencies().get(0);
         assertTrue(kept.isArchived());
         assertEquals("Applications/Release901/Phase2", kept.getTargetId());
