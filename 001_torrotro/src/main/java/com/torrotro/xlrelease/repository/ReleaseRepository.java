@@ -203,8 +203,9 @@ public class ReleaseRepository {
 
     private Release read(String json, String token) {
         Release release = ciStorage.fromJson(json);
-        // The getters link the phases to the release and the tasks to their phases and groups.
+        // The getters link the phases and triggers to the release and the tasks to their phases and groups.
         release.getAllTasks();
+        release.getReleaseTriggers();
         AttachmentRepository.resolveFiles(release);
         return ConfigurationRepository.withToken(release, token);
     }
