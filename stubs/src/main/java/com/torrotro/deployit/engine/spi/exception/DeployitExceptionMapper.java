@@ -1,6 +1,6 @@
 // Replacement for the platform's REST exception mapping (the platform library is not available): a
 // DeployitException becomes the status of its @HttpResponseCodeResult (500 without one), with its
-// message as plain text; a refused argument (IllegalArgumentException) becomes 400.
+// message as plain text.
 package com.torrotro.deployit.engine.spi.exception;
 
 import javax.ws.rs.core.MediaType;
@@ -18,13 +18,5 @@ public class DeployitExceptionMapper implements ExceptionMapper<DeployitExceptio
     public Response toResponse(DeployitException exception) {
         HttpResponseCodeResult result = exception.getClass().getAnnotation(HttpResponseCodeResult.class);
         return Response.status(result == null ? 500 : result.statusCode()).entity(exception.getMessage()).type(MediaType.TEXT_PLAIN_TYPE).build();
-    }
-
-    @Provider
-    public static class IllegalArgument implements ExceptionMapper<IllegalArgumentException> {
-        @Override
-        public Response toResponse(IllegalArgumentException exception) {
-            return Response.status(400).entity(exception.getMessage()).type(MediaType.TEXT_PLAIN_TYPE).build();
-        }
     }
 }

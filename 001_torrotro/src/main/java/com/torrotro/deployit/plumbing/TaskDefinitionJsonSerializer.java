@@ -1,0 +1,28 @@
+package com.torrotro.deployit.plumbing;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.ser.std.StdSerializer;
+import com.torrotro.xlrelease.domain.TaskDefinition;
+import com.torrotro.xltype.serialization.json.JsonWriter;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
+/**
+ * Writes a task definition inside a Jackson document (a list of definitions) as
+ * TaskDefinitionJsonWriter writes one alone.
+ */
+public class TaskDefinitionJsonSerializer extends StdSerializer<TaskDefinition> {
+
+    public TaskDefinitionJsonSerializer() {
+        super(TaskDefinition.class);
+    }
+
+    @Override
+    public void serialize(TaskDefinition definition, JsonGenerator generator, SerializerProvider provider) throws IOException {
+        StringWriter json = new StringWriter();
+        TaskDefinitionJsonWriter.writeObject(new JsonWriter(json), definition);
+        generator.writeRawValue(json.toString());
+    }
+}
