@@ -89,7 +89,10 @@ public class ReleaseRepository {
         return id == null || !id.contains("/Release") ? null : Ids.releaseIdFrom(id);
     }
 
+    /** The phases, tasks and triggers found are linked to their release and containers, as their getters link them. */
     public static ConfigurationItem findItem(Release release, String id) {
+        release.getAllTasks();
+        release.getReleaseTriggers();
         return id.equals(release.getId()) ? release : CiHelper.getNestedCis(release).stream().filter(ci -> id.equals(ci.getId())).findFirst().orElse(null);
     }
 
@@ -203,9 +206,6 @@ public class ReleaseRepository {
 
     private Release read(String json, String token) {
         Release release = ciStorage.fromJson(json);
-        // The getters link the phases and triggers to the release and the tasks to their phases and groups.
-        release.getAllTasks();
-        release.getReleaseTriggers();
         AttachmentRepository.resolveFiles(release);
         return ConfigurationRepository.withToken(release, token);
     }
