@@ -117,7 +117,7 @@ public class ArchivingService implements ApplicationListener<ContextRefreshedEve
         }
     }
 
-    public void archiveRelease(String releaseId) {
+    private void archiveRelease(String releaseId) {
         logger.info("Archiving release {}", releaseId);
         Release release = releaseRepository.findById(releaseId);
         release.setTeams(teamRepository.getTeams(securedCis.getEffectiveSecuredCi(releaseId)));
