@@ -218,14 +218,17 @@ public class ExecutionJobsTest {
     }
 
     @Test
-    public void firstProfileOfAnAdminStartsTheWelcomeAndConfigureReleases() throws Exception {
+    public void firstProfileStartsTheWelcomeReleaseAndForAnAdminTheConfigureRelease() throws Exception {
+        call("POST", "users", "{\"username\":\"dave\",\"password\":\"pw\",\"fullName\":\"Dave\"}");
+        assertEquals(200, send("GET", base + "profile", "dave:pw", null, null).status);
         call("GET", "profile", null);
-        for (String title : new String[]{"Welcome XL Release Administrator", "Configure XL Release"}) {
+        for (String title : new String[]{"Welcome Dave", "Welcome XL Release Administrator", "Configure XL Release"}) {
             JsonNode found = null;
             for (int i = 0; i < 100 && (found == null || found.size() == 0); i++) {
                 Thread.sleep(200);
                 found = call("GET", "api/v1/releases/byTitle?releaseTitle=" + title.replace(" ", "%20"), null);
             }
+            assertEquals(1, found.size());
             assertEquals("IN_PROGRESS", found.at("/0/status").asText());
         }
     }
