@@ -8,6 +8,6 @@ if [ ! -d "$TARGET/classes" ] || [ ! -d "$TARGET/lib" ]; then
     exit 1
 fi
 # conf/ comes first on the class path: the Spring context reads conf/xl-release-server.conf from there.
-exec java $JAVA_OPTS --add-opens java.base/java.lang=ALL-UNNAMED -Dorg.jboss.logging.provider=slf4j \
+exec java $JAVA_OPTS --add-opens java.base/java.lang=ALL-UNNAMED --add-exports java.naming/com.sun.jndi.ldap=ALL-UNNAMED -Dorg.jboss.logging.provider=slf4j \
     -cp "$PWD/conf/:$TARGET/classes:$TARGET/lib/*" \
     com.torrotro.xlrelease.XLReleaseBootstrapper "$@"

@@ -18,4 +18,14 @@ public class XlrProfiles {
      * Spring profile that enables relational database storage
      */
     public static final String SQL = "sql";
+
+    /**
+     * Spring profile that enables single sign-on through OpenID Connect
+     */
+    public static final String OIDC = "oidc";
+
+    /**
+     * Spring profile that enables login against an LDAP directory
+     */
+    public static final String LDAP = "ldap";
 }

@@ -35,6 +35,19 @@ public class XlrWebApplicationInitializer implements ApplicationContextInitializ
         addConverters(environment);
         // Added with addLast, so these sources rank below any property source already registered.
         addPropertySources(environment);
+        addAuthenticationProfiles(environment);
+    }
+
+    /**
+     * An authentication provider whose settings the configuration holds switches on its profile.
+     */
+    private void addAuthenticationProfiles(ConfigurableEnvironment environment) {
+        if (environment.containsProperty("xl.security.auth.providers.oidc.clientId")) {
+            environment.addActiveProfile(XlrProfiles.OIDC);
+        }
+        if (environment.containsProperty("xl.security.auth.providers.ldap.url")) {
+            environment.addActiveProfile(XlrProfiles.LDAP);
+        }
     }
 
     private void addPropertySources(ConfigurableEnvironment environment) {
