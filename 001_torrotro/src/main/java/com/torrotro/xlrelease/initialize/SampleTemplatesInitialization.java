@@ -6,6 +6,7 @@ import com.torrotro.deployit.server.api.upgrade.RepositoryInitialization;
 import com.torrotro.xlrelease.config.XlrConfig;
 import com.torrotro.xlrelease.export.TemplateImporter;
 import com.torrotro.xlrelease.repository.Ids;
+import com.torrotro.xlrelease.service.FolderService;
 import com.torrotro.xlrelease.upgrade.Components;
 import com.torrotro.xlrelease.views.ImportResult;
 
@@ -40,12 +41,14 @@ public static final String FOLDER_TEMPLATE_CONFIGURE_ID = "Applications/FolderSa
 private TemplateImporter templateImporter;
     private XlrConfig xlrConfig;
     private WorkDirContext workDirContext;
+    private FolderService folderService;
 
     @Autowired
-    public SampleTemplatesInitialization(TemplateImporter templateImporter, XlrConfig xlrConfig, WorkDirContext workDirContext) {
+    public SampleTemplatesInitialization(TemplateImporter templateImporter, XlrConfig xlrConfig, WorkDirContext workDirContext, FolderService folderService) {
         this.templateImporter = templateImporter;
         this.xlrConfig = xlrConfig;
         this.workDirContext = workDirContext;
+        this.folderService = folderService;
     }
 
     /**
@@ -76,6 +79,7 @@ private TemplateImporter templateImporter;
     private void importSampleTemplates() {
         WorkDirContext.initWorkdir("import");
         try {
+            folderService.create(Ids.getParentId(FOLDER_TEMPLATE_WELCOME_ID), "Samples & Tutorials");
             for (Map.Entry<String, String> template : sampleTemplates.entrySet()) {
                 importTemplate(template.getKey(), template.getValue());
             }

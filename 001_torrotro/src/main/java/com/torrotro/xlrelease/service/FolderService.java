@@ -98,10 +98,16 @@ public class FolderService {
 
     public Folder create(String parentId, Folder folder) {
         checkArgument(!Strings.isNullOrEmpty(folder.getTitle()), "Folder title is mandatory");
+        return create(ciIdService.getUniqueId(Type.valueOf(Folder.class), parentId), folder.getTitle());
+    }
+
+    /** The folder with the given id, such as the sample templates' folder. */
+    public Folder create(String id, String title) {
+        String parentId = Ids.getParentId(id);
         checkExists(parentId);
-        checkArgument(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM XLR_FOLDERS WHERE PARENT_ID = ? AND TITLE = ?", Integer.class, parentId, folder.getTitle()) == 0,
-                "A folder with title '%s' already exists in [%s]", folder.getTitle(), parentId);
-        Folder created = newFolder(ciIdService.getUniqueId(Type.valueOf(Folder.class), parentId), folder.getTitle());
+        checkArgument(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM XLR_FOLDERS WHERE PARENT_ID = ? AND TITLE = ?", Integer.class, parentId, title) == 0,
+                "A folder with title '%s' already exists in [%s]", title, parentId);
+        Folder created = newFolder(id, title);
         jdbcTemplate.update("INSERT INTO XLR_FOLDERS (ID, PARENT_ID, TITLE, TOKEN, CONTENT) VALUES (?, ?, ?, ?, ?)",
                 created.getId(), parentId, created.getTitle(), UUID.randomUUID().toString(), ciStorage.toJson(created));
         if (Ids.isRoot(parentId)) {

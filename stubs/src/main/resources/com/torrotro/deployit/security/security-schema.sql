@@ -1,3 +1,6 @@
+-- Replacement for the platform's security storage (the platform library is not available): the
+-- tables of the security replacements in the repository database: internal users with their
+-- BCrypt password hashes, roles on items, their principals and their permissions.
 CREATE TABLE IF NOT EXISTS SEC_USERS (
     USERNAME VARCHAR(255) PRIMARY KEY,
     PASSWORD VARCHAR(255) NOT NULL
