@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torrotro.deployit.security.UserService;
+import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.ServerHome;
 import com.torrotro.xlrelease.ServerHome.Answer;
 
@@ -79,6 +80,9 @@ public class ReleaseJobsTest {
         assertEquals(template, call("GET", "api/v1/folders/" + moved + "/templates", null).get(0).get("id").asText());
         JsonNode teams = call("GET", "api/v1/folders/" + dept + "/teams", null);
         assertEquals(Arrays.asList("Folder Owner", "Release Admin", "Template Owner"), texts(teams, "teamName"));
+        String release = call("POST", "api/v1/templates/" + template("Dept template", dept) + "/create", "{\"releaseTitle\":\"Dept release\"}").get("id").asText();
+        assertEquals(Arrays.asList("Folder Owner", "Release Admin"),
+                texts(call("GET", "releases/" + release.substring("Applications/".length()).replace('/', '-') + "/teams/assignable", null), "teamName"));
         ((ObjectNode) teams.get(0)).putArray("members").addObject().put("name", "bob").put("type", "PRINCIPAL");
         call("POST", "api/v1/folders/" + dept + "/teams", teams.toString());
         assertTrue(call("GET", "api/v1/folders/" + dept + "/teams", null).toString().contains("\"bob\""));
@@ -169,6 +173,8 @@ public class ReleaseJobsTest {
         assertEquals(409, answer("POST", "api/v1/templates/" + template + "/variables", "{\"key\":\"pw\"}").status);
         assertTrue(secret.get("value").asText().startsWith("{aes}"));
         assertTrue(!call("GET", "api/v1/templates/" + template, null).toString().contains("s3cr3t"));
+        call("PUT", "api/v1/templates/" + template + "/variables", call("GET", "api/v1/templates/" + template + "/variables", null).toString());
+        assertEquals("s3cr3t", PasswordEncrypter.getInstance().decrypt(call("GET", "api/v1/templates/" + secret.get("id").asText(), null).get("value").asText()));
 
         JsonNode global = call("POST", "api/v1/config/Configuration/variables/global", "{\"key\":\"global.pw\",\"type\":\"xlrelease.PasswordStringVariable\",\"value\":\"s3cr3t\"}");
         assertTrue(!call("GET", "api/v1/config/Configuration/variables/global", null).toString().contains("s3cr3t"));

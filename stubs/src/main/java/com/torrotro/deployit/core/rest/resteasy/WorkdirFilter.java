@@ -1,6 +1,6 @@
 // Replacement for the platform's REST work directory interceptor (the platform library is not
 // available): binds a new work directory before a @Workdir method runs and unbinds it after; the
-// method's response deletes it once streamed.
+// method's response deletes it once streamed, and a failed request's is deleted here.
 package com.torrotro.deployit.core.rest.resteasy;
 
 import com.torrotro.deployit.repository.WorkDirContext;
@@ -28,6 +28,9 @@ public class WorkdirFilter implements ContainerRequestFilter, ContainerResponseF
 
     @Override
     public void filter(ContainerRequestContext request, ContainerResponseContext response) {
+        if (WorkDirContext.get() != null && response.getStatus() >= 400) {
+            WorkDirContext.get().delete();
+        }
         WorkDirContext.clear();
     }
 }
