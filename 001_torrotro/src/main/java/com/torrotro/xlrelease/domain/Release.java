@@ -205,7 +205,7 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         return changes;
     }
 
-    /** Starts a pending task now; a blackout known to the release may postpone it again. */
+    /** Starts a pending task now. */
     public Changes startPendingTask(String taskId) {
         Changes changes = new Changes();
         Task task = getTask(taskId);

@@ -4,7 +4,6 @@ import com.google.common.base.Strings;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
-import com.torrotro.xlrelease.domain.blackout.BlackoutMetadata;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.Variable;
 
@@ -30,7 +29,7 @@ import static com.torrotro.xlrelease.domain.status.TaskStatus.WAITING_FOR_INPUT;
 
 /**
  * A manual task, and the base of every other kind. The flow of its release reaches it, starts it
- * (after its scheduled start date, outside blackouts, once its precondition holds and its
+ * (after its scheduled start date, once its precondition holds and its
  * required variables have values), and ends it when it is completed, skipped, failed or aborted.
  * Its container (phase or task group) is derived from the tree, not stored.
  */
@@ -298,25 +297,11 @@ public class Task extends PlanItem {
         }
     }
 
-    /** Starts a pending task, unless a blackout known to its release holds it back until the blackout ends. */
+    /** Starts a pending task (this server holds no blackout periods that could postpone it). */
     void startPending(Changes changes) {
         changes.update(this);
-        Date endOfBlackout = delayDuringBlackout ? endOfBlackout() : null;
-        if (endOfBlackout != null) {
-            status = PENDING;
-            postponedDueToBlackout = true;
-            scheduledStartDate = endOfBlackout;
-            delayedCount++;
-        } else {
-            postponedDueToBlackout = false;
-            start(changes);
-        }
-    }
-
-    private Date endOfBlackout() {
-        Release release = getRelease();
-        Object metadata = release == null ? null : release.get$metadata().get(BlackoutMetadata.BLACKOUT());
-        return metadata instanceof BlackoutMetadata ? ((BlackoutMetadata) metadata).getEndOfBlackout(new Date()) : null;
+        postponedDueToBlackout = false;
+        start(changes);
     }
 
     /** Starts the task: its precondition is evaluated first when it has one. */

@@ -2,7 +2,6 @@ package com.torrotro.xlrelease.domain;
 
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
 import com.torrotro.xlrelease.builder.TaskBuilder;
-import com.torrotro.xlrelease.domain.blackout.BlackoutMetadata;
 import com.torrotro.xlrelease.domain.events.ReleaseExecutedEvent;
 import com.torrotro.xlrelease.domain.status.FlagStatus;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
@@ -76,7 +75,7 @@ public class ReleaseFlowTest {
     }
 
     @Test
-    public void aTaskDoneInAdvanceIsPassedAndALaterTaskWaitsForItsDateOrTheEndOfABlackout() {
+    public void aTaskDoneInAdvanceIsPassedAndALaterTaskWaitsForItsDate() {
         Release release = newRelease();
         Task gate = release.getTask(GATE);
         gate.setScheduledStartDate(new Date(System.currentTimeMillis() + 3600000));
@@ -87,16 +86,6 @@ public class ReleaseFlowTest {
         assertEquals(TaskStatus.SKIPPED, release.getTask(SCRIPT).getStatus());
         assertEquals(TaskStatus.PENDING, gate.getStatus());
 
-        Date endOfBlackout = new Date(System.currentTimeMillis() + 7200000);
-        BlackoutMetadata blackout = new BlackoutMetadata();
-        blackout.addPeriod(new Date(0), endOfBlackout);
-        release.get$metadata().put(BlackoutMetadata.BLACKOUT(), blackout);
-        gate.setDelayDuringBlackout(true);
-        release.startPendingTask(GATE);
-        assertTrue(gate.isPostponedDueToBlackout());
-        assertEquals(endOfBlackout, gate.getScheduledStartDate());
-
-        release.get$metadata().clear();
         release.startPendingTask(GATE);
         assertEquals(TaskStatus.IN_PROGRESS, gate.getStatus());
     }

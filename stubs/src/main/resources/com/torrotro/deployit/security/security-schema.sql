@@ -1,3 +1,6 @@
+-- Replacement for the platform's security tables (the platform library is not available): the
+-- internal users with their BCrypt password hashes, the roles with their principals, and the
+-- permissions that roles hold on a level ("global" or a secured item's id).
 CREATE TABLE IF NOT EXISTS SEC_USERS (
     USERNAME VARCHAR(255) PRIMARY KEY,
     PASSWORD VARCHAR(255) NOT NULL
