@@ -5,7 +5,12 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.repository.CiHelper;
 
-/** Puts the plain values of encrypted passwords in place, in an item and the items it contains. */
+import java.util.List;
+
+/**
+ * Puts the plain values of encrypted passwords in place, in an item, the items it contains and the
+ * items that they refer to (such as a shared configuration that a script's property names).
+ */
 public class EncryptionHelper {
 
     private EncryptionHelper() {
@@ -15,7 +20,9 @@ public class EncryptionHelper {
         if (item == null) {
             return;
         }
-        for (ConfigurationItem ci : CiHelper.getNestedCis(item)) {
+        List<ConfigurationItem> items = CiHelper.getNestedCis(item);
+        items.addAll(CiHelper.getExternalReferences(item));
+        for (ConfigurationItem ci : items) {
             for (PropertyDescriptor pd : ci.getType().getDescriptor().getPropertyDescriptors()) {
                 Object value = pd.get(ci);
                 if (pd.isPassword() && value instanceof String) {

@@ -2,7 +2,11 @@ package com.torrotro.xlrelease.config;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.deployit.plugin.api.reflect.Type;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.xlrelease.ServerHome;
+import com.torrotro.xlrelease.script.EncryptionHelper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -76,6 +80,16 @@ public class ConfigurationJobsTest {
         call("DELETE", "api/v1/config/" + apiId, null, 204);
         call("DELETE", "configurations/" + id, null, 204);
         call("GET", "configurations/" + id, null, 404);
+    }
+
+    @Test
+    public void aScriptGetsThePlainPasswordOfTheConfigurationThatItsPropertyNames() {
+        ConfigurationItem server = Type.valueOf("http.Server").getDescriptor().newInstance("Configuration/Custom/Configuration1");
+        server.setProperty("password", PasswordEncrypter.getInstance().encrypt("secret"));
+        ConfigurationItem script = Type.valueOf("test.Ping").getDescriptor().newInstance("Applications/Release1/Phase1/Task1/PythonScript");
+        script.setProperty("server", server);
+        EncryptionHelper.decrypt(script);
+        assertEquals("secret", server.getProperty("password"));
     }
 
     @Test
