@@ -86,7 +86,12 @@ public class PasswordEncrypter {
         return text == null || isEncrypted(text) ? text : encrypt(text);
     }
 
+    /** Decrypts once: a value that is not encrypted or can't be decrypted comes back as it is. */
     public String ensureDecrypted(String text) {
-        return isEncodedAndDecryptable(text) ? decrypt(text) : text;
+        try {
+            return isEncrypted(text) ? decrypt(text) : text;
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
     }
 }
