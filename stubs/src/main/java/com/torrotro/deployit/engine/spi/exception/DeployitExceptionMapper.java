@@ -8,9 +8,6 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
 
-import org.springframework.stereotype.Component;
-
-@Component
 @Provider
 public class DeployitExceptionMapper implements ExceptionMapper<DeployitException> {
 
