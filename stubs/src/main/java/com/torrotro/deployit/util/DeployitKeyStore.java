@@ -43,7 +43,7 @@ public class DeployitKeyStore {
     }
 
     /**
-     * The key of the store that was last generated or loaded.
+     * The key of the store that was last generated.
      */
     public static SecretKey getPasswordEncryptionKey() {
         return passwordEncryptionKey;
@@ -54,8 +54,7 @@ public class DeployitKeyStore {
         try (InputStream in = new FileInputStream(file)) {
             KeyStore keyStore = KeyStore.getInstance("JCEKS");
             keyStore.load(in, secret);
-            passwordEncryptionKey = (SecretKey) keyStore.getKey(ALIAS, secret);
-            return passwordEncryptionKey;
+            return (SecretKey) keyStore.getKey(ALIAS, secret);
         } catch (Exception e) {
             throw new DeployitKeyStoreException("Could not read the password encryption key from " + file, e);
         }
