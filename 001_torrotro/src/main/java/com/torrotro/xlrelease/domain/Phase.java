@@ -66,26 +66,8 @@ public class Phase extends PlanItem implements TaskContainer {
     }
 
     @Override
-    public void addTask(Task task, int position) {
-        tasks.add(position, task);
-        task.setContainer(this);
-    }
-
-    @Override
     public List<PlanItem> getChildren() {
         return new ArrayList<>(getTasks());
-    }
-
-    /** Every task of the phase, those inside groups included, groups before their tasks. */
-    public List<Task> getAllTasks() {
-        List<Task> all = new ArrayList<>();
-        getTasks().forEach(task -> {
-            all.add(task);
-            if (task instanceof TaskGroup) {
-                all.addAll(((TaskGroup) task).getAllTasks());
-            }
-        });
-        return all;
     }
 
     public boolean isPlanned() {

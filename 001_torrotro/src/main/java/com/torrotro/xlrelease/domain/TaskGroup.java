@@ -29,26 +29,8 @@ public abstract class TaskGroup extends Task implements TaskContainer {
     }
 
     @Override
-    public void addTask(Task task, int position) {
-        tasks.add(position, task);
-        task.setContainer(this);
-    }
-
-    @Override
     public List<PlanItem> getChildren() {
         return new ArrayList<>(getTasks());
-    }
-
-    /** Every task inside the group, nested groups before their tasks. */
-    public List<Task> getAllTasks() {
-        List<Task> all = new ArrayList<>();
-        getTasks().forEach(task -> {
-            all.add(task);
-            if (task instanceof TaskGroup) {
-                all.addAll(((TaskGroup) task).getAllTasks());
-            }
-        });
-        return all;
     }
 
     /** A failed group whose tasks have all stopped may be skipped or retried. */
