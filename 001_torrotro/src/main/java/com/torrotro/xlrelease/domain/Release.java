@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import static com.google.common.base.Preconditions.checkArgument;
@@ -177,20 +178,15 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
     }
 
     public Changes markTaskAsDone(String taskId, TaskStatus targetStatus) {
-        Changes changes = new Changes();
-        Task task = getTask(taskId);
-        task.finish(targetStatus, changes);
-        continueFlowAbove(task, changes);
-        return changes;
+        return changeTask(taskId, (task, changes) -> task.finish(targetStatus, changes));
     }
 
     /** Fails the task; a release that aborts on failure is aborted as well. */
     public Changes failTask(String taskId, String comment) {
-        Changes changes = new Changes();
-        Task task = getTask(taskId);
-        task.fail(changes);
-        changes.addComment(task, comment);
-        continueFlowAbove(task, changes);
+        Changes changes = changeTask(taskId, (task, taskChanges) -> {
+            task.fail(taskChanges);
+            taskChanges.addComment(task, comment);
+        });
         if (abortOnFailure) {
             changes.addAll(doAbort());
         }
@@ -198,34 +194,29 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
     }
 
     public Changes retryTask(String taskId) {
-        Changes changes = new Changes();
-        Task task = getTask(taskId);
-        task.retry(changes);
-        continueFlowAbove(task, changes);
-        return changes;
+        return changeTask(taskId, Task::retry);
     }
 
     /** Starts a pending task now. */
     public Changes startPendingTask(String taskId) {
-        Changes changes = new Changes();
-        Task task = getTask(taskId);
-        checkState(task.isPending(), "Task '%s' is %s and not pending", task.getTitle(), task.getStatus());
-        task.startPending(changes);
-        continueFlowAbove(task, changes);
-        return changes;
+        return changeTask(taskId, (task, changes) -> {
+            checkState(task.isPending(), "Task '%s' is %s and not pending", task.getTitle(), task.getStatus());
+            task.startPending(changes);
+        });
     }
 
     public Changes taskPreconditionValidated(String taskId) {
-        Changes changes = new Changes();
-        Task task = getTask(taskId);
-        checkState(task.isPreconditionInProgress(), "Task '%s' is %s and does not evaluate a precondition", task.getTitle(), task.getStatus());
-        task.startAfterPrecondition(changes);
-        continueFlowAbove(task, changes);
-        return changes;
+        return changeTask(taskId, (task, changes) -> {
+            checkState(task.isPreconditionInProgress(), "Task '%s' is %s and does not evaluate a precondition", task.getTitle(), task.getStatus());
+            task.startAfterPrecondition(changes);
+        });
     }
 
-    /** Each container above the task, then the release, moves on from the task's new state. */
-    private void continueFlowAbove(Task task, Changes changes) {
+    /** Changes the task; then each container above it, and the release, moves on from the task's new state. */
+    private Changes changeTask(String taskId, BiConsumer<Task, Changes> change) {
+        Changes changes = new Changes();
+        Task task = getTask(taskId);
+        change.accept(task, changes);
         TaskContainer container = task.getContainer();
         while (container instanceof TaskGroup) {
             ((TaskGroup) container).continueFlow(changes);
@@ -235,6 +226,7 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
             ((Phase) container).continueFlow(changes);
         }
         continueFlow(changes);
+        return changes;
     }
 
     /** Starts the next phase when the current one is done, completes the release after the last. */
