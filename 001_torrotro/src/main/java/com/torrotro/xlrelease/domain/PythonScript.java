@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.domain;
 
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
+import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
@@ -44,15 +45,15 @@ public class PythonScript extends BaseConfigurationItem {
     private CustomScriptTask customScriptTask;
 
     public List<PropertyDescriptor> getInputProperties() {
-        return propertiesIn(INPUT);
+        return propertiesIn(getType(), INPUT);
     }
 
     public List<PropertyDescriptor> getOutputProperties() {
-        return propertiesIn(OUTPUT);
+        return propertiesIn(getType(), OUTPUT);
     }
 
     public List<PropertyDescriptor> getTransitionalProperties() {
-        return propertiesIn(TRANSITIONAL);
+        return propertiesIn(getType(), TRANSITIONAL);
     }
 
     public List<PropertyDescriptor> getTransitionalAndOutputProperties() {
@@ -61,8 +62,8 @@ public class PythonScript extends BaseConfigurationItem {
         return properties;
     }
 
-    private List<PropertyDescriptor> propertiesIn(String category) {
-        return getType().getDescriptor().getPropertyDescriptors().stream().filter(pd -> category.equals(pd.getCategory())).collect(Collectors.toList());
+    static List<PropertyDescriptor> propertiesIn(Type type, String category) {
+        return type.getDescriptor().getPropertyDescriptors().stream().filter(pd -> category.equals(pd.getCategory())).collect(Collectors.toList());
     }
 
     /** The text of the script that the task runs now. */

@@ -4,7 +4,6 @@ import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** The definition of a plugin task type, with its input and output properties. */
 public class PythonScriptDefinition extends TaskDefinition {
@@ -18,14 +17,10 @@ public class PythonScriptDefinition extends TaskDefinition {
     }
 
     public List<PropertyDescriptor> getInputProperties() {
-        return propertiesIn(PythonScript.INPUT);
+        return PythonScript.propertiesIn(getType(), PythonScript.INPUT);
     }
 
     public List<PropertyDescriptor> getOutputProperties() {
-        return propertiesIn(PythonScript.OUTPUT);
-    }
-
-    private List<PropertyDescriptor> propertiesIn(String category) {
-        return getType().getDescriptor().getPropertyDescriptors().stream().filter(pd -> category.equals(pd.getCategory())).collect(Collectors.toList());
+        return PythonScript.propertiesIn(getType(), PythonScript.OUTPUT);
     }
 }
