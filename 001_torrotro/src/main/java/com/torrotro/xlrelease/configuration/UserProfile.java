@@ -3,16 +3,16 @@ package com.torrotro.xlrelease.configuration;
 import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.xlrelease.domain.BaseConfiguration;
+import com.torrotro.xlrelease.service.UserProfileService;
 
 import static com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot.CONFIGURATION;
 
 /**
- * A user's profile, stored under ROOT (as UserProfileService.ROOT) + "/" + the username as first given; its name
+ * A user's profile, stored under UserProfileService.ROOT + "/" + the username as first given; its name
  * is that username, and its canonical id the lower-cased one that lookups use.
  */
 @Metadata(root = CONFIGURATION, versioned = false)
 public class UserProfile extends BaseConfiguration {
-    private static final String ROOT = CONFIGURATION.getRootNodeName() + "/Users";
 
     @Property(required = false, label = "Email")
     private String email;
@@ -36,7 +36,7 @@ public class UserProfile extends BaseConfiguration {
     }
 
     public UserProfile(String username, String email, String fullName, boolean loginAllowed) {
-        this.id = ROOT + "/" + username;
+        this.id = UserProfileService.ROOT + "/" + username;
         this.email = email;
         this.fullName = fullName;
         this.loginAllowed = loginAllowed;
