@@ -107,7 +107,7 @@ public class Phase extends PlanItem implements TaskContainer {
         status = PLANNED;
         startDate = null;
         endDate = null;
-        getAllTasks().forEach(Task::resetToPlanned);
+        getTasks().forEach(Task::resetToPlanned);
     }
 
     void start(Changes changes) {
@@ -138,7 +138,7 @@ public class Phase extends PlanItem implements TaskContainer {
     void abort(Changes changes) {
         if (isActive()) {
             changes.update(this);
-            getAllTasks().forEach(task -> task.abort(changes));
+            getTasks().forEach(task -> task.abort(changes));
             status = ABORTED;
             endDate = new Date();
         }
