@@ -6,6 +6,8 @@ import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.plugin.api.udm.Property;
 import com.torrotro.xlrelease.domain.variables.Variable;
 
+import java.util.Map;
+
 /**
  * Runs the script of a plugin's task type, held as its Python script with the type's input and
  * output properties. A script may leave a next script to run after an interval (polling).
@@ -64,9 +66,10 @@ public class CustomScriptTask extends BaseScriptTask {
     void run(Changes changes) {
         Release release = getRelease();
         if (pythonScript != null && release != null) {
+            Map<String, Variable> byKey = release.getVariablesByKeys();
             for (PropertyDescriptor pd : pythonScript.getInputProperties()) {
                 String key = variableMapping.get("pythonScript." + pd.getName());
-                Variable variable = key == null ? null : release.getVariablesByKeys().get(Variable.withoutSyntax(key));
+                Variable variable = key == null ? null : byKey.get(Variable.withoutSyntax(key));
                 if (variable != null) {
                     pd.set(pythonScript, variable.getValue());
                 }

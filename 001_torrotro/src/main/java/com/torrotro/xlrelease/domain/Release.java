@@ -483,8 +483,9 @@ public class Release extends PlanItem implements CiWithInternalMetadata {
         if (values == null) {
             return;
         }
+        Map<String, Variable> byKey = getVariablesByKeys();
         values.forEach((key, value) -> {
-            Variable variable = getVariablesByKeys().get(Variable.withoutSyntax(key));
+            Variable variable = byKey.get(Variable.withoutSyntax(key));
             if (variable != null && variable.isPassword() == passwords) {
                 variable.setUntypedValue(value);
             }
