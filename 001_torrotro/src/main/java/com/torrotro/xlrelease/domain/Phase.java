@@ -66,26 +66,8 @@ public class Phase extends PlanItem implements TaskContainer {
     }
 
     @Override
-    public void addTask(Task task, int position) {
-        tasks.add(position, task);
-        task.setContainer(this);
-    }
-
-    @Override
     public List<PlanItem> getChildren() {
         return new ArrayList<>(getTasks());
-    }
-
-    /** Every task of the phase, those inside groups included, groups before their tasks. */
-    public List<Task> getAllTasks() {
-        List<Task> all = new ArrayList<>();
-        getTasks().forEach(task -> {
-            all.add(task);
-            if (task instanceof TaskGroup) {
-                all.addAll(((TaskGroup) task).getAllTasks());
-            }
-        });
-        return all;
     }
 
     public boolean isPlanned() {
@@ -125,7 +107,7 @@ public class Phase extends PlanItem implements TaskContainer {
         status = PLANNED;
         startDate = null;
         endDate = null;
-        getAllTasks().forEach(Task::resetToPlanned);
+        getTasks().forEach(Task::resetToPlanned);
     }
 
     void start(Changes changes) {
@@ -156,7 +138,7 @@ public class Phase extends PlanItem implements TaskContainer {
     void abort(Changes changes) {
         if (isActive()) {
             changes.update(this);
-            getAllTasks().forEach(task -> task.abort(changes));
+            getTasks().forEach(task -> task.abort(changes));
             status = ABORTED;
             endDate = new Date();
         }
