@@ -85,10 +85,6 @@ public class CiStorage {
         if (id == null) {
             return null;
         }
-        if (id.startsWith(CONFIGURATION.getRootNodeName() + "/")) {
-            return configurationRepository.exists(id) ? configurationRepository.read(id) : null;
-        }
-        String releaseId = ReleaseRepository.releaseIdOf(id);
-        return releaseId == null || !releaseRepository.exists(releaseId) ? null : ReleaseRepository.findItem(releaseRepository.findById(releaseId), id);
+        return id.startsWith(CONFIGURATION.getRootNodeName() + "/") ? configurationRepository.find(id) : releaseRepository.findItem(id);
     }
 }

@@ -40,11 +40,17 @@ public class ConfigurationRepository {
     }
 
     public <T extends ConfigurationItem> T read(String id) {
-        List<T> found = jdbcTemplate.query("SELECT CONTENT, TOKEN FROM XLR_CONFIGURATIONS WHERE ID = ?", (rs, i) -> withToken(ciStorage.fromJson(rs.getString(1)), rs.getString(2)), id);
-        if (found.isEmpty()) {
+        T ci = find(id);
+        if (ci == null) {
             throw new NotFoundException("Configuration item [%s] not found", id);
         }
-        return found.get(0);
+        return ci;
+    }
+
+    /** The stored item of the id, or null when there is none. */
+    public <T extends ConfigurationItem> T find(String id) {
+        List<T> found = jdbcTemplate.query("SELECT CONTENT, TOKEN FROM XLR_CONFIGURATIONS WHERE ID = ?", (rs, i) -> withToken(ciStorage.fromJson(rs.getString(1)), rs.getString(2)), id);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public void create(ConfigurationItem ci) {

@@ -60,11 +60,17 @@ public class ReleaseRepository {
      * is needed to hold copies.
      */
     public Release findById(String id, WorkDir workDir) {
-        List<Release> found = jdbcTemplate.query(SELECT + "WHERE ID = ?", (rs, i) -> read(rs.getString(1), rs.getString(2)), id);
-        if (found.isEmpty()) {
+        Release release = find(id);
+        if (release == null) {
             throw new NotFoundException("Release [%s] not found", id);
         }
-        return found.get(0);
+        return release;
+    }
+
+    /** The stored release of the id, or null when there is none (or no id). */
+    public Release find(String id) {
+        List<Release> found = id == null ? new ArrayList<>() : jdbcTemplate.query(SELECT + "WHERE ID = ?", (rs, i) -> read(rs.getString(1), rs.getString(2)), id);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**
@@ -72,14 +78,17 @@ public class ReleaseRepository {
      * whole release read around it.
      */
     public <T extends ConfigurationItem> T findItem(String id, Class<T> type) {
-        String releaseId = releaseIdOf(id);
-        if (releaseId != null && exists(releaseId)) {
-            ConfigurationItem item = findItem(findById(releaseId), id);
-            if (type.isInstance(item)) {
-                return type.cast(item);
-            }
+        ConfigurationItem item = findItem(id);
+        if (type.isInstance(item)) {
+            return type.cast(item);
         }
         throw new NotFoundException("%s [%s] not found", type.getSimpleName(), id);
+    }
+
+    /** As findItem(id, type), or null when the item is not stored. */
+    public ConfigurationItem findItem(String id) {
+        Release release = find(releaseIdOf(id));
+        return release == null ? null : findItem(release, id);
     }
 
     /**

@@ -55,7 +55,7 @@ public class TaskRepository {
         for (String taskId : taskIds) {
             String releaseId = ReleaseRepository.releaseIdOf(taskId);
             if (!releases.containsKey(releaseId)) {
-                releases.put(releaseId, releaseId != null && releaseRepository.exists(releaseId) ? releaseRepository.findById(releaseId) : null);
+                releases.put(releaseId, releaseRepository.find(releaseId));
             }
             Release release = releases.get(releaseId);
             Object item = release == null ? null : ReleaseRepository.findItem(release, taskId);
