@@ -88,9 +88,10 @@ public class AttachmentRepository {
         }
     }
 
-    static void resolveFiles(Release release) {
+    /** Points each attachment at its content, stored below the root (ROOT, or the archive's). */
+    public static void resolveFiles(Release release, File root) {
         for (Attachment attachment : release.getAttachments()) {
-            File[] files = new File(ROOT, attachment.getId()).listFiles();
+            File[] files = new File(root, attachment.getId()).listFiles();
             if (files != null && files.length > 0) {
                 attachment.setFile(new LocalFile(files[0]));
             }

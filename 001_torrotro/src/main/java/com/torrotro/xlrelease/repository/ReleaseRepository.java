@@ -215,7 +215,7 @@ public class ReleaseRepository {
 
     private Release read(String json, String token) {
         Release release = ciStorage.fromJson(json);
-        AttachmentRepository.resolveFiles(release);
+        AttachmentRepository.resolveFiles(release, AttachmentRepository.ROOT);
         return ConfigurationRepository.withToken(release, token);
     }
 

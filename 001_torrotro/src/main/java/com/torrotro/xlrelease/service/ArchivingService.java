@@ -2,7 +2,6 @@ package com.torrotro.xlrelease.service;
 
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.exception.NotFoundException;
-import com.torrotro.overthere.local.LocalFile;
 import com.torrotro.xlrelease.config.ArchivingSettingsManager;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Dependency;
@@ -214,12 +213,7 @@ public class ArchivingService implements ApplicationListener<ContextRefreshedEve
             throw new NotFoundException("Release [%s] not found in the archive", releaseId);
         }
         Release release = ciStorage.fromJson(found.get(0));
-        for (Attachment attachment : release.getAttachments()) {
-            File[] files = new File(ATTACHMENTS, attachment.getId()).listFiles();
-            if (files != null && files.length > 0) {
-                attachment.setFile(new LocalFile(files[0]));
-            }
-        }
+        AttachmentRepository.resolveFiles(release, ATTACHMENTS);
         return release;
     }
 
