@@ -8,12 +8,11 @@ import com.torrotro.deployit.repository.ItemAlreadyExistsException;
 import com.torrotro.deployit.repository.ItemConflictException;
 import com.torrotro.xlrelease.domain.Configuration;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -102,11 +101,13 @@ public class ConfigurationRepository {
      * As findAllByType, narrowed to the given title when it is not null.
      */
     public <T extends ConfigurationItem> List<T> findAllByTypeAndTitle(Type type, String title) {
-        List<Map<String, Object>> rows = jdbcTemplate.queryForList("SELECT ID, TYPE FROM XLR_CONFIGURATIONS WHERE (? IS NULL OR TITLE = ?) ORDER BY ID", title, title);
-        return rows.stream()
-                .filter(row -> isOfType(Type.valueOf((String) row.get("TYPE")), type))
-                .map(row -> this.<T>read((String) row.get("ID")))
-                .collect(Collectors.toList());
+        List<T> found = new ArrayList<>();
+        jdbcTemplate.query("SELECT TYPE, CONTENT, TOKEN FROM XLR_CONFIGURATIONS WHERE (? IS NULL OR TITLE = ?) ORDER BY ID", rs -> {
+            if (isOfType(Type.valueOf(rs.getString(1)), type)) {
+                found.add(withToken(ciStorage.fromJson(rs.getString(2)), rs.getString(3)));
+            }
+        }, title, title);
+        return found;
     }
 
     public Optional<Configuration> findFirstByType(Type type) {
