@@ -43,7 +43,6 @@ import static com.google.common.base.Preconditions.checkArgument;
 @Service
 public class DependencyService {
     private static final ReleaseStatus[] NOT_ENDED = (ReleaseStatus[]) ArrayUtils.add(ReleaseStatus.ACTIVE_STATUSES, ReleaseStatus.PLANNED);
-    private static final int PAGE_SIZE = 100;
 
     private final ReleaseRepository releaseRepository;
     private final TaskRepository taskRepository;
@@ -186,13 +185,6 @@ public class DependencyService {
     }
 
     private Stream<Release> releases(ReleaseStatus[] statuses) {
-        List<Release> all = new ArrayList<>();
-        List<Release> page;
-        int number = 0;
-        do {
-            page = releaseRepository.search(new ReleaseSearchByParams(new Page(number++, PAGE_SIZE, Page.DEFAULT_DEPTH()), null, statuses, null, null, false));
-            all.addAll(page);
-        } while (page.size() == PAGE_SIZE);
-        return all.stream();
+        return releaseRepository.search(new ReleaseSearchByParams(new Page(0, Integer.MAX_VALUE, Page.DEFAULT_DEPTH()), null, statuses, null, null, false)).stream();
     }
 }
