@@ -16,6 +16,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class UserProfileRepository {
     private static final String SELECT = "SELECT CONTENT FROM XLR_USER_PROFILES ";
+    private static final String UPDATE = "UPDATE XLR_USER_PROFILES SET CANONICAL_ID = ?, EMAIL = ?, FULL_NAME = ?, LOGIN_ALLOWED = ?, CONTENT = ? WHERE ID = ?";
 
     private final JdbcTemplate jdbcTemplate;
     private final CiStorage ciStorage;
@@ -62,14 +63,14 @@ public class UserProfileRepository {
     }
 
     public void createOrUpdate(UserProfile profile) {
-        if (jdbcTemplate.update("UPDATE XLR_USER_PROFILES SET CANONICAL_ID = ?, EMAIL = ?, FULL_NAME = ?, LOGIN_ALLOWED = ?, CONTENT = ? WHERE ID = ?", values(profile)) == 0) {
+        if (jdbcTemplate.update(UPDATE, values(profile)) == 0) {
             jdbcTemplate.update("INSERT INTO XLR_USER_PROFILES (CANONICAL_ID, EMAIL, FULL_NAME, LOGIN_ALLOWED, CONTENT, ID) VALUES (?, ?, ?, ?, ?, ?)", values(profile));
         }
     }
 
     public void update(List<UserProfile> profiles) {
         for (UserProfile profile : profiles) {
-            if (jdbcTemplate.update("UPDATE XLR_USER_PROFILES SET CANONICAL_ID = ?, EMAIL = ?, FULL_NAME = ?, LOGIN_ALLOWED = ?, CONTENT = ? WHERE ID = ?", values(profile)) == 0) {
+            if (jdbcTemplate.update(UPDATE, values(profile)) == 0) {
                 throw new NotFoundException("User profile [%s] not found", profile.getId());
             }
         }
