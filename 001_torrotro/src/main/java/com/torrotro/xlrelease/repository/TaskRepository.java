@@ -1,6 +1,5 @@
 package com.torrotro.xlrelease.repository;
 
-import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.xlrelease.domain.CustomScriptTask;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
@@ -34,12 +33,7 @@ public class TaskRepository {
     }
 
     public boolean exists(String taskId) {
-        try {
-            findById(taskId);
-            return true;
-        } catch (NotFoundException e) {
-            return false;
-        }
+        return releaseRepository.findItem(taskId) instanceof Task;
     }
 
     public String getTitle(String taskId) {

@@ -45,10 +45,8 @@ public class VariableService {
 
     /** The stored global variables, or none when they were never stored. */
     public GlobalVariables findGlobalVariablesOrEmpty() {
-        if (configurationRepository.exists(GLOBAL_VARIABLES_ID)) {
-            return configurationRepository.read(GLOBAL_VARIABLES_ID);
-        }
-        return Type.valueOf(GlobalVariables.class).getDescriptor().newInstance(GLOBAL_VARIABLES_ID);
+        GlobalVariables stored = configurationRepository.find(GLOBAL_VARIABLES_ID);
+        return stored != null ? stored : Type.valueOf(GlobalVariables.class).getDescriptor().newInstance(GLOBAL_VARIABLES_ID);
     }
 
     public Variable findById(String variableId) {
