@@ -1,6 +1,5 @@
 package com.torrotro.xlrelease.repository;
 
-import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.xlrelease.domain.CustomScriptTask;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
@@ -34,12 +33,7 @@ public class TaskRepository {
     }
 
     public boolean exists(String taskId) {
-        try {
-            findById(taskId);
-            return true;
-        } catch (NotFoundException e) {
-            return false;
-        }
+        return releaseRepository.findItem(taskId) instanceof Task;
     }
 
     public String getTitle(String taskId) {
@@ -55,7 +49,7 @@ public class TaskRepository {
         for (String taskId : taskIds) {
             String releaseId = ReleaseRepository.releaseIdOf(taskId);
             if (!releases.containsKey(releaseId)) {
-                releases.put(releaseId, releaseId != null && releaseRepository.exists(releaseId) ? releaseRepository.findById(releaseId) : null);
+                releases.put(releaseId, releaseRepository.find(releaseId));
             }
             Release release = releases.get(releaseId);
             Object item = release == null ? null : ReleaseRepository.findItem(release, taskId);
