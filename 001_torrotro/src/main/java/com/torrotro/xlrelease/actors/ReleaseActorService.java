@@ -29,6 +29,7 @@ import com.torrotro.xlrelease.service.DependencyService;
 import com.torrotro.xlrelease.service.ExecutionService;
 import com.torrotro.xlrelease.service.GateConditionService;
 import com.torrotro.xlrelease.service.PhaseService;
+import com.torrotro.xlrelease.service.ReleaseSearchService;
 import com.torrotro.xlrelease.service.ReleaseService;
 import com.torrotro.xlrelease.service.TaskService;
 import com.torrotro.xlrelease.service.TeamService;
@@ -37,7 +38,6 @@ import com.torrotro.xlrelease.triggers.ReleaseTriggerService;
 import com.torrotro.xlrelease.user.User;
 import com.torrotro.xlrelease.views.MovementIndexes;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -68,6 +68,8 @@ public class ReleaseActorService {
     private static final Logger logger = LoggerFactory.getLogger(ReleaseActorService.class);
     private static final long POLLING_INTERVAL_SECONDS = 5;
     private static final long DUE_SOON_MILLIS = TimeUnit.HOURS.toMillis(1);
+    private static final ReleaseSearchByParams PLANNED_RELEASES = new ReleaseSearchByParams(new Page(0, Integer.MAX_VALUE, 0), null,
+            new ReleaseStatus[]{ReleaseStatus.PLANNED}, null, null, false);
 
     private final XlrActorSystem actorSystem;
     private final Map<String, ScheduledFuture<?>> pollings = new ConcurrentHashMap<>();
@@ -75,6 +77,7 @@ public class ReleaseActorService {
     @Autowired @Lazy private ReleaseRepository releaseRepository;
     @Autowired @Lazy private TaskRepository taskRepository;
     @Autowired @Lazy private ReleaseService releaseService;
+    @Autowired @Lazy private ReleaseSearchService releaseSearchService;
     @Autowired @Lazy private PhaseService phaseService;
     @Autowired @Lazy private TaskService taskService;
     @Autowired @Lazy private ExecutionService executionService;
@@ -500,14 +503,14 @@ public class ReleaseActorService {
     }
 
     private void pollActiveReleases() {
-        releases(ReleaseStatus.ACTIVE_STATUSES).forEach(release -> schedulePolling(release.getId()));
+        releaseSearchService.findAllActiveReleaseIds().forEach(this::schedulePolling);
         scheduler.scheduleAtFixedRate(this::startDueReleases, POLLING_INTERVAL_SECONDS, POLLING_INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
 
     /** Planned releases that start automatically start once their scheduled start date has come. */
     private void startDueReleases() {
         Date now = new Date();
-        releases(ReleaseStatus.PLANNED).stream()
+        releaseRepository.search(PLANNED_RELEASES).stream()
                 .filter(release -> release.isAutoStart() && release.getScheduledStartDate() != null && !release.getScheduledStartDate().after(now))
                 .forEach(release -> {
                     try {
@@ -516,17 +519,6 @@ public class ReleaseActorService {
                         logger.warn("Release {} could not start: {}", release.getId(), e.getMessage());
                     }
                 });
-    }
-
-    private List<Release> releases(ReleaseStatus... statuses) {
-        List<Release> all = new ArrayList<>();
-        List<Release> page;
-        int number = 0;
-        do {
-            page = releaseRepository.search(new ReleaseSearchByParams(new Page(number++, 100, Page.DEFAULT_DEPTH()), null, statuses, null, null, false));
-            all.addAll(page);
-        } while (page.size() == 100);
-        return all;
     }
 
     private void poll(String releaseId) {
