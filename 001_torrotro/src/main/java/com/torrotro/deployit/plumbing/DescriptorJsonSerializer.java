@@ -4,10 +4,8 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.torrotro.deployit.plugin.api.reflect.Descriptor;
-import com.torrotro.xltype.serialization.json.JsonWriter;
 
 import java.io.IOException;
-import java.io.StringWriter;
 
 /**
  * Writes a descriptor inside a Jackson document (a list of descriptors) as DescriptorJsonWriter
@@ -21,8 +19,6 @@ public class DescriptorJsonSerializer extends StdSerializer<Descriptor> {
 
     @Override
     public void serialize(Descriptor descriptor, JsonGenerator generator, SerializerProvider provider) throws IOException {
-        StringWriter json = new StringWriter();
-        new DescriptorJsonWriter().writeJson(descriptor, new JsonWriter(json));
-        generator.writeRawValue(json.toString());
+        generator.writeRawValue(new DescriptorJsonWriter().toJson(descriptor));
     }
 }

@@ -4,10 +4,8 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.torrotro.xlrelease.domain.TaskDefinition;
-import com.torrotro.xltype.serialization.json.JsonWriter;
 
 import java.io.IOException;
-import java.io.StringWriter;
 
 /**
  * Writes a task definition inside a Jackson document (a list of definitions) as
@@ -21,8 +19,6 @@ public class TaskDefinitionJsonSerializer extends StdSerializer<TaskDefinition> 
 
     @Override
     public void serialize(TaskDefinition definition, JsonGenerator generator, SerializerProvider provider) throws IOException {
-        StringWriter json = new StringWriter();
-        TaskDefinitionJsonWriter.writeObject(new JsonWriter(json), definition);
-        generator.writeRawValue(json.toString());
+        generator.writeRawValue(new TaskDefinitionJsonWriter().toJson(definition));
     }
 }
