@@ -59,7 +59,7 @@ public class DependencyNode {
             this.taskId = target.getId();
             this.taskTitle = target.getTitle();
         }
-        Phase phase = target instanceof Phase ? (Phase) target : target instanceof Task ? release.getPhase(Ids.phaseIdFrom(target.getId())) : null;
+        Phase phase = target instanceof Phase ? (Phase) target : target instanceof Task ? ((Task) target).getPhase() : null;
         if (phase != null) {
             this.phaseId = phase.getId();
             this.phaseTitle = phase.getTitle();
