@@ -65,10 +65,7 @@ public class ExecutionJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ServerHome.clean();
-        int port = ServerHome.freePort();
-        base = "http://127.0.0.1:" + port + "/";
-        ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
+        base = ServerHome.start(ServerHome.freePort());
         call("POST", "api/v1/templates/import", "[" + FLOW.replace('\'', '"') + "]");
         for (String template : new String[]{SCRIPTS, ENDINGS, DUE}) {
             call("POST", "api/v1/templates/import", "[" + template.replace('\'', '"') + "]");

@@ -34,10 +34,7 @@ public class DirectoryLoginTest {
         System.setProperty(ldap + "managerPassword", "manager-pw");
         System.setProperty(ldap + "userSearchBase", "ou=people");
         System.setProperty(ldap + "groupSearchBase", "ou=groups");
-        ServerHome.clean();
-        int port = ServerHome.freePort();
-        base = "http://127.0.0.1:" + port + "/";
-        ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
+        base = ServerHome.start(ServerHome.freePort());
     }
 
     @AfterClass

@@ -22,10 +22,7 @@ public class RolesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        ServerHome.clean();
-        int port = ServerHome.freePort();
-        base = "http://127.0.0.1:" + port + "/";
-        ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
+        base = ServerHome.start(ServerHome.freePort());
     }
 
     @Test

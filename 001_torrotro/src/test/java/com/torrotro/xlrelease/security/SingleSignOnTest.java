@@ -54,8 +54,7 @@ public class SingleSignOnTest {
         for (String[] setting : settings) {
             System.setProperty("xl.security.auth.providers.oidc." + setting[0], setting[1]);
         }
-        ServerHome.clean();
-        ServerHome.main("no\nsecret\nsecret\nyes\n\n\nno\n127.0.0.1\n" + port + "\n\n\n\n\nyes\n");
+        ServerHome.start(port);
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 
