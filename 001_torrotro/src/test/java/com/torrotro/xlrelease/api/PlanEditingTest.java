@@ -6,14 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.torrotro.xlrelease.ServerHome;
 import com.torrotro.xlrelease.ServerHome.Answer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Random;
 
@@ -145,8 +138,8 @@ public class PlanEditingTest {
 
         String onRelease = viewToId(JSON.readTree(upload("upload/attachment/" + view(template), content)).get(0).get("id").asText());
         String onTask = JSON.readTree(upload("api/v1/tasks/" + task + "/attachments", content)).get(0).get("id").asText();
-        assertArrayEquals(content, download("api/v1/releases/attachments/" + onRelease));
-        assertArrayEquals(content, download("export/attachments/" + view(onTask)));
+        assertArrayEquals(content, ServerHome.download(base + "api/v1/releases/attachments/" + onRelease));
+        assertArrayEquals(content, ServerHome.download(base + "export/attachments/" + view(onTask)));
 
         ok("DELETE", "releases/" + view(template) + "/attachments/" + view(onRelease), null);
         ok("DELETE", "api/v1/tasks/" + task + "/attachments/" + onTask, null);
@@ -183,37 +176,8 @@ public class PlanEditingTest {
     }
 
     private static String upload(String path, byte[] content) throws Exception {
-        HttpURLConnection connection = open(path);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XYZ");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"data.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-            out.write(content);
-            out.write("\r\n--XYZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new String(read(connection.getInputStream()), StandardCharsets.UTF_8);
-    }
-
-    private static byte[] download(String path) throws Exception {
-        HttpURLConnection connection = open(path);
-        assertEquals(200, connection.getResponseCode());
-        return read(connection.getInputStream());
-    }
-
-    private static HttpURLConnection open(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes(StandardCharsets.UTF_8)));
-        return connection;
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
+        Answer answer = ServerHome.upload(base + path, "data.bin", content);
+        assertEquals(200, answer.status);
+        return answer.body;
     }
 }

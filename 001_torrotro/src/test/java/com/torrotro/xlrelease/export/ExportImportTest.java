@@ -9,12 +9,7 @@ import com.torrotro.xlrelease.ServerHome.Answer;
 import com.torrotro.xlrelease.service.AttachmentService;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -25,7 +20,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static com.torrotro.xlrelease.ServerHome.ADMIN;
+import static com.torrotro.xlrelease.ServerHome.download;
 import static com.torrotro.xlrelease.ServerHome.send;
+import static com.torrotro.xlrelease.ServerHome.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,18 +40,6 @@ public class ExportImportTest {
         base = ServerHome.start(ServerHome.freePort());
     }
 
-    private static HttpURLConnection open(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes(StandardCharsets.UTF_8)));
-        return connection;
-    }
-
-    private static byte[] download(String path) throws Exception {
-        HttpURLConnection connection = open(path);
-        assertEquals(200, connection.getResponseCode());
-        return ByteStreams.toByteArray(connection.getInputStream());
-    }
-
     private static Map<String, byte[]> unzip(byte[] zip) throws Exception {
         Map<String, byte[]> entries = new HashMap<>();
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
@@ -63,23 +48,6 @@ public class ExportImportTest {
             }
         }
         return entries;
-    }
-
-    /** Uploads the file as the multipart form of upload/templates/zip. */
-    private static Answer upload(String fileName, byte[] content) throws Exception {
-        HttpURLConnection connection = open("upload/templates/zip");
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=XYZ");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("--XYZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            out.write(content);
-            out.write("\r\n--XYZ--\r\n".getBytes(StandardCharsets.UTF_8));
-        }
-        int status = connection.getResponseCode();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        ByteStreams.copy(status < 400 ? connection.getInputStream() : connection.getErrorStream(), body);
-        return new ServerHome.Answer(status, body.toString("UTF-8"), null);
     }
 
     /** The template JSON of an export with its own id and title left out. */
@@ -96,7 +64,7 @@ public class ExportImportTest {
         JsonNode release = json.readTree(started.body);
         String viewId = release.get("id").asText().substring("Applications/".length());
 
-        String calendar = new String(download("export/calendar/" + viewId), StandardCharsets.UTF_8);
+        String calendar = new String(download(base + "export/calendar/" + viewId), StandardCharsets.UTF_8);
         assertTrue(calendar.startsWith("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n"));
         assertTrue(calendar.endsWith("END:VCALENDAR\r\n"));
         assertTrue(calendar.contains("SUMMARY:Export me\r\n"));
@@ -105,35 +73,35 @@ public class ExportImportTest {
             assertTrue(calendar.contains("SUMMARY:Export me - " + phase.get("title").asText() + "\r\n"));
         }
 
-        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(download("export/excel/" + viewId)))) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(download(base + "export/excel/" + viewId)))) {
             String firstTask = release.get("phases").get(0).get("tasks").get(0).get("title").asText();
             assertEquals("Export me", workbook.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
             assertEquals(firstTask, workbook.getSheetAt(0).getRow(5).getCell(0).getStringCellValue());
         }
-        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(download("export/report?report=TOP_LONGEST_TASK")))) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(download(base + "export/report?report=TOP_LONGEST_TASK")))) {
             assertEquals("Task", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
         }
     }
 
     @Test
     public void templateZipAndJsonImportBackAsEqualTemplates() throws Exception {
-        Map<String, byte[]> exported = unzip(download("export/zip/ReleaseTemplate_tour"));
+        Map<String, byte[]> exported = unzip(download(base + "export/zip/ReleaseTemplate_tour"));
         assertTrue(new String(exported.get("manifest.json"), StandardCharsets.UTF_8).contains("\"xlr-data-model-version\":\"9.0.0\""));
         String template = "[" + new String(exported.get("release-template.json"), StandardCharsets.UTF_8) + "]";
         Answer fromJson = send("POST", base + "api/v1/templates/import", ADMIN, null, template);
         assertEquals(200, fromJson.status);
         String jsonId = json.readTree(fromJson.body).get(0).get("id").asText();
-        assertEquals(templateOf(exported, TOUR), templateOf(unzip(download("export/zip/" + jsonId)), "Applications/" + jsonId));
+        assertEquals(templateOf(exported, TOUR), templateOf(unzip(download(base + "export/zip/" + jsonId)), "Applications/" + jsonId));
 
         ServerHome.context().getBean(AttachmentService.class).attach(TOUR, "notes.txt", "text/plain", new ByteArrayInputStream("my notes".getBytes(StandardCharsets.UTF_8)));
-        byte[] zip = download("export/zip/ReleaseTemplate_tour");
+        byte[] zip = download(base + "export/zip/ReleaseTemplate_tour");
         exported = unzip(zip);
         String attachment = exported.keySet().stream().filter(name -> name.startsWith("attachments/")).findFirst().get();
         assertEquals("my notes", new String(exported.get(attachment), StandardCharsets.UTF_8));
-        Answer imported = upload("tour.xlr", zip);
+        Answer imported = upload(base + "upload/templates/zip", "tour.xlr", zip);
         assertEquals(200, imported.status);
         String zipId = json.readTree(imported.body).get(0).get("id").asText();
-        Map<String, byte[]> reexported = unzip(download("export/zip/" + zipId));
+        Map<String, byte[]> reexported = unzip(download(base + "export/zip/" + zipId));
         assertEquals(templateOf(exported, TOUR), templateOf(reexported, "Applications/" + zipId));
         assertEquals("my notes", new String(reexported.get(attachment), StandardCharsets.UTF_8));
     }
@@ -149,12 +117,12 @@ public class ExportImportTest {
         JsonNode result = json.readTree(imported.body).get(0);
         assertEquals("Task 'Deploy' in Phase 'Go' has been replaced by a manual task. The task of type 'nowhere.Deploy' could not be found because of a missing plugin.",
                 result.get("warnings").get(0).asText());
-        JsonNode task = json.readTree(unzip(download("export/zip/" + result.get("id").asText())).get("release-template.json")).get("phases").get(0).get("tasks").get(0);
+        JsonNode task = json.readTree(unzip(download(base + "export/zip/" + result.get("id").asText())).get("release-template.json")).get("phases").get(0).get("tasks").get(0);
         assertEquals("xlrelease.Task", task.get("type").asText());
         assertEquals("admin", task.get("owner").asText());
         assertEquals("ATTENTION_NEEDED", task.get("flagStatus").asText());
 
-        Answer broken = upload("broken.xlr", "not a zip".getBytes(StandardCharsets.UTF_8));
+        Answer broken = upload(base + "upload/templates/zip", "broken.xlr", "not a zip".getBytes(StandardCharsets.UTF_8));
         assertEquals(400, broken.status);
         assertEquals("Missing file in template export : release-template.json", broken.body);
         Answer empty = send("POST", base + "api/v1/templates/import", ADMIN, null, "[]");

@@ -14,14 +14,10 @@ import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.service.ArchivingService;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.lang.management.ManagementFactory;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -57,15 +53,6 @@ public class ArchiveAndReportsTest {
     @BeforeClass
     public static void start() throws Exception {
         base = ServerHome.start(ServerHome.freePort());
-    }
-
-    private static byte[] download(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(ServerHome.ADMIN.getBytes("UTF-8")));
-        assertEquals(200, connection.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        com.google.common.io.ByteStreams.copy(connection.getInputStream(), out);
-        return out.toByteArray();
     }
 
     private static JsonNode report(String path) throws Exception {
@@ -182,7 +169,7 @@ public class ArchiveAndReportsTest {
     public void supportZipHoldsTheConfigurationAndLogsWithoutPasswords() throws Exception {
         boolean conf = false;
         boolean log = false;
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(download("support/zip")))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(ServerHome.download(base + "support/zip")))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 String content = new String(com.google.common.io.ByteStreams.toByteArray(zip), "UTF-8");
                 if (entry.getName().equals("conf/xl-release-server.conf")) {
