@@ -60,7 +60,7 @@ public class ReleaseJobsTest {
     }
 
     @Test
-    public void j8FoldersAreMadeFoundRenamedMovedAndDeleted() throws Exception {
+    public void foldersAreMadeFoundRenamedMovedAndDeleted() throws Exception {
         String dept = call("POST", "api/v1/folders/Applications", "{\"id\":null,\"type\":\"xlrelease.Folder\",\"title\":\"Dept\"}").get("id").asText();
         String team = call("POST", "api/v1/folders/" + dept, "{\"id\":null,\"type\":\"xlrelease.Folder\",\"title\":\"Team\"}").get("id").asText();
         assertTrue(texts(call("GET", "api/v1/folders/list", null), "title").contains("Dept"));
@@ -89,7 +89,7 @@ public class ReleaseJobsTest {
         assertEquals(404, answer("GET", "api/v1/templates/" + template, null).status);
     }
     @Test
-    public void j9TemplatesAreCreatedReadUpdatedSearchedAndDeleted() throws Exception {
+    public void templatesAreCreatedReadUpdatedSearchedAndDeleted() throws Exception {
         String id = template("Web ${app}", null);
         JsonNode template = call("GET", "api/v1/templates/" + id, null);
         assertEquals("app", template.get("variables").get(0).get("key").asText());
@@ -109,7 +109,7 @@ public class ReleaseJobsTest {
     }
 
     @Test
-    public void j10ReleasesAreCreatedFromATemplateWithTheirVariablesAndWithoutOne() throws Exception {
+    public void releasesAreCreatedFromATemplateWithTheirVariablesAndWithoutOne() throws Exception {
         String template = template("Ship ${app}", null);
         JsonNode release = call("POST", "api/v1/templates/" + template + "/create", "{\"releaseTitle\":\"Ship shop\",\"releaseVariables\":{\"app\":\"shop\"}}");
         assertEquals("PLANNED", release.get("status").asText());
@@ -124,7 +124,7 @@ public class ReleaseJobsTest {
     }
 
     @Test
-    public void j11ReleasesAreListedSearchedReadUpdatedAndDeleted() throws Exception {
+    public void releasesAreListedSearchedReadUpdatedAndDeleted() throws Exception {
         String template = template("Search me", null);
         for (String title : new String[]{"Alpha one", "Alpha two", "Beta"}) {
             call("POST", "api/v1/templates/" + template + "/create", "{\"releaseTitle\":\"" + title + "\"}");
@@ -149,7 +149,7 @@ public class ReleaseJobsTest {
     }
 
     @Test
-    public void j13VariablesAreCreatedUsedReplacedAndDeletedAndPasswordsStayHidden() throws Exception {
+    public void variablesAreCreatedUsedReplacedAndDeletedAndPasswordsStayHidden() throws Exception {
         String template = template("Deploy ${app} to ${env}", null);
         JsonNode variables = call("GET", "api/v1/templates/" + template + "/variables", null);
         String env = variables.get(1).get("id").asText();
@@ -182,7 +182,7 @@ public class ReleaseJobsTest {
     }
 
     @Test
-    public void j14TeamsAreAddedUpdatedAndDeletedAndDecideWhatAMemberMayDo() throws Exception {
+    public void teamsAreAddedUpdatedAndDeletedAndDecideWhatAMemberMayDo() throws Exception {
         String id = call("POST", "api/v1/templates/" + template("Guarded", null) + "/create", "{\"releaseTitle\":\"Guarded\"}").get("id").asText();
         String viewId = id.substring("Applications/".length());
         ServerHome.context().getBean(UserService.class).create("bob", "pw");

@@ -70,7 +70,9 @@ public class SingleSignOnTest {
         roles.writeRolePermissions("global", singletonList(new RolePermissions(new com.torrotro.deployit.engine.api.security.Role("r1", "security-editors"), singletonList("security#edit"))));
         String issuer = provider.getIssuer();
 
-        assertTrue(browse(base + "login").contains("<a href=\"/oidc-login\">"));
+        String page = browse(base + "login");
+        assertTrue(page.contains("<a href=\"/oidc-login\">"));
+        assertTrue(page.contains("<form method=\"POST\" action=\"/login\">"));
         List<String> visited = new ArrayList<>();
         browse(base + "oidc-login", visited);
         assertTrue(visited.get(1).startsWith(issuer + "/authorize?"));
