@@ -2,7 +2,6 @@ package com.torrotro.xlrelease.builder;
 
 import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
-import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.status.PhaseStatus;
 
 import java.util.Date;
@@ -60,13 +59,6 @@ public class PhaseBuilder {
 
     public PhaseBuilder withRelease(Release release) {
         phase.setRelease(release);
-        return this;
-    }
-
-    public PhaseBuilder withTasks(Task... tasks) {
-        for (Task task : tasks) {
-            phase.addTask(task, phase.getTasks().size());
-        }
         return this;
     }
 

@@ -1,13 +1,9 @@
 package com.torrotro.xlrelease.builder;
 
-import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
-import com.torrotro.xlrelease.domain.Team;
-import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.variables.Variable;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class ReleaseBuilder {
@@ -31,23 +27,8 @@ public class ReleaseBuilder {
         return this;
     }
 
-    public ReleaseBuilder withStatus(ReleaseStatus status) {
-        release.setStatus(status);
-        return this;
-    }
-
     public ReleaseBuilder withOwner(String owner) {
         release.setOwner(owner);
-        return this;
-    }
-
-    public ReleaseBuilder withScheduledStartDate(Date scheduledStartDate) {
-        release.setScheduledStartDate(scheduledStartDate);
-        return this;
-    }
-
-    public ReleaseBuilder withDueDate(Date dueDate) {
-        release.setDueDate(dueDate);
         return this;
     }
 
@@ -59,20 +40,6 @@ public class ReleaseBuilder {
     /** The release holds the given variables in a list of its own. */
     public ReleaseBuilder withVariables(List<Variable> variables) {
         release.setVariables(new ArrayList<>(variables));
-        return this;
-    }
-
-    public ReleaseBuilder withPhases(Phase... phases) {
-        for (Phase phase : phases) {
-            release.addPhase(phase, release.getPhases().size());
-        }
-        return this;
-    }
-
-    public ReleaseBuilder withTeams(Team... teams) {
-        for (Team team : teams) {
-            release.addTeam(team);
-        }
         return this;
     }
 

@@ -1,20 +1,15 @@
 package com.torrotro.xlrelease.builder;
 
 import com.torrotro.xlrelease.domain.CreateReleaseTask;
-import com.torrotro.xlrelease.domain.Dependency;
-import com.torrotro.xlrelease.domain.GateCondition;
 import com.torrotro.xlrelease.domain.GateTask;
 import com.torrotro.xlrelease.domain.NotificationTask;
 import com.torrotro.xlrelease.domain.ParallelGroup;
 import com.torrotro.xlrelease.domain.ScriptTask;
 import com.torrotro.xlrelease.domain.SequentialGroup;
 import com.torrotro.xlrelease.domain.Task;
-import com.torrotro.xlrelease.domain.TaskGroup;
-import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.variables.Variable;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -59,47 +54,8 @@ public class TaskBuilder<T extends Task> {
         return new CustomScriptTaskBuilder(pythonScriptType);
     }
 
-    public TaskBuilder<T> withId(String id) {
-        task.setId(id);
-        return this;
-    }
-
-    public TaskBuilder<T> withTitle(String title) {
-        task.setTitle(title);
-        return this;
-    }
-
-    public TaskBuilder<T> withStatus(TaskStatus status) {
-        task.setStatus(status);
-        return this;
-    }
-
-    public TaskBuilder<T> withOwner(String owner) {
-        task.setOwner(owner);
-        return this;
-    }
-
-    /** Adds the tasks to the group. */
-    public TaskBuilder<T> withTasks(Task... tasks) {
-        TaskGroup group = (TaskGroup) task;
-        for (Task child : tasks) {
-            group.addTask(child, group.getTasks().size());
-        }
-        return this;
-    }
-
     public TaskBuilder<T> withScript(String script) {
         ((ScriptTask) task).setScript(script);
-        return this;
-    }
-
-    public TaskBuilder<T> withConditions(GateCondition... conditions) {
-        ((GateTask) task).getConditions().addAll(Arrays.asList(conditions));
-        return this;
-    }
-
-    public TaskBuilder<T> withDependencies(Dependency... dependencies) {
-        ((GateTask) task).getDependencies().addAll(Arrays.asList(dependencies));
         return this;
     }
 

@@ -57,10 +57,6 @@ public class Phase extends PlanItem implements TaskContainer {
         return tasks;
     }
 
-    public void setTasks(List<Task> tasks) {
-        this.tasks = tasks;
-    }
-
     public Task getTask(int index) {
         return getTasks().get(index);
     }

@@ -153,10 +153,6 @@ public abstract class PlanItem extends BaseConfigurationItem {
         return startDate;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
     public Date getEndDate() {
         return endDate;
     }

@@ -118,7 +118,9 @@ public class ReleaseFlowTest {
 
     @Test
     public void datesAreChecked() {
-        Release release = ReleaseBuilder.newRelease().withScheduledStartDate(new Date(2000)).withDueDate(new Date(1000)).build();
+        Release release = ReleaseBuilder.newRelease().build();
+        release.setScheduledStartDate(new Date(2000));
+        release.setDueDate(new Date(1000));
         assertFails(release::checkDatesValidityForRelease, "Scheduled start date must be before due date");
         assertFails(release::checkDatesValidityForTemplate, "Scheduled start date must be before due date");
         assertFails(ReleaseBuilder.newRelease().build()::checkDatesValidityForRelease, "Scheduled start date is required");

@@ -5,7 +5,6 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Reader;
 import com.torrotro.deployit.plumbing.xltype.serialization.json.CiJson2Writer;
 import com.torrotro.xlrelease.builder.LinkBuilder;
-import com.torrotro.xlrelease.builder.PhaseBuilder;
 import com.torrotro.xlrelease.builder.ReleaseBuilder;
 import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.variables.PasswordStringVariable;
@@ -28,9 +27,11 @@ public class ReleaseJsonTest {
 
     /** A release with phases, a parallel group with a link, a gate, a script task, variables and a team. */
     static Release newRelease() {
-        Task deploy = TaskBuilder.newTask().withId(ID + "/Phase1/Task1/Task2").withTitle("Deploy ${env}").withOwner("admin").build();
-        ScriptTask script = TaskBuilder.newScriptTask().withId(ID + "/Phase1/Task1/Task3").withTitle("Check").withScript("print '${env}'").build();
-        ParallelGroup group = TaskBuilder.newParallelGroup().withId(ID + "/Phase1/Task1").withTitle("Group").withTasks(deploy, script).build();
+        Task deploy = item(new Task(), ID + "/Phase1/Task1/Task2", "Deploy ${env}");
+        deploy.setOwner("admin");
+        ScriptTask script = item(TaskBuilder.newScriptTask().withScript("print '${env}'").build(), ID + "/Phase1/Task1/Task3", "Check");
+        ParallelGroup group = item(new ParallelGroup(), ID + "/Phase1/Task1", "Group");
+        group.getTasks().addAll(Arrays.asList(deploy, script));
         group.getLinks().add(LinkBuilder.newLink().withId(ID + "/Phase1/Task1/Link1").withSource(deploy).withTarget(script).build());
         GateCondition condition = new GateCondition();
         condition.setId(ID + "/Phase2/Task4/GateCondition1");
@@ -38,8 +39,10 @@ public class ReleaseJsonTest {
         Dependency dependency = new Dependency();
         dependency.setId(ID + "/Phase2/Task4/Dependency1");
         dependency.setTargetId("Applications/Release9");
-        GateTask gate = TaskBuilder.newGateTask().withId(ID + "/Phase2/Task4").withTitle("Gate").withOwner("admin")
-                .withConditions(condition).withDependencies(dependency).build();
+        GateTask gate = item(new GateTask(), ID + "/Phase2/Task4", "Gate");
+        gate.setOwner("admin");
+        gate.getConditions().add(condition);
+        gate.getDependencies().add(dependency);
         StringVariable env = new StringVariable("env");
         env.setId(ID + "/Variable1");
         env.setValue("prod");
@@ -51,12 +54,21 @@ public class ReleaseJsonTest {
         team.setId(ID + "/Team1");
         team.setTeamName("Release Admin");
         team.addMember("admin");
-        return ReleaseBuilder.newRelease().withId(ID).withTitle("Release").withOwner("admin")
-                .withScheduledStartDate(new Date(1500000000000L)).withDueDate(new Date(1500086400000L))
-                .withVariables(Arrays.<Variable>asList(env, secret)).withTeams(team)
-                .withPhases(PhaseBuilder.newPhase().withId(ID + "/Phase1").withTitle("Build").withTasks(group).build(),
-                        PhaseBuilder.newPhase().withId(ID + "/Phase2").withTitle("Release").withTasks(gate).build())
-                .build();
+        Release release = ReleaseBuilder.newRelease().withId(ID).withTitle("Release").withOwner("admin")
+                .withVariables(Arrays.<Variable>asList(env, secret)).build();
+        release.setScheduledStartDate(new Date(1500000000000L));
+        release.setDueDate(new Date(1500086400000L));
+        release.addTeam(team);
+        release.getPhases().addAll(Arrays.asList(item(new Phase(), ID + "/Phase1", "Build"), item(new Phase(), ID + "/Phase2", "Release")));
+        release.getPhase(0).addTask(group, 0);
+        release.getPhase(1).addTask(gate, 0);
+        return release;
+    }
+
+    private static <T extends PlanItem> T item(T item, String id, String title) {
+        item.setId(id);
+        item.setTitle(title);
+        return item;
     }
 
     @Test

@@ -5,7 +5,9 @@ import com.torrotro.xlrelease.builder.ReleaseBuilder;
 import com.torrotro.xlrelease.builder.TaskBuilder;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
+import com.torrotro.xlrelease.domain.TaskContainer;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import org.joda.time.DateTime;
@@ -18,20 +20,27 @@ public class PlannerTest {
     private static final DateTime START = new DateTime(2020, 1, 1, 9, 0);
 
     private static Task task(String title, int hours) {
-        Task task = TaskBuilder.newTask().withTitle(title).build();
+        Task task = TaskBuilder.newTask().build();
+        task.setTitle(title);
         task.setPlannedDuration(hours * 3600);
         return task;
+    }
+
+    private static <T extends TaskContainer> T with(T container, Task... tasks) {
+        container.getTasks().addAll(Arrays.asList(tasks));
+        return container;
     }
 
     @Test
     public void tasksFollowEachOtherExceptInAParallelGroupAndKeepTheirOwnDates() {
         Task started = task("started", 1);
-        started.setStartDate(START.plusHours(2).toDate());
+        started.setProperty("startDate", START.plusHours(2).toDate());
         Task late = task("late", 1);
         late.setScheduledStartDate(START.plusDays(1).toDate());
-        Release release = ReleaseBuilder.newRelease().withPhases(
-                PhaseBuilder.newPhase().withTasks(task("a", 2), TaskBuilder.newParallelGroup().withTasks(task("b", 3), task("c", 1)).build()).build(),
-                PhaseBuilder.newPhase().withTasks(started, late).build()).build();
+        Release release = ReleaseBuilder.newRelease().build();
+        release.getPhases().addAll(Arrays.asList(
+                with(PhaseBuilder.newPhase().build(), task("a", 2), with(TaskBuilder.newParallelGroup().build(), task("b", 3), task("c", 1))),
+                with(PhaseBuilder.newPhase().build(), started, late)));
         release.getPhase(1).setDueDate(START.plusDays(3).toDate());
 
         PlannerReleaseTree tree = PlannerReleaseTree.apply(PlannerReleaseItem.transform(release));

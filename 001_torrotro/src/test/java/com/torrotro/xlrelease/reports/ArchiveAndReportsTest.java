@@ -7,8 +7,11 @@ import com.torrotro.xlrelease.ServerHome.Answer;
 import com.torrotro.overthere.local.LocalFile;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Dependency;
+import com.torrotro.xlrelease.domain.GateTask;
+import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.PlanItem;
 import com.torrotro.xlrelease.domain.Release;
+import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.service.ArchivingService;
@@ -60,9 +63,26 @@ public class ArchiveAndReportsTest {
     }
 
     private static <T extends PlanItem> T ran(T item, long start, long hours) {
-        item.setStartDate(new Date(start));
+        item.setProperty("startDate", new Date(start));
         item.setEndDate(new Date(start + hours * HOUR));
         return item;
+    }
+
+    /** A phase with one task of admin's, both run from start for the hours. */
+    private static Phase ran(String id, String title, Task task, String taskTitle, long start, long hours) {
+        Phase phase = ran(newPhase().withId(id).withTitle(title).build(), start, hours);
+        task.setId(id + "/Task1");
+        task.setTitle(taskTitle);
+        task.setOwner("admin");
+        phase.addTask(ran(task, start, hours), 0);
+        return phase;
+    }
+
+    private static Release release(String id, String title, ReleaseStatus status, Phase... phases) {
+        Release release = newRelease().withId(id).withTitle(title).build();
+        release.setStatus(status);
+        release.getPhases().addAll(asList(phases));
+        return release;
     }
 
     /**
@@ -101,16 +121,15 @@ public class ArchiveAndReportsTest {
         ReleaseRepository releases = ServerHome.context().getBean(ReleaseRepository.class);
         ArchivingService archiving = ServerHome.context().getBean(ArchivingService.class);
         long t0 = new DateTime().minusMonths(1).withDayOfMonth(10).withTimeAtStartOfDay().plusHours(8).getMillis();
-        Release first = newRelease().withId("Applications/Release901").withTitle("First").withStatus(ReleaseStatus.COMPLETED)
-                .withTags(asList("a", "rules")).withOriginTemplateId("Applications/Release900").withPhases(
-                        ran(newPhase().withId("Applications/Release901/Phase1").withTitle("Build").withTasks(
-                                ran(newTask().withId("Applications/Release901/Phase1/Task1").withTitle("Check").withOwner("admin").build(), t0, 1)).build(), t0, 1),
-                        ran(newPhase().withId("Applications/Release901/Phase2").withTitle("Deploy").withTasks(
-                                ran(newScriptTask().withId("Applications/Release901/Phase2/Task1").withTitle("Run").withOwner("admin").build(), t0 + HOUR, 3)).build(), t0 + HOUR, 3)).build();
-        Release second = newRelease().withId("Applications/Release902").withTitle("Second").withStatus(ReleaseStatus.COMPLETED).withTags(asList("rules")).withPhases(
-                ran(newPhase().withId("Applications/Release902/Phase1").withTitle("Only").withTasks(
-                        ran(newTask().withId("Applications/Release902/Phase1/Task1").withTitle("Sign").withOwner("admin").build(), t0, 2)).build(), t0, 2)).build();
-        Release aborted = newRelease().withId("Applications/Release903").withTitle("Aborted").withStatus(ReleaseStatus.ABORTED).build();
+        Release first = release("Applications/Release901", "First", ReleaseStatus.COMPLETED,
+                ran("Applications/Release901/Phase1", "Build", newTask().build(), "Check", t0, 1),
+                ran("Applications/Release901/Phase2", "Deploy", newScriptTask().build(), "Run", t0 + HOUR, 3));
+        first.setTags(asList("a", "rules"));
+        first.setOriginTemplateId("Applications/Release900");
+        Release second = release("Applications/Release902", "Second", ReleaseStatus.COMPLETED,
+                ran("Applications/Release902/Phase1", "Only", newTask().build(), "Sign", t0, 2));
+        second.setTags(asList("rules"));
+        Release aborted = release("Applications/Release903", "Aborted", ReleaseStatus.ABORTED);
         File notes = File.createTempFile("notes", ".txt");
         Files.write(notes.toPath(), "kept".getBytes("UTF-8"));
         Attachment attachment = new Attachment(new LocalFile(notes), "text/plain");
@@ -118,9 +137,11 @@ public class ArchiveAndReportsTest {
         aborted.getAttachments().add(attachment);
         Dependency dependency = new Dependency();
         dependency.setId("Applications/Release904/Phase1/Task1/Dependency1");
-        Release waiting = newRelease().withId("Applications/Release904").withTitle("Waiting").withStatus(ReleaseStatus.PLANNED).withPhases(
-                newPhase().withId("Applications/Release904/Phase1").withTasks(newGateTask().withId("Applications/Release904/Phase1/Task1")
-                        .withDependencies(dependency).build()).build()).build();
+        GateTask gate = newGateTask().build();
+        gate.setId("Applications/Release904/Phase1/Task1");
+        gate.getDependencies().add(dependency);
+        Release waiting = release("Applications/Release904", "Waiting", ReleaseStatus.PLANNED, newPhase().withId("Applications/Release904/Phase1").build());
+        waiting.getPhase(0).addTask(gate, 0);
         for (Release release : asList(ran(first, t0, 4), ran(second, t0, 2), ran(aborted, t0, 1))) {
             releases.create(release, null);
         }

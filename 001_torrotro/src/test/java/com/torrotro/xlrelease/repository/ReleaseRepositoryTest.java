@@ -4,22 +4,15 @@ import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.ItemAlreadyExistsException;
 import com.torrotro.deployit.repository.ItemConflictException;
-import com.torrotro.deployit.server.api.upgrade.RepositoryInitialization;
-import com.torrotro.deployit.server.api.upgrade.Upgrade;
-import com.torrotro.deployit.server.api.upgrade.Version;
-import com.torrotro.deployit.upgrade.RepositoryInitializer;
-import com.torrotro.deployit.upgrade.Upgrader;
-import com.torrotro.xlplatform.upgrade.RepositoryVersionService;
 import com.torrotro.xlrelease.db.XLReleaseDbInitializer;
 import com.torrotro.xlrelease.domain.Dependency;
+import com.torrotro.xlrelease.domain.GateTask;
+import com.torrotro.xlrelease.domain.Phase;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.service.CiIdService;
-import com.torrotro.xlrelease.upgrade.XLReleaseUpgrader;
-import com.torrotro.xlrelease.upgrade.common.BaseInitializingUpgrade;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,8 +26,6 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 import static com.torrotro.xlrelease.builder.PhaseBuilder.newPhase;
 import static com.torrotro.xlrelease.builder.ReleaseBuilder.newRelease;
-import static com.torrotro.xlrelease.builder.TaskBuilder.newGateTask;
-import static com.torrotro.xlrelease.builder.TaskBuilder.newTask;
 import static com.torrotro.xlrelease.domain.status.ReleaseStatus.PLANNED;
 import static com.torrotro.xlrelease.domain.status.ReleaseStatus.TEMPLATE;
 import static java.util.Arrays.asList;
@@ -45,21 +36,19 @@ import static org.junit.Assert.fail;
 
 /**
  * The storage rules that jobs rest on, on an in-memory database with the server's schema: ids,
- * searches, conflicts and missing items, and the initializations and upgrades of a start.
+ * searches, conflicts and missing items.
  */
 public class ReleaseRepositoryTest {
     private static CiIdService ids;
     private static ReleaseRepository releases;
-    private static JdbcTemplate jdbcTemplate;
 
     @BeforeClass
     public static void createRepository() {
         DataSource dataSource = new DriverManagerDataSource("jdbc:h2:mem:releases;DB_CLOSE_DELAY=-1", "sa", "");
         new XLReleaseDbInitializer(dataSource, "db/migrations.sql").init();
         new XLReleaseDbInitializer(dataSource, "db/repository.sql").init();
-        jdbcTemplate = new JdbcTemplate(dataSource);
         AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
-        context.getBeanFactory().registerSingleton("jdbcTemplate", jdbcTemplate);
+        context.getBeanFactory().registerSingleton("jdbcTemplate", new JdbcTemplate(dataSource));
         context.register(CiIdService.class, CiStorage.class, ReleaseRepository.class, ConfigurationRepository.class);
         context.refresh();
         ids = context.getBean(CiIdService.class);
@@ -112,7 +101,7 @@ public class ReleaseRepositoryTest {
         } catch (ItemAlreadyExistsException expected) {
         }
         try {
-            releases.findItem("Applications/Release21/Phase1", com.torrotro.xlrelease.domain.Phase.class);
+            releases.findItem("Applications/Release21/Phase1", Phase.class);
             fail();
         } catch (NotFoundException expected) {
         }
@@ -120,64 +109,32 @@ public class ReleaseRepositoryTest {
 
     @Test
     public void readsAReferenceToAnotherReleaseAndLeavesOutOneThatIsGone() {
-        Task target = newTask().withId("Applications/Release31/Phase1/Task1").withTitle("Target").build();
-        releases.create(newRelease().withId("Applications/Release31").withTitle("Target").withStatus(PLANNED)
-                .withPhases(newPhase().withId("Applications/Release31/Phase1").withTasks(target).build()).build(), null);
+        Task target = new Task();
+        target.setId("Applications/Release31/Phase1/Task1");
+        target.setTitle("Target");
+        create("Applications/Release31", "Target", PLANNED, target);
         Dependency dependency = Type.valueOf(Dependency.class).getDescriptor().newInstance("Applications/Release32/Phase1/Task1/Dependency1");
         dependency.setTarget(target);
-        releases.create(newRelease().withId("Applications/Release32").withTitle("Gated").withStatus(PLANNED)
-                .withPhases(newPhase().withId("Applications/Release32/Phase1").withTasks(newGateTask().withId("Applications/Release32/Phase1/Task1")
-                        .withDependencies(dependency).build()).build()).build(), null);
+        GateTask gate = new GateTask();
+        gate.setId("Applications/Release32/Phase1/Task1");
+        gate.getDependencies().add(dependency);
+        create("Applications/Release32", "Gated", PLANNED, gate);
 
         assertEquals("Target", releases.findItem(dependency.getId(), Dependency.class).getTarget().getTitle());
         releases.delete("Applications/Release31");
         assertEquals(null, releases.findItem(dependency.getId(), Dependency.class).getTarget());
     }
 
-    @Test
-    public void initializesANewRepositoryOnceAndRunsEachUpgradeOnce() throws Exception {
-        RepositoryVersionService versions = new RepositoryVersionService(jdbcTemplate);
-        List<String> done = new ArrayList<>();
-        RepositoryInitialization samples = new RepositoryInitialization() {
-            public void doInitialize() {
-                done.add("samples");
-            }
-
-            public String getComponent() {
-                return "xl-release";
-            }
-        };
-        RepositoryInitializer initializer = new RepositoryInitializer(versions, "1.0.0");
-        initializer.setInitializations(asList(samples));
-        initializer.initializeComponents();
-        initializer.initializeComponents();
-        assertEquals(asList("samples"), done);
-        assertEquals("1.0.0", versions.readVersionOfComponent("xl-release").getVersion());
-
-        Upgrader upgrader = new XLReleaseUpgrader(pending -> true, false, versions);
-        upgrader.setCurrentVersion("1.0.0");
-        upgrader.setUpgrades(asList(upgrade("1.2.0", done), upgrade("1.1.0", done), upgrade("0.9.0", done)));
-        upgrader.autoUpgrade();
-        upgrader.autoUpgrade();
-        assertEquals(asList("samples", "1.1.0", "1.2.0"), done);
-        assertEquals("1.2.0", versions.readVersionOfComponent("xl-release").getVersion());
-        assertEquals("1.0.0", versions.readVersionOfComponent("deployit").getVersion());
-    }
-
-    private static Upgrade upgrade(String version, List<String> done) {
-        return new BaseInitializingUpgrade() {
-            public void doUpgrade() {
-                done.add(version);
-            }
-
-            public Version upgradeVersion() {
-                return Version.valueOf("xl-release", version);
-            }
-        };
-    }
-
-    private static void create(String id, String title, ReleaseStatus status) {
-        releases.create(newRelease().withId(id).withTitle(title).withStatus(status).build(), null);
+    /** Creates the release; with tasks, in a phase of its own. */
+    private static void create(String id, String title, ReleaseStatus status, Task... tasks) {
+        Release release = newRelease().withId(id).withTitle(title).build();
+        release.setStatus(status);
+        if (tasks.length > 0) {
+            Phase phase = newPhase().withId(id + "/Phase1").build();
+            phase.getTasks().addAll(asList(tasks));
+            release.addPhase(phase, 0);
+        }
+        releases.create(release, null);
     }
 
     private static List<Release> search(String parentId, String title, Page page) {

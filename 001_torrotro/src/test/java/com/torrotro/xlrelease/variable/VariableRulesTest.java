@@ -54,10 +54,14 @@ public class VariableRulesTest {
 
     @Test
     public void newReferencesBecomeVariablesWithIdsAndARenameFollowsTheReferences() {
-        Task task = TaskBuilder.newTask().withId(ID + "/Phase1/Task1").withTitle("Deploy ${env}").build();
-        Release release = ReleaseBuilder.newRelease().withId(ID).withTitle("${version}")
-                .withPhases(PhaseBuilder.newPhase().withId(ID + "/Phase1").withTasks(task).build()).build();
-        Task added = TaskBuilder.newTask().withTitle("Check ${host}").build();
+        Task task = TaskBuilder.newTask().build();
+        task.setId(ID + "/Phase1/Task1");
+        task.setTitle("Deploy ${env}");
+        Release release = ReleaseBuilder.newRelease().withId(ID).withTitle("${version}").build();
+        release.addPhase(PhaseBuilder.newPhase().withId(ID + "/Phase1").build(), 0);
+        release.getPhase(0).addTask(task, 0);
+        Task added = TaskBuilder.newTask().build();
+        added.setTitle("Check ${host}");
         CiIdService ids = new CiIdService(null) {
             private int next = 10;
 

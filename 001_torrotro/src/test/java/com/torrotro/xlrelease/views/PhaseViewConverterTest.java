@@ -23,10 +23,13 @@ public class PhaseViewConverterTest {
 
     @Test
     public void gatesBeforeAndAfterTheOtherTasksAreTheStartAndEndGatesAndTasksAreCounted() {
-        Task failed = TaskBuilder.newTask().withStatus(TaskStatus.FAILED).build();
+        Task passed = TaskBuilder.newGateTask().build();
+        passed.setStatus(TaskStatus.COMPLETED);
+        Task failed = TaskBuilder.newTask().build();
+        failed.setStatus(TaskStatus.FAILED);
         failed.setFlagStatus(FlagStatus.AT_RISK);
         Phase phase = new Phase();
-        phase.setTasks(Arrays.asList(TaskBuilder.newGateTask().withStatus(TaskStatus.COMPLETED).build(), failed,
+        phase.getTasks().addAll(Arrays.asList(passed, failed,
                 TaskBuilder.newGateTask().build(), TaskBuilder.newTask().build(), TaskBuilder.newGateTask().build()));
         TasksViewConverter tasks = new TasksViewConverter();
         tasks.setTaskViewConverters(Arrays.asList(new DefaultTaskViewConverter(), new GateTaskViewConverter()));
