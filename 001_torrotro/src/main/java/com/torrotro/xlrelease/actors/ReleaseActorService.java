@@ -74,27 +74,50 @@ public class ReleaseActorService {
     private final XlrActorSystem actorSystem;
     private final Map<String, ScheduledFuture<?>> pollings = new ConcurrentHashMap<>();
 
-    @Autowired @Lazy private ReleaseRepository releaseRepository;
-    @Autowired @Lazy private TaskRepository taskRepository;
-    @Autowired @Lazy private ReleaseService releaseService;
-    @Autowired @Lazy private ReleaseSearchService releaseSearchService;
-    @Autowired @Lazy private PhaseService phaseService;
-    @Autowired @Lazy private TaskService taskService;
-    @Autowired @Lazy private ExecutionService executionService;
-    @Autowired @Lazy private TeamService teamService;
-    @Autowired @Lazy private VariableService variableService;
-    @Autowired @Lazy private CommentService commentService;
-    @Autowired @Lazy private AttachmentService attachmentService;
-    @Autowired @Lazy private GateConditionService gateConditionService;
-    @Autowired @Lazy private DependencyService dependencyService;
-    @Autowired @Lazy private ReleaseTriggerService releaseTriggerService;
-    @Autowired @Lazy private TriggerExecutionSupport triggerExecutionSupport;
-    @Autowired @Lazy private DefaultScriptService scriptService;
-    @Autowired @Lazy private Scheduler scheduler;
+    private final ReleaseRepository releaseRepository;
+    private final TaskRepository taskRepository;
+    private final ReleaseService releaseService;
+    private final ReleaseSearchService releaseSearchService;
+    private final PhaseService phaseService;
+    private final TaskService taskService;
+    private final ExecutionService executionService;
+    private final TeamService teamService;
+    private final VariableService variableService;
+    private final CommentService commentService;
+    private final AttachmentService attachmentService;
+    private final GateConditionService gateConditionService;
+    private final DependencyService dependencyService;
+    private final ReleaseTriggerService releaseTriggerService;
+    private final TriggerExecutionSupport triggerExecutionSupport;
+    private final DefaultScriptService scriptService;
+    private final Scheduler scheduler;
 
     @Autowired
-    public ReleaseActorService(XlrActorSystem actorSystem) {
+    public ReleaseActorService(XlrActorSystem actorSystem, ReleaseRepository releaseRepository, TaskRepository taskRepository,
+                               ReleaseService releaseService, ReleaseSearchService releaseSearchService, PhaseService phaseService,
+                               @Lazy TaskService taskService, @Lazy ExecutionService executionService, TeamService teamService,
+                               VariableService variableService, CommentService commentService, AttachmentService attachmentService,
+                               GateConditionService gateConditionService, DependencyService dependencyService,
+                               @Lazy ReleaseTriggerService releaseTriggerService, TriggerExecutionSupport triggerExecutionSupport,
+                               @Lazy DefaultScriptService scriptService, Scheduler scheduler) {
         this.actorSystem = actorSystem;
+        this.releaseRepository = releaseRepository;
+        this.taskRepository = taskRepository;
+        this.releaseService = releaseService;
+        this.releaseSearchService = releaseSearchService;
+        this.phaseService = phaseService;
+        this.taskService = taskService;
+        this.executionService = executionService;
+        this.teamService = teamService;
+        this.variableService = variableService;
+        this.commentService = commentService;
+        this.attachmentService = attachmentService;
+        this.gateConditionService = gateConditionService;
+        this.dependencyService = dependencyService;
+        this.releaseTriggerService = releaseTriggerService;
+        this.triggerExecutionSupport = triggerExecutionSupport;
+        this.scriptService = scriptService;
+        this.scheduler = scheduler;
         actorSystem.onBoot(this::pollActiveReleases);
     }
 
