@@ -10,7 +10,7 @@ import java.time.Duration;
  * overridden by Java system properties of the same path (for example -Dxl.repository.workDir=...).
  */
 public class XlrConfig {
-    private static final String DEFAULT_CONFIG_NAME = "xl-release-defaults.conf";
+    private static final String DEFAULT_CONFIG_NAME = "server-defaults.conf";
     private static XlrConfig instance;
 
     private final Config config;
