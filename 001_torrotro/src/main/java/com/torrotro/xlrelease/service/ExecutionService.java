@@ -34,8 +34,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +50,7 @@ import org.springframework.stereotype.Service;
 
 import static com.google.common.base.Preconditions.checkArgument;
 import static com.google.common.base.Preconditions.checkState;
+import static com.torrotro.xlrelease.api.internal.ReleaseGlobalVariablesDecorator.GLOBAL_VARIABLES;
 import static com.torrotro.xlrelease.domain.FailureReasons.GATE_TASK_DEPENDS_ON_AN_ABORTED_RELEASE;
 import static com.torrotro.xlrelease.domain.FailureReasons.SCRIPT_TASK_ABORTED;
 import static com.torrotro.xlrelease.domain.FailureReasons.SCRIPT_TASK_FAILED;
@@ -132,8 +133,8 @@ public class ExecutionService implements PostStartActionVisitor {
     @Timed
     public Release start(Release release, User user) {
 
-        // Blackout metadata must be present before start so the release can take blackout periods
-        // into account when scheduling tasks.
+        // Blackout metadata and global variables must be present before start so the release can
+        // take blackout periods into account when scheduling tasks, and its tasks see the globals.
         decorateWithMetadata(release);
 
         Changes changes = release.start();
@@ -544,7 +545,7 @@ public class ExecutionService implements PostStartActionVisitor {
     }
 
     private void decorateWithMetadata(Release release) {
-        decoratorService.decorate(release, Collections.singletonList(BLACKOUT()));
+        decoratorService.decorate(release, Arrays.asList(BLACKOUT(), GLOBAL_VARIABLES()));
     }
 
     @Override

@@ -882,10 +882,11 @@ public class ReleaseService {
     }
 
     public void setDatesFromTemplate(Release release, Release template, LocalDateTime now) {
+        Duration duration = getDurationOf(template);
         release.setScheduledStartDate(now.toDate());
         // The duration is truncated to whole minutes; for example, 90 seconds adds one minute to
         // now.
-        release.setDueDate(now.plusMinutes((int) getDurationOf(template).toStandardMinutes().getMinutes()).toDate());
+        release.setDueDate(now.plusMinutes((int) duration.toStandardMinutes().getMinutes()).toDate());
     }
 
     @Timed

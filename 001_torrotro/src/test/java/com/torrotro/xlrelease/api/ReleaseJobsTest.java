@@ -115,6 +115,10 @@ public class ReleaseJobsTest {
         assertEquals("PLANNED", release.get("status").asText());
         assertEquals("shop", release.get("variables").get(0).get("value").asText());
         assertEquals(template, release.get("originTemplateId").asText());
+        String dated = call("POST", "api/v1/templates", "{\"id\":null,\"type\":\"xlrelease.Release\",\"status\":\"TEMPLATE\",\"title\":\"Dated\","
+                + "\"scheduledStartDate\":\"2030-01-10T09:00:00.000+0000\",\"dueDate\":\"2030-01-12T09:00:00.000+0000\"}").get("id").asText();
+        assertEquals("2030-02-03T09:00:00.000Z", call("POST", "api/v1/templates/" + dated + "/create",
+                "{\"releaseTitle\":\"Dated\",\"scheduledStartDate\":\"2030-02-01T09:00:00.000+0000\"}").get("dueDate").asText());
 
         JsonNode manual = call("POST", "releases", "{\"title\":\"Manual\",\"scheduledStartDate\":0,\"dueDate\":" + DAY + "}");
         assertEquals("Release Admin", call("GET", "teams/" + manual.get("id").asText(), null).get(0).get("teamName").asText());
@@ -173,12 +177,21 @@ public class ReleaseJobsTest {
         call("PUT", "api/v1/templates/" + template + "/variables", call("GET", "api/v1/templates/" + template + "/variables", null).toString());
         assertEquals("s3cr3t", PasswordEncrypter.getInstance().decrypt(call("GET", "api/v1/templates/" + secret.get("id").asText(), null).get("value").asText()));
 
+        call("POST", "api/v1/config/Configuration/variables/global", "{\"key\":\"global.region\",\"type\":\"xlrelease.StringVariable\",\"value\":\"eu-west\"}");
         JsonNode global = call("POST", "api/v1/config/Configuration/variables/global", "{\"key\":\"global.pw\",\"type\":\"xlrelease.PasswordStringVariable\",\"value\":\"s3cr3t\"}");
+        String shipping = template("Shipping", null);
+        call("POST", "api/v1/phases/" + call("GET", "api/v1/templates/" + shipping, null).at("/phases/0/id").asText() + "/tasks",
+                "{\"id\":null,\"type\":\"xlrelease.Task\",\"title\":\"Ship ${app}\",\"description\":\"region ${global.region} ${global.pw}\",\"owner\":\"admin\"}");
+        String shipped = call("POST", "api/v1/templates/" + shipping + "/create", "{\"releaseTitle\":\"Shipped\",\"releaseVariables\":{\"app\":\"shop\"}}").get("id").asText();
+        call("POST", "api/v1/releases/" + shipped + "/start", null);
+        JsonNode started = call("GET", "api/v1/releases/" + shipped, null).at("/phases/0/tasks/0");
+        assertEquals("Ship shop", started.get("title").asText());
+        assertEquals("region eu-west ${global.pw}", started.get("description").asText());
         assertTrue(!call("GET", "api/v1/config/Configuration/variables/global", null).toString().contains("s3cr3t"));
         ((ObjectNode) global).put("value", "other");
         call("PUT", "api/v1/config/" + global.get("id").asText(), global.toString());
         call("DELETE", "api/v1/config/" + global.get("id").asText(), null);
-        assertEquals(0, call("GET", "api/v1/config/Configuration/variables/global", null).size());
+        assertEquals(1, call("GET", "api/v1/config/Configuration/variables/global", null).size());
     }
 
     @Test
