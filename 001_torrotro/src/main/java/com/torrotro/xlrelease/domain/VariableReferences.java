@@ -41,8 +41,9 @@ final class VariableReferences {
 
     /**
      * Replaces each reference to a key of the map by its value, in the task and what it contains
-     * except other tasks. The variable mapping and the output properties of a custom script are
-     * left as they are: their references name the variables that receive results.
+     * except other tasks. The variable mapping, the created release id of a create-release task and
+     * the output properties of a custom script are left as they are: their references name the
+     * variables that receive results.
      */
     static void replaceIn(Task task, Map<String, String> values) {
         replace(task, false, values);
@@ -80,7 +81,8 @@ final class VariableReferences {
         for (PropertyDescriptor pd : item.getType().getDescriptor().getPropertyDescriptors()) {
             Object value = pd.get(item);
             if (value == null || item instanceof Release && "variables".equals(pd.getName())
-                    || inTaskOnly && ("variableMapping".equals(pd.getName()) || item instanceof PythonScript && PythonScript.OUTPUT.equals(pd.getCategory()))) {
+                    || inTaskOnly && ("variableMapping".equals(pd.getName()) || item instanceof CreateReleaseTask && "createdReleaseId".equals(pd.getName())
+                    || item instanceof PythonScript && PythonScript.OUTPUT.equals(pd.getCategory()))) {
                 continue;
             }
             boolean contained = pd.isAsContainment() || pd.isNested();

@@ -22,8 +22,11 @@ public class CommentRepository {
         return releaseRepository.findItem(commentId, Comment.class);
     }
 
+    /** Adds the comment to the task as stored, keeping what was saved since; the task's release takes the new token. */
     public void create(Task task, Comment comment) {
-        releaseRepository.update(task.getRelease());
+        Task stored = releaseRepository.findItem(task.getId(), Task.class);
+        stored.getComments().add(comment);
+        ConfigurationRepository.withToken(task.getRelease(), releaseRepository.update(stored.getRelease()).get$token());
     }
 
     public void update(Task task, Comment comment) {

@@ -39,7 +39,9 @@ public class ExecutionJobsTest {
 
     /** A custom script task of the shipped type, a script that raises and a gate with a condition. */
     private static final String SCRIPTS = "{'id':'Applications/Release9002','type':'xlrelease.Release','title':'Scripts','status':'TEMPLATE','scriptUsername':'admin','scriptUserPassword':'secret',"
-            + "'variables':[{'id':'Applications/Release9002/Variable1','type':'xlrelease.StringVariable','key':'greeting','requiresValue':false,'showOnReleaseStart':false}],"
+            + "'variables':[{'id':'Applications/Release9002/Variable1','type':'xlrelease.StringVariable','key':'greeting','requiresValue':false,'showOnReleaseStart':false},"
+            + "{'id':'Applications/Release9002/Variable2','type':'xlrelease.StringVariable','key':'kid','requiresValue':false,'showOnReleaseStart':false},"
+            + "{'id':'Applications/Release9002/Variable3','type':'xlrelease.StringVariable','key':'made','requiresValue':false,'showOnReleaseStart':false}],"
             + "'phases':[{'id':'Applications/Release9002/Phase1','type':'xlrelease.Phase','title':'P1','tasks':["
             + "{'id':'Applications/Release9002/Phase1/Task1','type':'xlrelease.CustomScriptTask','title':'greet','variableMapping':{'pythonScript.greeting':'${greeting}'},"
             + "'pythonScript':{'id':'Applications/Release9002/Phase1/Task1/PythonScript','type':'example.Greeting','name':'Ada'}},"
@@ -47,7 +49,9 @@ public class ExecutionJobsTest {
             + "{'id':'Applications/Release9002/Phase1/Task3','type':'xlrelease.GateTask','title':'gate','owner':'admin',"
             + "'conditions':[{'id':'Applications/Release9002/Phase1/Task3/GateCondition1','type':'xlrelease.GateCondition','title':'ready'}]},"
             + "{'id':'Applications/Release9002/Phase1/Task4','type':'xlrelease.CreateReleaseTask','title':'create','newReleaseTitle':'Child',"
-            + "'templateId':'Applications/Release9001','startRelease':true}]}]}";
+            + "'templateId':'Applications/Release9001','startRelease':true,'variableMapping':{'createdReleaseId':'${kid}'}},"
+            + "{'id':'Applications/Release9002/Phase1/Task5','type':'xlrelease.CreateReleaseTask','title':'made','newReleaseTitle':'Made',"
+            + "'templateId':'Applications/Release9001','createdReleaseId':'${made}'}]}]}";
 
     /** Scripts that end with exit 0, with a precondition that gives nothing, with exit 1, and asking for a restart of their phase. */
     private static final String ENDINGS = "{'id':'Applications/Release9003','type':'xlrelease.Release','title':'Endings','status':'TEMPLATE','scriptUsername':'admin','scriptUserPassword':'secret',"
@@ -200,6 +204,8 @@ public class ExecutionJobsTest {
         JsonNode completed = await(id, r -> "COMPLETED".equals(r.get("status").asText()));
         String child = completed.at("/phases/0/tasks/3/createdReleaseId").asText();
         assertEquals("IN_PROGRESS", release(child).get("status").asText());
+        assertEquals(child, completed.at("/variables/1/value").asText());
+        assertEquals(completed.at("/phases/0/tasks/4/createdReleaseId").asText(), completed.at("/variables/2/value").asText());
 
         String failing = create("Applications/Release9002", "Failing gate");
         String aborted = create("Applications/Release9001", "Aborted target");
