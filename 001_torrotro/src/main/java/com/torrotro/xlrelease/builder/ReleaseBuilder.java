@@ -5,8 +5,8 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Team;
 import com.torrotro.xlrelease.domain.status.ReleaseStatus;
 import com.torrotro.xlrelease.domain.variables.Variable;
+import com.torrotro.xlrelease.repository.CiCloneHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -56,9 +56,9 @@ public class ReleaseBuilder {
         return this;
     }
 
-    /** The release holds the given variables in a list of its own. */
+    /** The release holds copies of the given variables in a list of its own. */
     public ReleaseBuilder withVariables(List<Variable> variables) {
-        release.setVariables(new ArrayList<>(variables));
+        release.setVariables(CiCloneHelper.cloneCis(variables));
         return this;
     }
 

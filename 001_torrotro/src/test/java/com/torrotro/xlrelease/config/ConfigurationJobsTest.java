@@ -113,7 +113,7 @@ public class ConfigurationJobsTest {
         assertEquals("file.FileTrigger", call("GET", "triggers/types", null, 200).get(0).get("type").asText());
         String templateId = call("POST", "api/v1/templates", "{\"id\":null,\"type\":\"xlrelease.Release\",\"title\":\"Watched\",\"status\":\"TEMPLATE\","
                 + "\"scheduledStartDate\":\"2026-01-01T00:00:00.000+0000\"}", 200).get("id").asText();
-        JsonNode variable = call("POST", "api/v1/templates/" + templateId + "/variables", "{\"key\":\"version\",\"type\":\"xlrelease.StringVariable\"}", 200);
+        JsonNode variable = call("POST", "api/v1/templates/" + templateId + "/variables", "{\"key\":\"version\",\"type\":\"xlrelease.StringVariable\",\"value\":\"none\"}", 200);
         File file = new File("trigger.txt");
         Files.write(file.toPath(), "v1".getBytes(StandardCharsets.UTF_8));
         String triggers = "releases/" + templateId.substring(13) + "/triggers";
@@ -121,7 +121,9 @@ public class ConfigurationJobsTest {
                 + "\"periodicity\":\"1\",\"filePath\":\"" + file.getAbsolutePath().replace("\\", "\\\\") + "\"},\"variables\":[{\"id\":\"" + variable.get("id").asText()
                 + "\",\"type\":\"xlrelease.StringVariable\",\"key\":\"version\",\"value\":\"v-${content}\"}],\"tags\":[]}";
         call("POST", triggers, String.format(trigger, "true"), 204);
+        call("POST", triggers, "{\"type\":\"file.FileTrigger\",\"properties\":{\"title\":\"Off\",\"releaseTitle\":\"Off\",\"periodicity\":\"1\"}}", 204);
         JsonNode listed = call("GET", triggers, null, 200).get(0);
+        assertEquals("none", call("GET", triggers, null, 200).get(1).at("/variables/0/value").asText());
         assertEquals("On file", listed.get("title").asText());
         String triggerPath = triggers + "/" + listed.get("id").asText();
 
@@ -139,7 +141,7 @@ public class ConfigurationJobsTest {
         Thread.sleep(3000);
         assertEquals(0, call("GET", "api/v1/releases/byTitle?releaseTitle=Build%20v3", null, 200).size());
         call("DELETE", triggerPath, null, 204);
-        assertEquals(0, call("GET", triggers, null, 200).size());
+        assertEquals(1, call("GET", triggers, null, 200).size());
     }
 
     @Test
