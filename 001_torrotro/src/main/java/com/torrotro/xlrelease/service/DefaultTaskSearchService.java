@@ -12,7 +12,6 @@ import com.torrotro.xlrelease.repository.Page;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.ReleaseSearchByParams;
 import com.torrotro.xlrelease.security.PermissionChecker;
-import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.views.ReleaseTasks;
 import com.torrotro.xlrelease.views.TaskFullView;
 import com.torrotro.xlrelease.views.TaskSearchView;
@@ -27,10 +26,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 /**
- * Finds the tasks (not groups) of the planned and running releases that the user may view: the
- * active ones or all that have not ended, assigned as the filters ask (to the user, to one of the
- * user's teams, to anybody, to nobody; no assignment filter when none is asked), whose title or
- * release title holds the free text, and whose dates meet the from-to period.
+ * Finds the tasks (not groups) of the planned and running releases that the user may view, through
+ * the release or as the task's owner or team member: the active ones or all that have not ended,
+ * assigned as the filters ask (to the user, to one of the user's teams, to anybody, to nobody; no
+ * assignment filter when none is asked), whose title or release title holds the free text, and
+ * whose dates meet the from-to period.
  */
 @Service
 public class DefaultTaskSearchService implements TaskSearchService {
@@ -62,8 +62,8 @@ public class DefaultTaskSearchService implements TaskSearchService {
         String username = Permissions.getAuthenticatedUserName();
         List<Role> roles = roleService.getRolesFor(username);
         List<Type> allowedTaskTypes = taskAccessService.getAllowedTaskTypesForAuthenticatedUser();
-        List<Release> releases = permissions.filter(releaseRepository.search(
-                new ReleaseSearchByParams(new Page(0, Integer.MAX_VALUE, 1), null, STATUSES, null, null, false)), XLReleasePermissions.VIEW_RELEASE);
+        List<Release> releases = releaseRepository.search(
+                new ReleaseSearchByParams(new Page(0, Integer.MAX_VALUE, 1), null, STATUSES, null, null, false));
 
         List<ReleaseTasks> result = new ArrayList<>();
         int count = 0;
@@ -71,7 +71,8 @@ public class DefaultTaskSearchService implements TaskSearchService {
         for (Release release : releases) {
             List<Team> teams = teamService.getEffectiveTeams(release);
             List<Task> tasks = release.getAllTasks().stream()
-                    .filter(task -> !task.isTaskGroup() && matches(task, release, filters, username, roles, teams))
+                    .filter(task -> !task.isTaskGroup() && matches(task, release, filters, username, roles, teams)
+                            && permissions.hasViewTaskPermissions(task, username, roles))
                     .collect(Collectors.toList());
             if (count + tasks.size() > maxTasks) {
                 tasks = tasks.subList(0, maxTasks - count);

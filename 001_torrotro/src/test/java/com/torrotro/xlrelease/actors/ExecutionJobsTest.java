@@ -234,6 +234,9 @@ public class ExecutionJobsTest {
             assertEquals(1, found.size());
             assertEquals("IN_PROGRESS", found.at("/0/status").asText());
         }
+        JsonNode mine = JSON.readTree(send("POST", base + "tasks/search", "dave:pw", null, "{\"active\":true,\"assignedToMe\":true}").body);
+        assertEquals("Welcome Dave", mine.at("/releaseTasks/0/title").asText());
+        assertEquals("Look at your tasks", mine.at("/releaseTasks/0/tasks/0/title").asText());
     }
 
     @Test
