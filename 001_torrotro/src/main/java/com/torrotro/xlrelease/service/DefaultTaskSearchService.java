@@ -12,6 +12,7 @@ import com.torrotro.xlrelease.repository.Page;
 import com.torrotro.xlrelease.repository.ReleaseRepository;
 import com.torrotro.xlrelease.repository.ReleaseSearchByParams;
 import com.torrotro.xlrelease.security.PermissionChecker;
+import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.views.ReleaseTasks;
 import com.torrotro.xlrelease.views.TaskFullView;
 import com.torrotro.xlrelease.views.TaskSearchView;
@@ -70,9 +71,10 @@ public class DefaultTaskSearchService implements TaskSearchService {
         boolean limitReached = false;
         for (Release release : releases) {
             List<Team> teams = teamService.getEffectiveTeams(release);
+            boolean viewable = permissions.hasPermission(XLReleasePermissions.VIEW_RELEASE, release);
             List<Task> tasks = release.getAllTasks().stream()
                     .filter(task -> !task.isTaskGroup() && matches(task, release, filters, username, roles, teams)
-                            && permissions.hasViewTaskPermissions(task, username, roles))
+                            && (viewable || permissions.hasViewTaskPermissions(task, username, roles)))
                     .collect(Collectors.toList());
             if (count + tasks.size() > maxTasks) {
                 tasks = tasks.subList(0, maxTasks - count);
