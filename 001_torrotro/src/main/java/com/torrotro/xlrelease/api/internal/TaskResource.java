@@ -53,6 +53,7 @@ import javax.ws.rs.core.Response;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
 
+import static com.torrotro.deployit.checks.Checks.checkArgument;
 import static com.torrotro.deployit.checks.Checks.checkNotNull;
 import static com.torrotro.xlrelease.repository.Ids.releaseIdFrom;
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
@@ -259,7 +260,7 @@ public class TaskResource {
     @Path("reopen")
     // comment is always mandatory for reopen
     public BulkActionResultView reopenTasks(CommentTasksView comment) {
-        checkNotNull(!Strings.isNullOrEmpty(comment.getCommentText()), "Comment is mandatory when reopening tasks.");
+        checkArgument(!Strings.isNullOrEmpty(comment.getCommentText()), "Comment is mandatory when reopening tasks.");
         permissions.checkReopenTasksInRelease(comment.getTaskIds());
         if (comment.getTaskIds().isEmpty())
             return new BulkActionResultView(Collections.emptyList());
@@ -271,6 +272,7 @@ public class TaskResource {
     @Path("{taskId:.*Task[^/-]*}/comments")
     public List<CommentView> getCommentsOfTask(@PathParam("taskId") @IdParam String taskId) {
         Task task = taskService.findByIdIncludingArchived(taskId);
+        permissions.checkViewTask(task);
         return task.getComments().stream().map(commentViewConverter::toFullView).collect(Collectors.toList());
     }
 
