@@ -128,6 +128,8 @@ public class TeamResource {
     public TeamView updateTeam(@PathParam("teamId") @IdParam String teamId, TeamView newTeam) {
         String teamContainerId = getParentId(teamId);
         checkEdit(teamContainerId);
+        // The id from the path overrides any id in the body, so only the checked team is written.
+        newTeam.setId(teamId);
 
         Team team;
         if (isReleaseId(teamContainerId)) {
