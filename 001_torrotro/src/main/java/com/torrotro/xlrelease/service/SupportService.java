@@ -85,8 +85,8 @@ public class SupportService {
 
     /**
      * Rewrites line by line, so the entry uses the platform line separator and default charset
-     * rather than the file's original bytes. Any line containing "password" is replaced entirely,
-     * including false matches.
+     * rather than the file's original bytes. Any line containing "password", in any case, is replaced
+     * entirely, including false matches.
      */
     private void zipFileWithScrubPasswords(final ZipOutputStream zos, final File fileToZip, final String zipEntryName) throws IOException {
         try (final BufferedReader reader = new BufferedReader(new FileReader(fileToZip))) {
@@ -113,7 +113,7 @@ public class SupportService {
     }
 
     private boolean shouldScrubPasswordsInLine(final String line) {
-        return line.contains(PASSWORD);
+        return line.toLowerCase().contains(PASSWORD);
     }
 
     /**

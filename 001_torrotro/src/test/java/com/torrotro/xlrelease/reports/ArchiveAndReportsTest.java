@@ -190,6 +190,8 @@ public class ArchiveAndReportsTest {
     public void supportZipHoldsTheConfigurationAndLogsWithoutPasswords() throws Exception {
         boolean conf = false;
         boolean log = false;
+        boolean xml = false;
+        java.nio.file.Files.write(java.nio.file.Paths.get("conf/ssl.xml"), "<keyStorePassword>hunter2</keyStorePassword>".getBytes("UTF-8"));
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(ServerHome.download(base + "support/zip")))) {
             for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
                 String content = new String(com.google.common.io.ByteStreams.toByteArray(zip), "UTF-8");
@@ -197,10 +199,12 @@ public class ArchiveAndReportsTest {
                     conf = content.contains("<line contained a password and was removed>") && content.contains("http.port") && !content.contains("password=");
                 }
                 log |= entry.getName().startsWith("log/");
+                xml |= entry.getName().equals("conf/ssl.xml") && !content.contains("hunter2");
             }
         }
         assertTrue(conf);
         assertTrue(log);
+        assertTrue(xml);
     }
 
     @SuppressWarnings("unchecked")
