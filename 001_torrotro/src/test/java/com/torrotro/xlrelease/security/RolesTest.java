@@ -41,6 +41,7 @@ public class RolesTest {
         assertEquals(204, send("PUT", roles + "/devs", ADMIN, null, "{\"principals\":[{\"username\":\"bob\"}],\"permissions\":[\"security#edit\"]}").status);
         assertEquals(200, send("GET", base + "api/v1/users", "bob:pw", null, null).status);
 
+        assertEquals(400, send("POST", roles + "/devs/rename?newName=", ADMIN, null, null).status);
         assertEquals(204, send("POST", roles + "/devs/rename?newName=ops", ADMIN, null, null).status);
         JsonNode role = json.readTree(ServerHome.get(roles + "/ops"));
         assertEquals("bob", role.get("principals").get(0).get("username").asText());

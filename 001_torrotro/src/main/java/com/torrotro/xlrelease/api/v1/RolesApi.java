@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.api.v1;
 
 import com.codahale.metrics.annotation.Timed;
+import com.google.common.base.Strings;
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.core.api.dto.RolePermissions;
 import com.torrotro.deployit.core.api.dto.RolePrincipals;
@@ -264,6 +265,7 @@ public class RolesApi implements ApiService {
 		if (!role.isPresent()) {
 			throw new NotFoundException("Role '%s' does not exist. Maybe you wanted to create it first?", roleName);
 		}
+		Checks.checkArgument(!Strings.isNullOrEmpty(newName), "New name of role '%s' is not given", roleName);
 		// Renaming to an existing name is refused, which includes renaming a role to its own
 		// current name.
 		Optional<Role> targetRole = roleService.getRoles().stream()
