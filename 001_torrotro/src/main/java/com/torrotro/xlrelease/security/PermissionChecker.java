@@ -218,8 +218,9 @@ public class PermissionChecker {
     }
 
     /**
-     * The release-level reassign check runs once, then each task is checked against the target
-     * user, which lets team members reassign within their own team.
+     * The release-level reassign check runs once and must pass, because a bulk reassignment also
+     * sets the tasks' team; the team-member rule of a single task does not apply here. Each task is
+     * then checked against the target user.
      */
     public void checkReassignTasks(List<String> ids, String newUser) {
         String releaseId = checkTasksFromSingleRelease(ids);
