@@ -91,9 +91,10 @@ public class TeamService {
         if (team.isSystemTeam()) {
             checkArgument(newTeam.getTeamName().equals(team.getTeamName()), "Cannot rename a system release");
         }
+        Team original = cloneCi(team);
         release.updateTeam(newTeam);
         saveTeamsToPlatform(release);
-        eventBus.publish(new TeamUpdatedEvent(release, team, newTeam));
+        eventBus.publish(new TeamUpdatedEvent(release, original, newTeam));
         return team;
     }
 
