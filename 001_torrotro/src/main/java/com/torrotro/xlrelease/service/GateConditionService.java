@@ -75,9 +75,7 @@ public class GateConditionService {
     @Timed
     public GateCondition update(String conditionId, GateCondition updatedCondition) {
 
-        // The gate is derived from the body's id, not from conditionId, so the two ids are
-        // expected to belong to the same gate.
-        String gateId = getParentId(updatedCondition.getId());
+        String gateId = getParentId(conditionId);
         GateTask gate = (GateTask) taskRepository.findById(gateId);
         checkArgument(gate.isUpdatable(), "You can't update a condition of a finished gate.");
 
@@ -90,13 +88,11 @@ public class GateConditionService {
 
         List<Variable> variables = updateVariables(gate);
 
-        // The incoming object is persisted and returned, not the gate's own condition that was
-        // just modified.
-        gateConditionRepository.update(updatedCondition, variables);
+        gateConditionRepository.update(condition, variables);
 
-        eventBus.publish(new GateConditionUpdatedEvent(gate, originalCondition, updatedCondition));
+        eventBus.publish(new GateConditionUpdatedEvent(gate, originalCondition, condition));
 
-        return updatedCondition;
+        return condition;
     }
 
     private List<Variable> updateVariables(GateTask gate) {
