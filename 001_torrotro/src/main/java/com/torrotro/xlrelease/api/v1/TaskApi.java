@@ -340,6 +340,7 @@ public class TaskApi implements ApiService {
     @Timed
     public Task commentTask(@PathParam("taskId") String taskId, Comment comment) {
         permissions.checkIsAllowedToCommentOnTask(taskId);
+        checkNotNull(comment, "Comment is mandatory when commenting on a task.");
         releaseActorService.addCommentToTask(taskId, comment.getComment());
         // The task is reloaded so the returned task includes the comment just added.
         return taskRepository.findById(taskId);

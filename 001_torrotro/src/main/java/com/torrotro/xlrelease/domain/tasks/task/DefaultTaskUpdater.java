@@ -25,11 +25,14 @@ public class DefaultTaskUpdater implements TaskUpdater {
         original.setPrecondition(updated.getPrecondition());
         original.setTitle(updated.getTitle());
         original.setDescription(updated.getDescription());
+        boolean newDueDate = !Objects.equals(original.getDueDate(), updated.getDueDate());
         original.updateDates(updated.getScheduledStartDate(), updated.getDueDate(), updated.getPlannedDuration());
-        // New dates make the earlier overdue and due-soon notices stale, so both flags are reset
-        // and the notices can be sent again.
-        original.setOverdueNotified(false);
-        original.setDueSoonNotified(false);
+        // A new due date makes the earlier overdue and due-soon notices stale, so both flags are
+        // reset and the notices can be sent again.
+        if (newDueDate) {
+            original.setOverdueNotified(false);
+            original.setDueSoonNotified(false);
+        }
         original.setTags(updated.getTags());
         original.setFlagStatus(updated.getFlagStatus());
         original.setFlagComment(updated.getFlagComment());
