@@ -143,6 +143,7 @@ public class ExecutionJobsTest {
         call("POST", "api/v1/releases/" + id + "/start", null);
         String manual = id + "/Phase1/Task1";
         assertEquals("COMPLETED_IN_ADVANCE", call("POST", "api/v1/tasks/" + id + "/Phase2/Task1/complete", comment("early")).get("status").asText());
+        assertEquals(400, send("POST", base + "tasks/reopen", ADMIN, null, "{\"taskIds\":[\"" + id + "/Phase2/Task1\"],\"commentText\":\"\"}").status);
         assertEquals("PLANNED", call("POST", "api/v1/tasks/" + id + "/Phase2/Task1/reopen", comment("not yet")).get("status").asText());
         assertEquals("FAILED", call("POST", "api/v1/tasks/" + manual + "/fail", comment("broken")).get("status").asText());
         assertEquals("FAILED", release(id).get("status").asText());
@@ -193,7 +194,7 @@ public class ExecutionJobsTest {
         await(id, r -> "FAILED".equals(status(r, 0, 1)));
         call("POST", "api/v1/tasks/" + id + "/Phase1/Task2/skip", comment("skip the failure"));
         await(id, r -> "IN_PROGRESS".equals(status(r, 0, 2)));
-        call("PUT", "gates/conditions/" + gate + "-GateCondition1", "{\"id\":\"" + id + "/Phase1/Task3/GateCondition1\",\"title\":\"ready\",\"checked\":true}");
+        call("PUT", "gates/conditions/" + gate + "-GateCondition1", "{\"title\":\"ready\",\"checked\":true}");
         Thread.sleep(500);
         assertEquals("IN_PROGRESS", status(release(id), 0, 2));
 

@@ -83,6 +83,12 @@ public class ReleaseJobsTest {
         ((ObjectNode) teams.get(0)).putArray("members").addObject().put("name", "bob").put("type", "PRINCIPAL");
         call("POST", "api/v1/folders/" + dept + "/teams", teams.toString());
         assertTrue(call("GET", "api/v1/folders/" + dept + "/teams", null).toString().contains("\"bob\""));
+        String crew = call("POST", "api/v1/folders/Applications", "{\"id\":null,\"type\":\"xlrelease.Folder\",\"title\":\"Crew\"}").get("id").asText();
+        JsonNode owners = call("GET", "teams/" + crew.substring("Applications/".length()), null).get(0);
+        String ownersId = owners.get("id").asText();
+        ((ObjectNode) owners).put("id", call("GET", "teams/" + dept.substring("Applications/".length()), null).get(0).get("id").asText()).put("teamName", "Crew owners");
+        assertEquals("Crew owners", call("PUT", "teams/" + ownersId, owners.toString()).get("teamName").asText());
+        assertEquals(Arrays.asList("Folder Owner", "Release Admin", "Template Owner"), texts(call("GET", "api/v1/folders/" + dept + "/teams", null), "teamName"));
 
         call("DELETE", "api/v1/folders/" + moved, null);
         assertEquals(404, answer("GET", "api/v1/folders/" + moved, null).status);
@@ -200,9 +206,13 @@ public class ReleaseJobsTest {
         String viewId = id.substring("Applications/".length());
         ServerHome.context().getBean(UserService.class).create("bob", "pw");
         assertEquals(403, send("GET", base + "api/v1/releases/" + id, "bob:pw", null, null).status);
+        String task = call("POST", "api/v1/phases/" + call("GET", "api/v1/releases/" + id, null).at("/phases/0/id").asText() + "/tasks", "{\"id\":null,\"type\":\"xlrelease.Task\",\"title\":\"Hidden\"}").get("id").asText();
+        String comments = base + "tasks/" + task.substring("Applications/".length()).replace('/', '-') + "/comments";
+        assertEquals(403, send("GET", comments, "bob:pw", null, null).status);
 
         JsonNode team = call("POST", "teams/" + viewId + "/new", "{\"teamName\":\"Viewers\",\"members\":[{\"username\":\"bob\"}],\"permissions\":[\"release#view\"]}");
         assertEquals(200, send("GET", base + "api/v1/releases/" + id, "bob:pw", null, null).status);
+        assertEquals(200, send("GET", comments, "bob:pw", null, null).status);
         assertEquals(403, send("POST", base + "api/v1/releases/" + id + "/abort", "bob:pw", null, null).status);
         ((ObjectNode) team).putArray("permissions").add("release#view").add("release#abort");
         call("PUT", "teams/" + team.get("id").asText(), team.toString());
