@@ -1,6 +1,7 @@
 package com.torrotro.xlrelease.security;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 import com.torrotro.deployit.core.api.dto.RolePermissions;
 import com.torrotro.deployit.security.Role;
 import com.torrotro.deployit.security.RoleService;
@@ -13,7 +14,10 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -21,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,11 +38,13 @@ import static org.junit.Assert.assertTrue;
  * J32: with OpenID Connect set, a browser is sent to the identity provider and back, and is logged
  * in as the ID token's user with the roles that its groups are principals of; logout sends it to the
  * provider's end-session address; a token signed with a key that the server does not know is refused.
+ * The server reads the provider's keys with a non-signing key that has no key ID before them.
  */
 public class SingleSignOnTest {
     private static final Map<String, Object> CLAIMS = new LinkedHashMap<>();
     private static String base;
     private static IdentityProviderStandIn provider;
+    private static HttpServer keySet;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -45,11 +52,20 @@ public class SingleSignOnTest {
         CLAIMS.put("groups", Arrays.asList("release-admins", "viewers"));
         provider = new IdentityProviderStandIn(0, "xlr", "xlr-secret", CLAIMS).start();
         String issuer = provider.getIssuer();
+        keySet = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        keySet.createContext("/", exchange -> {
+            String keys = IOUtils.toString(new URL(issuer + "/jwks"), StandardCharsets.UTF_8);
+            byte[] body = keys.replace("[", "[{\"kty\":\"RSA\",\"use\":\"enc\",\"e\":\"AQAB\",\"n\":\"AQAB\"},").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        keySet.start();
         int port = ServerHome.freePort();
         base = "http://127.0.0.1:" + port + "/";
         String[][] settings = {{"clientId", "xlr"}, {"clientSecret", "xlr-secret"}, {"issuer", issuer},
                 {"userAuthorizationUri", issuer + "/authorize"}, {"accessTokenUri", issuer + "/token"},
-                {"keyRetrievalUri", issuer + "/jwks"}, {"logoutUri", issuer + "/logout"}, {"redirectUri", base + "oidc-login"},
+                {"keyRetrievalUri", "http://127.0.0.1:" + keySet.getAddress().getPort() + "/"}, {"logoutUri", issuer + "/logout"}, {"redirectUri", base + "oidc-login"},
                 {"userNameClaim", "preferred_username"}, {"rolesClaim", "groups"}};
         for (String[] setting : settings) {
             System.setProperty("xl.security.auth.providers.oidc." + setting[0], setting[1]);
@@ -61,6 +77,7 @@ public class SingleSignOnTest {
     @AfterClass
     public static void stop() {
         provider.stop();
+        keySet.stop(0);
     }
 
     @Test

@@ -71,7 +71,7 @@ public class KeyRetriever {
                     // throws and aborts the whole refresh.
                     result.put(key.getString("kid"), computeKey(key.getString("e"), key.getString("n")));
                 } else {
-                    logger.debug("Retrieved key with id {} should have use/alg sig/RS256 but was {}/{}", key.getString("kid"), use, alg);
+                    logger.debug("Retrieved key with id {} should have use/alg sig/RS256 but was {}/{}", key.optString("kid", null), use, alg);
                 }
             }
             keysById = result;
