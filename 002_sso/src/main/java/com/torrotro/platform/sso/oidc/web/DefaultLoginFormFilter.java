@@ -48,6 +48,7 @@ public class DefaultLoginFormFilter extends UsernamePasswordAuthenticationFilter
 
     public DefaultLoginFormFilter(String loginUrl, Resource layout, Resource content, Map<String, String> settings) {
         this.requiresAuthenticationRequestMatcher = new AntPathRequestMatcher(loginUrl);
+        setFilterProcessesUrl(loginUrl);
         Map<String, Resource> partials = new HashMap<>();
         partials.put("content", content);
 
@@ -68,8 +69,8 @@ public class DefaultLoginFormFilter extends UsernamePasswordAuthenticationFilter
             if (request.getMethod().equals(GET)) {
                 mustacheRenderer.render(response);
             } else if (request.getMethod().equals(POST)) {
-                // The parent reads the credentials only when its own URL matcher also fits this
-                // request.
+                // The parent's own URL matcher is set to the same login URL, so it reads the
+                // credentials.
                 super.doFilter(request, response, chain);
             } else {
                 // Any other method at the login URL is rejected, not passed down the chain.
