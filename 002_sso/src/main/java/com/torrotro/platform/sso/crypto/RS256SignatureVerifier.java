@@ -34,7 +34,9 @@ public class RS256SignatureVerifier implements SignatureVerifier {
             if (!verifier.verify(signature)) {
                 throw new InvalidSignatureException("JWT Token failed RS256 signature verification");
             }
-        } catch (NoSuchAlgorithmException | SignatureException | InvalidKeyException e) {
+        } catch (SignatureException e) {
+            throw new InvalidSignatureException("JWT Token failed RS256 signature verification: " + e.getMessage());
+        } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             // Setup errors such as a null or non-RSA key are rethrown unchecked, not as
             // InvalidSignatureException.
             throw new RuntimeException(e);
