@@ -113,8 +113,9 @@ public class OpenIdConnectFilter extends AbstractAuthenticationProcessingFilter 
                 keyById = keyRetriever.getKeyById(kid);
             }
 
-            // If the key is still unknown it is null here. The verifier then fails at initVerify
-            // with a RuntimeException, not a signature error.
+            if (keyById == null) {
+                throw new BadCredentialsException("OIDC token signed by unknown key ID " + kid);
+            }
             SignatureVerifier verifier = new RS256SignatureVerifier(keyById);
             Jwt tokenDecoded = JwtHelper.decodeAndVerify(idToken, verifier);
 
