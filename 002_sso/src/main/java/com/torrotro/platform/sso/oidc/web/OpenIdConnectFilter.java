@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.security.PublicKey;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -97,9 +98,10 @@ public class OpenIdConnectFilter extends AbstractAuthenticationProcessingFilter 
             OAuth2AccessToken accessToken = getAccessToken();
 
             log.debug("Retrieving {} from access token", OpenIdConnectProperty.ID_TOKEN.getPropertyName());
-            // Throws NullPointerException when the response has no ID token, and that is not
-            // turned into a login failure.
-            String idToken = accessToken.getAdditionalInformation().get(OpenIdConnectProperty.ID_TOKEN.getPropertyName()).toString();
+            String idToken = Objects.toString(accessToken.getAdditionalInformation().get(OpenIdConnectProperty.ID_TOKEN.getPropertyName()), null);
+            if (idToken == null) {
+                throw new BadCredentialsException("No " + OpenIdConnectProperty.ID_TOKEN.getPropertyName() + " in the OIDC token response");
+            }
             // Only the unverified header is read here, and only to pick the key. Trust comes from
             // the verification below.
             String kid = (String) JwtHelper.headers(idToken).get("kid");
