@@ -276,8 +276,8 @@ public class TemplateImporter {
     }
 
     /**
-     * At most one dependency is removed per gate, because the loop stops after the first
-     * unresolved, non-variable, unarchived one.
+     * Removes every unresolved, non-variable, unarchived dependency of each gate, with a warning
+     * for each.
      */
     private void removeMissingGateDependencies(Release template, Collection<String> warnings) {
         for (GateTask gt : template.getAllGates()) {
@@ -287,7 +287,6 @@ public class TemplateImporter {
                 if (!d.hasVariableTarget() && !d.hasResolvedTarget() && !d.isArchived()) {
                     warnings.add(String.format("Gate Task '%s' has a dependency on an unknown Release/Phase/Task", gt.getTitle()));
                     i.remove();
-                    break;
                 }
             }
         }

@@ -122,6 +122,14 @@ public class ExportImportTest {
         assertEquals("admin", task.get("owner").asText());
         assertEquals("ATTENTION_NEEDED", task.get("flagStatus").asText());
 
+        String gate = "[{\"id\":\"Applications/Release78\",\"type\":\"xlrelease.Release\",\"title\":\"Gated\",\"status\":\"TEMPLATE\",\"phases\":[{\"id\":\"Applications/Release78/Phase1\","
+                + "\"type\":\"xlrelease.Phase\",\"title\":\"P\",\"tasks\":[{\"id\":\"Applications/Release78/Phase1/Task1\",\"type\":\"xlrelease.GateTask\",\"title\":\"Gate\",\"dependencies\":["
+                + "{\"id\":\"Applications/Release78/Phase1/Task1/Dependency1\",\"type\":\"xlrelease.Dependency\",\"target\":\"Applications/Release4711\"},"
+                + "{\"id\":\"Applications/Release78/Phase1/Task1/Dependency2\",\"type\":\"xlrelease.Dependency\",\"target\":\"Applications/Release4712\"}]}]}]}]";
+        String gated = json.readTree(send("POST", base + "api/v1/templates/import", ADMIN, null, gate).body).get(0).get("id").asText();
+        JsonNode gateTask = json.readTree(send("GET", base + "api/v1/templates/Applications/" + gated, ADMIN, null, null).body).at("/phases/0/tasks/0");
+        assertEquals(0, gateTask.get("dependencies").size());
+
         Answer broken = upload(base + "upload/templates/zip", "broken.xlr", "not a zip".getBytes(StandardCharsets.UTF_8));
         assertEquals(400, broken.status);
         assertEquals("Missing file in template export : release-template.json", broken.body);
