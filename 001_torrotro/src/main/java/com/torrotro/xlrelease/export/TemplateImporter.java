@@ -187,9 +187,9 @@ public class TemplateImporter {
                     // The file is created under the stripped name, but stored in the map under the
                     // full entry name, which is what attachments record as their export file name.
                     LocalFile localFile = workDir.newFile(fileName);
-                    OutputStream os = localFile.getOutputStream();
-                    ByteStreams.copy(zis, os);
-                    os.close();
+                    try (OutputStream os = localFile.getOutputStream()) {
+                        ByteStreams.copy(zis, os);
+                    }
                     localFiles.put(name, localFile);
                 } else if (name.equals(TemplateExporter.MANIFEST_JSON_FILE)) {
                     JSONObject manifest = new JSONObject(readJson(zis));
