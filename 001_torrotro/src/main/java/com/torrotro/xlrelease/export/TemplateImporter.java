@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -209,8 +210,8 @@ public class TemplateImporter {
     }
 
     private Release getReleaseFromJSON(JSONObject release) throws IOException {
-        // Uses the platform default charset, as does readJson.
-        ByteArrayInputStream release_stream = new ByteArrayInputStream(release.toString().getBytes());
+        // UTF-8, the charset that the reader decodes.
+        ByteArrayInputStream release_stream = new ByteArrayInputStream(release.toString().getBytes(StandardCharsets.UTF_8));
         ConfigurationItem ci = importTemplateConfigurationItemReaderWriter.readFrom(null, null, null,
                 MediaType.APPLICATION_JSON_TYPE, null, release_stream);
         Preconditions.checkArgument(ci instanceof Release, "Template file doesn't contain a Release");
@@ -255,7 +256,7 @@ public class TemplateImporter {
     private String readJson(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ByteStreams.copy(is, baos);
-        return new String(baos.toByteArray());
+        return new String(baos.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private String extractFileName(String name) {

@@ -29,6 +29,7 @@ import com.torrotro.xlrelease.views.TemplateFilters;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 
@@ -208,9 +209,8 @@ public class TemplateApi implements ApiService {
     @PublicApiMember
     @Timed
     public List<ImportResult> importTemplate(String xlrDsl, @QueryParam("folderId") String folderId) {
-        // getBytes() without an argument uses the platform default charset. The DSL text is
-        // therefore encoded differently on hosts with different default encodings.
-        InputStream inputStream = new ByteArrayInputStream(xlrDsl.getBytes());
+        // Encoded as UTF-8, the charset that the importer reads.
+        InputStream inputStream = new ByteArrayInputStream(xlrDsl.getBytes(StandardCharsets.UTF_8));
 
         // With no target folder, the global create permission is needed. Importing into a folder
         // needs edit permission on that folder instead.
