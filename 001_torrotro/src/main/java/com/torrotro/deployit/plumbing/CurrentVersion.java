@@ -3,6 +3,7 @@ package com.torrotro.deployit.plumbing;
 import com.google.common.base.Throwables;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.springframework.core.io.ClassPathResource;
@@ -18,8 +19,8 @@ public class CurrentVersion {
     public static String get() {
         ClassPathResource resource = new ClassPathResource(RELEASE_PROPERTIES);
         Properties properties = new Properties();
-        try {
-            properties.load(resource.getInputStream());
+        try (InputStream in = resource.getInputStream()) {
+            properties.load(in);
         } catch (IOException ioe) {
             throw Throwables.propagate(ioe);
         }
