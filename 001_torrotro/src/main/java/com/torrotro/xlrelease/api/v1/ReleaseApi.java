@@ -139,12 +139,10 @@ public class ReleaseApi implements ApiService {
         // Called outside a REST request, no @Workdir annotation sets up the download directory, so
         // it is initialised here before the attachment file is read.
         WorkdirHolder.initWorkdir("download");
-        Attachment attachment = attachmentService.findByIdIncludingArchived(attachmentId);
-
         final WorkDir workDir = WorkDirContext.get();
         // The whole attachment is read into memory, so its size is bounded only by the heap; the
-        // work directory is deleted whether or not reading succeeds.
-        try (InputStream inputStream = attachment.getFile().getInputStream()) {
+        // work directory is deleted whether or not the lookup and reading succeed.
+        try (InputStream inputStream = attachmentService.findByIdIncludingArchived(attachmentId).getFile().getInputStream()) {
             return ByteStreams.toByteArray(inputStream);
         } finally {
             workDir.delete();
