@@ -29,7 +29,9 @@ public FilePlaceholderParser(File properties) throws IOException {
 private void loadDecrypted(File properties) throws IOException {
     Properties rawProperties = new Properties();
     // The file is read with the platform default charset.
-    rawProperties.load(new FileReader(properties));
+    try (FileReader reader = new FileReader(properties)) {
+        rawProperties.load(reader);
+    }
 
     // copy each entry over, decrypting its value where possible
     this.properties = new Properties();
@@ -41,7 +43,10 @@ private void loadDecrypted(File properties) throws IOException {
 }
 
 public Resource parse(String classpathLocation) throws IOException {
-    String fileContent = CharStreams.toString(new InputStreamReader((new ClassPathResource(classpathLocation)).getInputStream()));
+    String fileContent;
+    try (InputStreamReader reader = new InputStreamReader((new ClassPathResource(classpathLocation)).getInputStream())) {
+        fileContent = CharStreams.toString(reader);
+    }
     PropertyPlaceholderHelper propertyPlaceholderHelper = new PropertyPlaceholderHelper("${", "}");
     // Placeholders look like ${name}; a name missing from the parameter file makes this call
     // throw, by Spring's default handling.
