@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -187,9 +188,9 @@ public class TemplateImporter {
                     // The file is created under the stripped name, but stored in the map under the
                     // full entry name, which is what attachments record as their export file name.
                     LocalFile localFile = workDir.newFile(fileName);
-                    OutputStream os = localFile.getOutputStream();
-                    ByteStreams.copy(zis, os);
-                    os.close();
+                    try (OutputStream os = localFile.getOutputStream()) {
+                        ByteStreams.copy(zis, os);
+                    }
                     localFiles.put(name, localFile);
                 } else if (name.equals(TemplateExporter.MANIFEST_JSON_FILE)) {
                     JSONObject manifest = new JSONObject(readJson(zis));
@@ -209,8 +210,8 @@ public class TemplateImporter {
     }
 
     private Release getReleaseFromJSON(JSONObject release) throws IOException {
-        // Uses the platform default charset, as does readJson.
-        ByteArrayInputStream release_stream = new ByteArrayInputStream(release.toString().getBytes());
+        // UTF-8, the charset that the reader decodes.
+        ByteArrayInputStream release_stream = new ByteArrayInputStream(release.toString().getBytes(StandardCharsets.UTF_8));
         ConfigurationItem ci = importTemplateConfigurationItemReaderWriter.readFrom(null, null, null,
                 MediaType.APPLICATION_JSON_TYPE, null, release_stream);
         Preconditions.checkArgument(ci instanceof Release, "Template file doesn't contain a Release");
@@ -255,7 +256,7 @@ public class TemplateImporter {
     private String readJson(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ByteStreams.copy(is, baos);
-        return new String(baos.toByteArray());
+        return new String(baos.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private String extractFileName(String name) {
@@ -276,8 +277,8 @@ public class TemplateImporter {
     }
 
     /**
-     * At most one dependency is removed per gate, because the loop stops after the first
-     * unresolved, non-variable, unarchived one.
+     * Removes every unresolved, non-variable, unarchived dependency of each gate, with a warning
+     * for each.
      */
     private void removeMissingGateDependencies(Release template, Collection<String> warnings) {
         for (GateTask gt : template.getAllGates()) {
@@ -287,7 +288,6 @@ public class TemplateImporter {
                 if (!d.hasVariableTarget() && !d.hasResolvedTarget() && !d.isArchived()) {
                     warnings.add(String.format("Gate Task '%s' has a dependency on an unknown Release/Phase/Task", gt.getTitle()));
                     i.remove();
-                    break;
                 }
             }
         }
