@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: a start on a fresh server home creates the repository and archive databases that the server
+ * A start on a fresh server home creates the repository and archive databases that the server
  * configuration names, with their schema, and loads the sample templates into their folder; a
  * restart finds them and what was stored again, and loads the samples no second time.
  */

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2 and J4: a start without configuration runs the wizard and then the server, which answers on
+ * A start without configuration runs the wizard and then the server, which answers on
  * the configured port and context root.
  */
 public class ServerStartTest {

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J1: the setup wizard on the console, and reinitialize with a defaults file.
+ * The setup wizard on the console, and reinitialize with a defaults file.
  */
 public class SetupWizardTest {
 

@@ -19,8 +19,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12 release lifecycle, J17 task execution, J18 script tasks, J19 gates and dependencies, J20
- * create-release tasks, J30 the welcome release and J31 the script API, over HTTP from the started
+ * The release lifecycle, task execution, script tasks, gates and dependencies,
+ * create-release tasks, the welcome release and the script API, over HTTP from the started
  * server as admin.
  */
 public class ExecutionJobsTest {

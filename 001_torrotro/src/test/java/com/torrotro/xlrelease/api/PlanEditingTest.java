@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15 phases, J16 task editing, J21 comments and J22 attachments over HTTP, on templates and
+ * Phases, task editing, comments and attachments over HTTP, on templates and
  * releases that each test makes.
  */
 public class PlanEditingTest {

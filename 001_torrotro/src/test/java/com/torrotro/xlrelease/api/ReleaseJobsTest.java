@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J8 folders, J9 templates, J10 creating releases, J11 releases, J13 variables and J14 teams over
+ * Folders, templates, creating releases, releases, variables and teams over
  * HTTP from the started server, as admin unless said.
  */
 public class ReleaseJobsTest {

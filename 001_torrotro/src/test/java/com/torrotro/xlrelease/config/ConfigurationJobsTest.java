@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J23 shared configurations, J24 settings and J25 release triggers, over HTTP as admin.
+ * Shared configurations, settings and release triggers, over HTTP as admin.
  */
 public class ConfigurationJobsTest {
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J27 exports of a release, a template and a report; J28 imports of the exported zip and of JSON,
+ * Exports of a release, a template and a report; imports of the exported zip and of JSON,
  * on a started server with its sample templates.
  */
 public class ExportImportTest {

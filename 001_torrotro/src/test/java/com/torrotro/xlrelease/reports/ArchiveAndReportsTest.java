@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26 archiving and reports, J29 the support zip and J7 the cache control, on a started server.
+ * Archiving and reports, the support zip and the cache control, on a started server.
  */
 public class ArchiveAndReportsTest {
     private static final long HOUR = 3600000L;
@@ -86,7 +86,7 @@ public class ArchiveAndReportsTest {
     }
 
     /**
-     * J26: a release started from a template and run to its end through the API is archived by
+     * A release started from a template and run to its end through the API is archived by
      * the archiving job, then read from the archive and counted by the reports.
      */
     @Test

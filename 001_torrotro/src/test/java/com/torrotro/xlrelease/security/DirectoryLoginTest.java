@@ -18,7 +18,7 @@ import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J33: with a directory set, its users log in with their directory password, get the roles that
+ * With a directory set, its users log in with their directory password, get the roles that
  * their groups are principals of, and their full name and e-mail come from the directory.
  */
 public class DirectoryLoginTest {

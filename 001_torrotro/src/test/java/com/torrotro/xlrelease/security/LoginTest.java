@@ -14,7 +14,7 @@ import static com.torrotro.xlrelease.ServerHome.send;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J3: every request needs a logged-in user, by HTTP basic or by the JSON login form, whose
+ * Every request needs a logged-in user, by HTTP basic or by the JSON login form, whose
  * profile allows login; logout ends the session, and so does turning off the user's login.
  */
 public class LoginTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * J5: a user's own profile read and saved with the accepted formats, the password changed with
+ * A user's own profile read and saved with the accepted formats, the password changed with
  * the previous one; the licence user limit turning off the login of the next user.
  */
 public class ProfileTest {

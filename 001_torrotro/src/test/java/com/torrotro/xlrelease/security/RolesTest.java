@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J6: roles created, listed, read, renamed, given principals and global permissions, deleted; a
+ * Roles created, listed, read, renamed, given principals and global permissions, deleted; a
  * user gets what the permissions of the roles allow, and the code's refusal otherwise.
  */
 public class RolesTest {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J32: with OpenID Connect set, a browser is sent to the identity provider and back, and is logged
+ * With OpenID Connect set, a browser is sent to the identity provider and back, and is logged
  * in as the ID token's user with the roles that its groups are principals of; logout sends it to the
  * provider's end-session address; a token signed with a key that the server does not know is refused.
  * The server reads the provider's keys with a non-signing key that has no key ID before them.

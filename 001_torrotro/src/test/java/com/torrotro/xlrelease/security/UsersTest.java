@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: users created, found, read, updated, given a new password and deleted through api/v1/users
+ * Users created, found, read, updated, given a new password and deleted through api/v1/users
  * and users.
  */
 public class UsersTest {
