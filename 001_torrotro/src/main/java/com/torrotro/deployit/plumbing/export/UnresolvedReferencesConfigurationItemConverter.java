@@ -58,7 +58,7 @@ public class UnresolvedReferencesConfigurationItemConverter extends PasswordEncr
             List<ConfigurationItem> resolvedCIs = Lists.newArrayList();
             for (String id : reference.getIds()) {
                 // Items read in the same batch take precedence over the repository copy.
-                ConfigurationItem alsoRead = (ConfigurationItem) this.getReadCIs().get(id);
+                ConfigurationItem alsoRead = this.getReadCIs().get(id);
                 if (alsoRead != null) {
                     resolvedCIs.add(alsoRead);
                 } else {
