@@ -33,7 +33,7 @@ public class ArchivingSettingsManager {
      * are changed by the setters below.
      */
     private void initializeDefaults() {
-        ArchivingSettings defaults = (ArchivingSettings) Type.valueOf(ArchivingSettings.class).getDescriptor().newInstance(ARCHIVING_SETTINGS_ID);
+        ArchivingSettings defaults = Type.valueOf(ArchivingSettings.class).getDescriptor().newInstance(ARCHIVING_SETTINGS_ID);
         enabled = defaults.getEnabled();
         searchPageSize = defaults.getSearchPageSize();
         maxSecondsPerRun = defaults.getMaxSecondsPerRun();
@@ -97,6 +97,6 @@ public class ArchivingSettingsManager {
      * fails the cast.
      */
     private ArchivingSettings getStoredArchivingSettings() {
-        return (ArchivingSettings) configurationRepository.read(ARCHIVING_SETTINGS_ID);
+        return configurationRepository.read(ARCHIVING_SETTINGS_ID);
     }
 }
