@@ -22,7 +22,6 @@ import org.jboss.resteasy.plugins.server.servlet.HttpServletDispatcher;
 import org.jboss.resteasy.plugins.server.servlet.ResteasyBootstrap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.security.web.session.HttpSessionEventPublisher;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.ContextLoaderListener;
@@ -54,7 +53,7 @@ public class XLReleaseServer {
         context.setInitParameter(ContextLoader.CONFIG_LOCATION_PARAM, springConfig);
         context.setInitParameter(ContextLoader.CONTEXT_INITIALIZER_CLASSES_PARAM, XlrWebApplicationInitializer.class.getName());
         XmlWebApplicationContext springContext = new XmlWebApplicationContext();
-        springContext.addBeanFactoryPostProcessor((BeanFactoryPostProcessor) beanFactory -> beanFactory.registerSingleton("serverConfiguration", config));
+        springContext.addBeanFactoryPostProcessor(beanFactory -> beanFactory.registerSingleton("serverConfiguration", config));
         context.addEventListener(new ContextLoaderListener(springContext));
         context.addEventListener(new SpringResteasyBootstrap());
         addFilters();
