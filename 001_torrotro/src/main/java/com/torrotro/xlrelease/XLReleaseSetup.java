@@ -484,17 +484,17 @@ public class XLReleaseSetup {
     }
 
     private void deleteDatabase(String database) {
-        java.nio.file.Path repositoryDbPath = Paths.get(database);
+        java.nio.file.Path databasePath = Paths.get(database);
         // A missing database directory is left alone, so reinitializing a fresh install does
         // nothing here.
-        if (Files.exists(repositoryDbPath)) {
+        if (Files.exists(databasePath)) {
 
             // Files.walk yields a parent before its children; sorting the Files in reverse path
             // order puts every child ahead of its parent, so each directory is already empty when
             // File.delete reaches it.
             try {
                 // reverse order deletes children before their parent directories
-                java.nio.file.Files.walk(repositoryDbPath)
+                java.nio.file.Files.walk(databasePath)
                         .map(java.nio.file.Path::toFile)
                         .sorted(Comparator.reverseOrder())
                         .forEach(File::delete);
