@@ -65,7 +65,7 @@ public abstract class BaseScriptTaskExecutor<T extends BaseScriptTask> implement
     }
 
     protected void scriptTaskCompleted(String taskId, String executionLog, String scriptExecutionId) {
-        BaseScriptTask task = (BaseScriptTask)taskRepository.findById(taskId);
+        BaseScriptTask task = taskRepository.findById(taskId);
         // A late callback from an aborted or restarted run carries an old execution id. It must
         // not complete the task, so only a matching id marks it done.
         if (task.isStillExecutingScript(scriptExecutionId))  {

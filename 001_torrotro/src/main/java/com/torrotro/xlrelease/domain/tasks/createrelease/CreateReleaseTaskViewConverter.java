@@ -46,7 +46,7 @@ public class CreateReleaseTaskViewConverter extends BaseTaskViewConverter<Create
     private void setRiskProfileFromTask(CreateReleaseTask task, TaskFullView view) {
         // The property is expected to hold a BaseConfiguration. A null value or one without an id
         // leaves the view's risk profile unset.
-        BaseConfiguration configuration = (BaseConfiguration) task.getProperty("riskProfile");
+        BaseConfiguration configuration = task.getProperty("riskProfile");
         if(null != configuration && StringUtils.hasText(configuration.getId())) {
             view.setRiskProfileId(configuration.getId());
         }

@@ -81,7 +81,7 @@ public class CustomScriptTaskExecutor extends BaseScriptTaskExecutor<CustomScrip
                     String lastExecutionId = task.getExecutionId();
                     scheduler.scheduleOnce(() -> {
                         // Get the task from the repo
-                        CustomScriptTask currentTask = (CustomScriptTask) taskRepository.findById(task.getId());
+                        CustomScriptTask currentTask = taskRepository.findById(task.getId());
                         // Reloads the task so the poll sees the current status and execution ID,
                         // not the captured instance.
                         execute(currentTask, lastExecutionId);
