@@ -33,7 +33,7 @@ public abstract class BaseScriptTaskExecutor<T extends BaseScriptTask> implement
         this.releaseActorService = releaseActorService;
         // Services are keyed by engine(). If two services report the same engine, the later one in
         // the collection replaces the earlier.
-        scriptServices.forEach(scriptService -> { ScriptService service = this.scriptServices.put(scriptService.engine(), scriptService); } );
+        scriptServices.forEach(scriptService -> { this.scriptServices.put(scriptService.engine(), scriptService); } );
     }
 
     /**
