@@ -348,10 +348,10 @@ public class TemplateImporter {
         String version;
         Map<String, LocalFile> localFiles;
 
-        TemplateContent(JSONObject _template, String _version, Map<String, LocalFile> _localFiles) {
-            template = _template;
-            version = _version;
-            localFiles = _localFiles;
+        TemplateContent(JSONObject template, String version, Map<String, LocalFile> localFiles) {
+            this.template = template;
+            this.version = version;
+            this.localFiles = localFiles;
         }
     }
 }
