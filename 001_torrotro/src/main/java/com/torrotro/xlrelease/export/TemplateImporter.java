@@ -162,13 +162,13 @@ public class TemplateImporter {
 
     private TemplateContent readContentFromJsonStream(InputStream in) throws IOException, JSONException {
         String json = readJson(in);
-        JSONArray jsonObject = new JSONArray(json);
+        JSONArray jsonArray = new JSONArray(json);
         // Only the first element of the array is imported; an empty array is rejected.
-        Preconditions.checkArgument(jsonObject.length() >= 1, "Template file is empty");
-        Preconditions.checkArgument(jsonObject.get(0) instanceof JSONObject, "Invalid json file");
+        Preconditions.checkArgument(jsonArray.length() >= 1, "Template file is empty");
+        Preconditions.checkArgument(jsonArray.get(0) instanceof JSONObject, "Invalid json file");
         HashMap<String, LocalFile> localFiles = Maps.newHashMap();
 
-        return new TemplateContent((JSONObject)jsonObject.get(0), XLR_3_0_0_VERSION , localFiles);
+        return new TemplateContent((JSONObject)jsonArray.get(0), XLR_3_0_0_VERSION , localFiles);
     }
 
     private TemplateContent readContentFromZippedStream(InputStream in) throws IOException, JSONException {
@@ -211,9 +211,9 @@ public class TemplateImporter {
 
     private Release getReleaseFromJSON(JSONObject release) throws IOException {
         // UTF-8, the charset that the reader decodes.
-        ByteArrayInputStream release_stream = new ByteArrayInputStream(release.toString().getBytes(StandardCharsets.UTF_8));
+        ByteArrayInputStream releaseStream = new ByteArrayInputStream(release.toString().getBytes(StandardCharsets.UTF_8));
         ConfigurationItem ci = importTemplateConfigurationItemReaderWriter.readFrom(null, null, null,
-                MediaType.APPLICATION_JSON_TYPE, null, release_stream);
+                MediaType.APPLICATION_JSON_TYPE, null, releaseStream);
         Preconditions.checkArgument(ci instanceof Release, "Template file doesn't contain a Release");
         return (Release) ci;
     }
