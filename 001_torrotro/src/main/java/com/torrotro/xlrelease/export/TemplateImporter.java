@@ -13,7 +13,6 @@ import com.torrotro.deployit.plumbing.export.ImportTemplateConfigurationItemRead
 import com.torrotro.deployit.plumbing.export.UnresolvedReferencesConfigurationItemConverter;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirContext;
-import com.torrotro.overthere.OverthereFile;
 import com.torrotro.overthere.local.LocalFile;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Dependency;
@@ -227,7 +226,7 @@ public class TemplateImporter {
         for (Attachment a : template.getAttachments()) {
             // An attachment whose export name matches no zip entry gets a null file; plain JSON
             // imports have no entries at all.
-            a.setFile((OverthereFile) templateContent.localFiles.get(a.getExportFilename()));
+            a.setFile(templateContent.localFiles.get(a.getExportFilename()));
         }
 
         templateProcessors.forEach(p -> {
