@@ -22,7 +22,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.MultivaluedMap;
 
 import org.jboss.resteasy.core.Headers;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -80,7 +79,7 @@ public class TemplateExporter {
         // The reader-writer is given the zip stream, so the entry holds the template JSON
         // directly.
         configurationItemReaderWriter.writeTo(template, Release.class, Release.class, new Annotation[0],
-                MediaType.APPLICATION_JSON_TYPE, (MultivaluedMap) new Headers(), zos);
+                MediaType.APPLICATION_JSON_TYPE, new Headers(), zos);
         zos.closeEntry();
     }
 
@@ -95,9 +94,8 @@ public class TemplateExporter {
         writer.key(XLR_VERSION_FIELD_NAME).value(CurrentVersion.get());
         writer.endObject();
 
-        String formattedJson = stringWriter.toString();
         // Encoded as UTF-8 explicitly so the manifest bytes do not depend on the platform charset.
-        zos.write(formattedJson.getBytes(StandardCharsets.UTF_8));
+        zos.write(stringWriter.toString().getBytes(StandardCharsets.UTF_8));
         zos.closeEntry();
 
     }
