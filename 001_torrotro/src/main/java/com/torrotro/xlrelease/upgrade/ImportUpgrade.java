@@ -12,8 +12,8 @@ import org.codehaus.jettison.json.JSONObject;
  */
 public interface ImportUpgrade {
     /**
-     * Changes the import in place and returns a list of strings.
+     * Changes the release in place and returns a list of strings.
      */
-    List<String> performUpgrade(JSONObject import_) throws JSONException;
+    List<String> performUpgrade(JSONObject release) throws JSONException;
     Version getUpgradeVersion();
 }
