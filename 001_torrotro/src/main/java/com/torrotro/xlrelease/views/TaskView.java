@@ -20,13 +20,12 @@ public class TaskView {
     private String title;
 
     /**
-     * Adapter for transforming collections of tasks into views. Its parameter is named phase but
-     * holds a task.
+     * Adapter for transforming collections of tasks into views.
      */
     public static final Function<Task, TaskView> TO_TASK_VIEW = new Function<Task, TaskView>() {
         @Override
-        public TaskView apply(Task phase) {
-            return new TaskView(phase);
+        public TaskView apply(Task task) {
+            return new TaskView(task);
         }
     };
 
