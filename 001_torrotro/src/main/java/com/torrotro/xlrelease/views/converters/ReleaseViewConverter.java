@@ -190,7 +190,7 @@ public class ReleaseViewConverter implements PlanItemConverter {
         extensions.forEach(extension -> {
             Optional<ReleaseExtension> match = releaseExtensions.stream().filter((releaseExtension -> Ids.getName(releaseExtension.getId()).equals(extension))).findFirst();
             match.ifPresent(releaseExtension -> {
-                ReleaseExtensionView previousView = extensionMap.put(extension, releaseExtensionsViewConverter.toView(releaseExtension));
+                extensionMap.put(extension, releaseExtensionsViewConverter.toView(releaseExtension));
             });
         });
         view.setExtensions(extensionMap);
