@@ -78,9 +78,8 @@ public class ReleaseTriggerViewConverter extends BaseConfigurationItemViewConver
         Release dummy = ReleaseBuilder.newRelease().withId(releaseTrigger.getTemplate().getId()).withVariables(variables).build();
         dummy.setVariableValues(values);
         dummy.setPasswordVariableValues(passwordValues);
-        variables = dummy.getVariables();
 
-        return variables;
+        return dummy.getVariables();
     }
 
 }
