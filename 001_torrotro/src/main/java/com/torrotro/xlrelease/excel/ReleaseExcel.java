@@ -255,18 +255,18 @@ public class ReleaseExcel extends Export {
     private void addScheduledStartDateCell(PlannerReleaseItem item, XSSFRow row) {
         Date date = item.getScheduledStartDate();
         if (date != null) {
-            XSSFCell startDateCell = row.createCell(SCHEDULED_START_DATE_COLUMN);
-            startDateCell.setCellValue(date);
-            startDateCell.setCellStyle(getDateStyle());
+            XSSFCell scheduledStartDateCell = row.createCell(SCHEDULED_START_DATE_COLUMN);
+            scheduledStartDateCell.setCellValue(date);
+            scheduledStartDateCell.setCellStyle(getDateStyle());
         }
     }
 
     private void addDueDateCell(PlannerReleaseItem item, XSSFRow row) {
         Date date = item.getDueDate();
         if (date != null) {
-            XSSFCell endDateCell = row.createCell(DUE_DATE_COLUMN);
-            endDateCell.setCellValue(date);
-            endDateCell.setCellStyle(getDateStyle());
+            XSSFCell dueDateCell = row.createCell(DUE_DATE_COLUMN);
+            dueDateCell.setCellValue(date);
+            dueDateCell.setCellStyle(getDateStyle());
         }
     }
 
