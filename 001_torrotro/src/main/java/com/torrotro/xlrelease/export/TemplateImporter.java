@@ -13,7 +13,6 @@ import com.torrotro.deployit.plumbing.export.ImportTemplateConfigurationItemRead
 import com.torrotro.deployit.plumbing.export.UnresolvedReferencesConfigurationItemConverter;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirContext;
-import com.torrotro.overthere.OverthereFile;
 import com.torrotro.overthere.local.LocalFile;
 import com.torrotro.xlrelease.domain.Attachment;
 import com.torrotro.xlrelease.domain.Dependency;
@@ -162,13 +161,13 @@ public class TemplateImporter {
 
     private TemplateContent readContentFromJsonStream(InputStream in) throws IOException, JSONException {
         String json = readJson(in);
-        JSONArray jsonObject = new JSONArray(json);
+        JSONArray jsonArray = new JSONArray(json);
         // Only the first element of the array is imported; an empty array is rejected.
-        Preconditions.checkArgument(jsonObject.length() >= 1, "Template file is empty");
-        Preconditions.checkArgument(jsonObject.get(0) instanceof JSONObject, "Invalid json file");
+        Preconditions.checkArgument(jsonArray.length() >= 1, "Template file is empty");
+        Preconditions.checkArgument(jsonArray.get(0) instanceof JSONObject, "Invalid json file");
         HashMap<String, LocalFile> localFiles = Maps.newHashMap();
 
-        return new TemplateContent((JSONObject)jsonObject.get(0), XLR_3_0_0_VERSION , localFiles);
+        return new TemplateContent((JSONObject)jsonArray.get(0), XLR_3_0_0_VERSION , localFiles);
     }
 
     private TemplateContent readContentFromZippedStream(InputStream in) throws IOException, JSONException {
@@ -211,9 +210,9 @@ public class TemplateImporter {
 
     private Release getReleaseFromJSON(JSONObject release) throws IOException {
         // UTF-8, the charset that the reader decodes.
-        ByteArrayInputStream release_stream = new ByteArrayInputStream(release.toString().getBytes(StandardCharsets.UTF_8));
+        ByteArrayInputStream releaseStream = new ByteArrayInputStream(release.toString().getBytes(StandardCharsets.UTF_8));
         ConfigurationItem ci = importTemplateConfigurationItemReaderWriter.readFrom(null, null, null,
-                MediaType.APPLICATION_JSON_TYPE, null, release_stream);
+                MediaType.APPLICATION_JSON_TYPE, null, releaseStream);
         Preconditions.checkArgument(ci instanceof Release, "Template file doesn't contain a Release");
         return (Release) ci;
     }
@@ -227,7 +226,7 @@ public class TemplateImporter {
         for (Attachment a : template.getAttachments()) {
             // An attachment whose export name matches no zip entry gets a null file; plain JSON
             // imports have no entries at all.
-            a.setFile((OverthereFile) templateContent.localFiles.get(a.getExportFilename()));
+            a.setFile(templateContent.localFiles.get(a.getExportFilename()));
         }
 
         templateProcessors.forEach(p -> {
@@ -348,10 +347,10 @@ public class TemplateImporter {
         String version;
         Map<String, LocalFile> localFiles;
 
-        TemplateContent(JSONObject _template, String _version, Map<String, LocalFile> _localFiles) {
-            template = _template;
-            version = _version;
-            localFiles = _localFiles;
+        TemplateContent(JSONObject template, String version, Map<String, LocalFile> localFiles) {
+            this.template = template;
+            this.version = version;
+            this.localFiles = localFiles;
         }
     }
 }
