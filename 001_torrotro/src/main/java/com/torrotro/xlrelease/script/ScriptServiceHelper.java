@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 class ScriptServiceHelper {
     private static final Logger logger = LoggerFactory.getLogger(ScriptServiceHelper.class);
     public static Map<String, Object> extractReleaseVariables(ScriptContext context) {
-        Object attribute = context.getAttribute("_releaseVariables");
+        Object attribute = context.getAttribute(DefaultScriptService.ATTRIBUTE_RELEASE_VARIABLES);
         if (attribute != null) {
             return (Map<String, Object>) attribute;
         } else {
@@ -29,7 +29,7 @@ class ScriptServiceHelper {
     }
 
     public static Map<String, Object> extractGlobalVariables(ScriptContext context) {
-        Object attribute = context.getAttribute("_globalVariables");
+        Object attribute = context.getAttribute(DefaultScriptService.ATTRIBUTE_GLOBAL_VARIABLES);
         if (attribute != null) {
             return (Map<String, Object>) attribute;
         } else {

@@ -62,7 +62,7 @@ public class XlrScriptContext extends SimpleScriptContext {
         if (!permissions.isAuthenticated() || !permissions.hasPermission(XLReleasePermissions.EDIT_RELEASE, release)) {
             releaseVariables = Collections.unmodifiableMap(releaseVariables);
         }
-        this.setAttribute("_releaseVariables", releaseVariables, SimpleScriptContext.ENGINE_SCOPE);
+        this.setAttribute(DefaultScriptService.ATTRIBUTE_RELEASE_VARIABLES, releaseVariables, SimpleScriptContext.ENGINE_SCOPE);
     }
 
     void addGlobalVariables(PermissionChecker permissions, Map<String, Object> globalVariables) {
@@ -70,7 +70,7 @@ public class XlrScriptContext extends SimpleScriptContext {
         if (!permissions.isAuthenticated() || !permissions.hasGlobalPermission(XLReleasePermissions.EDIT_GLOBAL_VARIABLES)) {
             globalVariables = Collections.unmodifiableMap(globalVariables);
         }
-        this.setAttribute("_globalVariables", globalVariables, SimpleScriptContext.ENGINE_SCOPE);
+        this.setAttribute(DefaultScriptService.ATTRIBUTE_GLOBAL_VARIABLES, globalVariables, SimpleScriptContext.ENGINE_SCOPE);
     }
 
     public void addProperties(ConfigurationItem configurationItem, Collection<PropertyDescriptor> properties) {
@@ -83,13 +83,13 @@ public class XlrScriptContext extends SimpleScriptContext {
                 this.setAttribute(propertyName, getPropertiesMap(configurationItem, propertyName), SimpleScriptContext.ENGINE_SCOPE);
             } else {
                 this.setAttribute(propertyName, configurationItem.getProperty(propertyName), SimpleScriptContext.ENGINE_SCOPE);
-                addBindingToSugarify(propertyName, this, "_contextBindingsToWrap");
+                addBindingToSugarify(propertyName, this, ScriptExecutor.CONTEXT_BINDINGS_TO_WRAP);
             }
         }
     }
 
     public void addPropertyBindings(Collection<PropertyDescriptor> properties) {
-        properties.forEach(pd -> addBindingToSugarify(pd.getName(), this, "_contextBindingsToUnwrap"));
+        properties.forEach(pd -> addBindingToSugarify(pd.getName(), this, ScriptExecutor.CONTEXT_BINDINGS_TO_UNWRAP));
     }
 
     public void setScriptPathForLog(String scriptPathForLog) {

@@ -74,7 +74,7 @@ public class JythonScriptExecutor extends Jsr223ScriptExecutor {
     private void wrapBindings(ScriptContext scriptContext) {
         // Names of bindings to wrap are read from the context; when the attribute is absent,
         // nothing is wrapped.
-        List<String> bindingsToWrap = (List<String>) scriptContext.getAttribute("_contextBindingsToWrap");
+        List<String> bindingsToWrap = (List<String>) scriptContext.getAttribute(CONTEXT_BINDINGS_TO_WRAP);
         if (bindingsToWrap != null) {
             evalUtilityScript(JythonScriptHelper.wrapBindings(JavaConversions.collectionAsScalaIterable(bindingsToWrap)).scriptContent(), scriptContext);
         }
@@ -83,7 +83,7 @@ public class JythonScriptExecutor extends Jsr223ScriptExecutor {
     private void unwrapBindings(ScriptContext scriptContext) {
         // Same as wrapping, but driven by a separate attribute, so the unwrap list can differ from
         // the wrap list.
-        List<String> bindingsToUnwrap = (List<String>) scriptContext.getAttribute("_contextBindingsToUnwrap");
+        List<String> bindingsToUnwrap = (List<String>) scriptContext.getAttribute(CONTEXT_BINDINGS_TO_UNWRAP);
         if (bindingsToUnwrap != null) {
             evalUtilityScript(JythonScriptHelper.unwrapBindings(JavaConversions.collectionAsScalaIterable(bindingsToUnwrap)).scriptContent(), scriptContext);
         }
