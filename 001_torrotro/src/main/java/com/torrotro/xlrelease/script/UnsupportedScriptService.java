@@ -46,7 +46,7 @@ public class UnsupportedScriptService implements ScriptService {
 
     @Override
     public String engine() {
-        return "unsupported_engine";
+        return UNSUPPORTED_ENGINE;
     }
 
     private void failScriptTask(Task task, ScriptCallback scriptCallback) {
