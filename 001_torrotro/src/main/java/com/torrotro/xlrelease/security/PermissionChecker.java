@@ -700,7 +700,7 @@ public class PermissionChecker {
         checkEditTask(releaseId);//copy entails edit task
     }
 
-    public void copyPhase(String releaseId) {
+    public void checkCopyPhase(String releaseId) {
       checkView(releaseId);
       checkEdit(releaseId);
     }

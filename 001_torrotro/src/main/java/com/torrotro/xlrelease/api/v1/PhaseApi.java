@@ -261,7 +261,7 @@ public class PhaseApi implements ApiService {
     public Phase copyPhase(@PathParam("phaseId") String phaseIdToCopy, @QueryParam("targetPosition") int targetPosition) {
         // targetPosition is a primitive int, so an omitted parameter becomes 0.
         final String releaseId = Ids.releaseIdFrom(phaseIdToCopy);
-        permissions.copyPhase(releaseId);
+        permissions.checkCopyPhase(releaseId);
         try {
             return releaseActorService.copyPhase(releaseId,phaseIdToCopy, targetPosition);
         } catch (IllegalArgumentException e) {
