@@ -389,10 +389,10 @@ public class PermissionChecker {
         checkTaskIsUpdatable(task);
 
         if (task.isPostponedDueToBlackout()) {
-            canOverrideBlackout(task);
+            checkCanOverrideBlackout(task);
         } else {
             if (task.isDelayDuringBlackout() && calendarService.isInBlackout(new Date())) {
-                canOverrideBlackout(task);
+                checkCanOverrideBlackout(task);
             }
             checkHasPermissionsToUpdateTask(task);
         }
@@ -402,7 +402,7 @@ public class PermissionChecker {
      * The check is done directly on the release's CI, so global EDIT_BLACKOUT alone does not pass
      * here.
      */
-    private void canOverrideBlackout(Task task) {
+    private void checkCanOverrideBlackout(Task task) {
         if (!hasCiPermission(EDIT_BLACKOUT, task.getRelease())) {
             throw forNodeAndPrivilege(task.getId(), "'Edit task blackout'");
         }
