@@ -547,7 +547,7 @@ public abstract class DefaultScriptService implements ScriptService {
             // variable reference; the entry is kept while more scripts will run, so later steps
             // write to the same variable.
             if (task.getVariableMapping().containsKey(fqPropertyName)) {
-                variableName = (String) task.getVariableMapping().get(fqPropertyName);
+                variableName = task.getVariableMapping().get(fqPropertyName);
                 if (!task.hasNextScriptToExecute()) {
                     task.getVariableMapping().remove(fqPropertyName);
                 }
