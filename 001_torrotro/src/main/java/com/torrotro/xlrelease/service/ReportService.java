@@ -59,33 +59,33 @@ public class ReportService {
     }
 
     @Timed
-    public CompletedReleases getCompletedReleases(final TimeFrame step1, Iterable<String> tags, final Date from, final Date to) {
-        return archivedReleasesReports.getCompletedReleases(step1, tags,  from, to);
+    public CompletedReleases getCompletedReleases(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedReleasesReports.getCompletedReleases(timeFrame, tags,  from, to);
     }
 
     @Timed
-    public AverageAndLongestReleaseDuration getAverageAndLongestReleaseDuration(final TimeFrame step, Iterable<String> tags, final Date from, final Date to) {
-        return archivedReleasesReports.getAverageAndLongestReleaseDuration(step, tags, from, to);
+    public AverageAndLongestReleaseDuration getAverageAndLongestReleaseDuration(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedReleasesReports.getAverageAndLongestReleaseDuration(timeFrame, tags, from, to);
     }
 
     @Timed
-    public List<UserParticipation> getTopPeopleMostInvolved(final TimeFrame step1, Iterable<String> tags, final Date from, final Date to) {
-        return archivedTasksReports.getTopPeopleInvolved(step1, tags, from, to);
+    public List<UserParticipation> getTopPeopleMostInvolved(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedTasksReports.getTopPeopleInvolved(timeFrame, tags, from, to);
     }
 
     @Timed
-    public List<TaskDuration> getTopLongestTasks(final TimeFrame step, Iterable<String> tags, final Date from, final Date to) {
-        return archivedTasksReports.getTopLongestTasks(step, tags, from, to);
+    public List<TaskDuration> getTopLongestTasks(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedTasksReports.getTopLongestTasks(timeFrame, tags, from, to);
     }
 
     @Timed
-    public List<LongestTaskType> getTopLongestTaskTypes(final TimeFrame step, Iterable<String> tags, final Date from, final Date to) {
-        return archivedTasksReports.getTopLongestTaskTypes(step, tags, from, to);
+    public List<LongestTaskType> getTopLongestTaskTypes(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedTasksReports.getTopLongestTaskTypes(timeFrame, tags, from, to);
     }
 
     @Timed
-    public AverageAndLongestTaskDuration getAverageAndLongestTaskDuration(TimeFrame step1, Iterable<String> tags, final Date from, final Date to) {
-        return archivedTasksReports.getAverageAndLongestTaskDuration(step1, tags, from, to);
+    public AverageAndLongestTaskDuration getAverageAndLongestTaskDuration(TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedTasksReports.getAverageAndLongestTaskDuration(timeFrame, tags, from, to);
     }
 
     /**
@@ -94,21 +94,21 @@ public class ReportService {
      * filters.
      */
     @Timed
-    public ReleasesAutomation getReleaseAutomationSeries(final TimeFrame step, Iterable<String> tags, final Date from, final Date to) {
-        final ReleaseEfficiency releaseEfficiency = archivedTasksReports.getReleaseEfficiency(step, tags, from, to);
-        final List<ReleaseAutomationData> releaseAutomationData = getReleaseAutomation(step, tags, from, to, null);
+    public ReleasesAutomation getReleaseAutomationSeries(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        final ReleaseEfficiency releaseEfficiency = archivedTasksReports.getReleaseEfficiency(timeFrame, tags, from, to);
+        final List<ReleaseAutomationData> releaseAutomationData = getReleaseAutomation(timeFrame, tags, from, to, null);
         final ReleaseAutomationComputer computer = new ReleaseAutomationComputer(releaseAutomationData, releaseEfficiency);
         return computer.get();
     }
 
     @Timed
-    public List<PhaseDuration> getTopLongestPhases(final TimeFrame step, Iterable<String> tags, final Date from, final Date to) {
-        return archivedPhasesReports.getTopLongestPhases(step, tags, from, to);
+    public List<PhaseDuration> getTopLongestPhases(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedPhasesReports.getTopLongestPhases(timeFrame, tags, from, to);
     }
 
     @Timed
-    public List<Point> getNumberOfReleaseByMonth(final TimeFrame step, Iterable<String> tags, final Date from, final Date to) {
-        return archivedReleasesReports.getNumberOfReleaseByMonth(step, tags, from, to);
+    public List<Point> getNumberOfReleaseByMonth(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
+        return archivedReleasesReports.getNumberOfReleaseByMonth(timeFrame, tags, from, to);
     }
 
 
@@ -116,8 +116,8 @@ public class ReportService {
      * numberOfLastPeriods may be null; its meaning is decided by the report store.
      */
     @Timed
-    public List<ReleaseAutomationData> getReleaseAutomation(final TimeFrame step1, Iterable<String> tags, final Date from, final Date to, final Integer numberOfLastPeriods) {
-        return archivedReleasesReports.getReleaseAutomation(step1, tags,  from, to, numberOfLastPeriods);
+    public List<ReleaseAutomationData> getReleaseAutomation(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to, final Integer numberOfLastPeriods) {
+        return archivedReleasesReports.getReleaseAutomation(timeFrame, tags,  from, to, numberOfLastPeriods);
     }
 
 }
