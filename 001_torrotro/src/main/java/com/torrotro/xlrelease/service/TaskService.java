@@ -709,8 +709,8 @@ public class TaskService {
     /**
      * Phase ids resolve to phases. Any other id is looked up as a task and cast to TaskContainer.
      */
-    private TaskContainer getTaskContainer(Release release, String originContainerId) {
-        return isPhaseId(originContainerId) ? release.getPhase(originContainerId) : ((TaskContainer) release.getTask(originContainerId));
+    private TaskContainer getTaskContainer(Release release, String containerId) {
+        return isPhaseId(containerId) ? release.getPhase(containerId) : ((TaskContainer) release.getTask(containerId));
     }
 
     /**
