@@ -43,8 +43,8 @@ public class UserInfoResolver {
         return isUndefined(fullName) ? username : fullName;
     }
 
-    private boolean isUndefined(String username) {
-        return isEmpty(Strings.nullToEmpty(username).trim());
+    private boolean isUndefined(String name) {
+        return isEmpty(Strings.nullToEmpty(name).trim());
     }
 
 }
