@@ -755,7 +755,7 @@ public class TaskService {
      * NullPointerException here.
      */
     private void checkIsStatusCompletableInAdvance(Task task) {
-        boolean isAutomated = (Boolean) task.getProperty("automated");
+        boolean isAutomated = task.getProperty("automated");
         if (canUpdatePlannedStatus(task) && !isAutomated) {
             return;
         }
@@ -827,7 +827,7 @@ public class TaskService {
      * Failed automated tasks count as updatable even with no owner or team.
      */
     private boolean canUpdateFailedStatus(Task task) {
-        Boolean isAutomated = (Boolean) task.getProperty("automated");
+        Boolean isAutomated = task.getProperty("automated");
         return task.isFailed() && (isAutomated || task.hasOwner() || task.hasTeam());
     }
 
