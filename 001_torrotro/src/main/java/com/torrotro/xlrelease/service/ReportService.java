@@ -97,8 +97,7 @@ public class ReportService {
     public ReleasesAutomation getReleaseAutomationSeries(final TimeFrame timeFrame, Iterable<String> tags, final Date from, final Date to) {
         final ReleaseEfficiency releaseEfficiency = archivedTasksReports.getReleaseEfficiency(timeFrame, tags, from, to);
         final List<ReleaseAutomationData> releaseAutomationData = getReleaseAutomation(timeFrame, tags, from, to, null);
-        final ReleaseAutomationComputer computer = new ReleaseAutomationComputer(releaseAutomationData, releaseEfficiency);
-        return computer.get();
+        return new ReleaseAutomationComputer(releaseAutomationData, releaseEfficiency).get();
     }
 
     @Timed

@@ -87,8 +87,7 @@ public class SharedConfigurationService {
      */
     @Timed
     public Configuration create(Configuration configuration) {
-        String id = getUniqueId(Ids.CUSTOM_CONFIGURATION_ROOT);
-        configuration.setId(id);
+        configuration.setId(getUniqueId(Ids.CUSTOM_CONFIGURATION_ROOT));
         configurationRepository.create(configuration);
         return configuration;
     }

@@ -243,8 +243,7 @@ public class TaskService {
         checkContainerConditionsForAdding(taskContainer, position);
         addToContainerAtPosition(taskContainer, task, position);
         if (generatedTaskId == null) {
-            String id = getUniqueId(task.getContainer().getId());
-            task.setId(id);
+            task.setId(getUniqueId(task.getContainer().getId()));
         }
         return createTask(task, eventBuilder);
     }
