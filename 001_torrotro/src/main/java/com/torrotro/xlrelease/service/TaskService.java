@@ -243,8 +243,7 @@ public class TaskService {
         checkContainerConditionsForAdding(taskContainer, position);
         addToContainerAtPosition(taskContainer, task, position);
         if (generatedTaskId == null) {
-            String id = getUniqueId(task.getContainer().getId());
-            task.setId(id);
+            task.setId(getUniqueId(task.getContainer().getId()));
         }
         return createTask(task, eventBuilder);
     }
@@ -709,8 +708,8 @@ public class TaskService {
     /**
      * Phase ids resolve to phases. Any other id is looked up as a task and cast to TaskContainer.
      */
-    private TaskContainer getTaskContainer(Release release, String originContainerId) {
-        return isPhaseId(originContainerId) ? release.getPhase(originContainerId) : ((TaskContainer) release.getTask(originContainerId));
+    private TaskContainer getTaskContainer(Release release, String containerId) {
+        return isPhaseId(containerId) ? release.getPhase(containerId) : ((TaskContainer) release.getTask(containerId));
     }
 
     /**
@@ -755,7 +754,7 @@ public class TaskService {
      * NullPointerException here.
      */
     private void checkIsStatusCompletableInAdvance(Task task) {
-        boolean isAutomated = (Boolean) task.getProperty("automated");
+        boolean isAutomated = task.getProperty("automated");
         if (canUpdatePlannedStatus(task) && !isAutomated) {
             return;
         }
@@ -827,7 +826,7 @@ public class TaskService {
      * Failed automated tasks count as updatable even with no owner or team.
      */
     private boolean canUpdateFailedStatus(Task task) {
-        Boolean isAutomated = (Boolean) task.getProperty("automated");
+        Boolean isAutomated = task.getProperty("automated");
         return task.isFailed() && (isAutomated || task.hasOwner() || task.hasTeam());
     }
 
