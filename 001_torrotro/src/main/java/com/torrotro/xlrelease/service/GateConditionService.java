@@ -53,7 +53,7 @@ public class GateConditionService {
     @Timed
     public GateCondition create(String gateId, String text) {
         // Throws ClassCastException if the id refers to a task that is not a gate.
-        GateTask gate = (GateTask) taskRepository.findById(gateId);
+        GateTask gate = taskRepository.findById(gateId);
         checkArgument(gate.isUpdatable(), "You can't add a condition to a finished gate");
         GateCondition condition = new GateCondition();
         condition.setId(ciIdService.getUniqueId(condition.getType(), gateId));
@@ -76,7 +76,7 @@ public class GateConditionService {
     public GateCondition update(String conditionId, GateCondition updatedCondition) {
 
         String gateId = getParentId(conditionId);
-        GateTask gate = (GateTask) taskRepository.findById(gateId);
+        GateTask gate = taskRepository.findById(gateId);
         checkArgument(gate.isUpdatable(), "You can't update a condition of a finished gate.");
 
         GateCondition condition = gate.getCondition(conditionId);
@@ -103,7 +103,7 @@ public class GateConditionService {
     @Timed
     public void delete(String conditionId) {
         String gateId = getParentId(conditionId);
-        GateTask gate = (GateTask) taskRepository.findById(gateId);
+        GateTask gate = taskRepository.findById(gateId);
         checkArgument(gate.isUpdatable(), "You can't delete a condition from a finished gate");
 
         GateCondition gateCondition = findById(conditionId);
