@@ -886,7 +886,7 @@ public class ReleaseService {
         release.setScheduledStartDate(now.toDate());
         // The duration is truncated to whole minutes; for example, 90 seconds adds one minute to
         // now.
-        release.setDueDate(now.plusMinutes((int) duration.toStandardMinutes().getMinutes()).toDate());
+        release.setDueDate(now.plusMinutes(duration.toStandardMinutes().getMinutes()).toDate());
     }
 
     @Timed
@@ -989,7 +989,7 @@ public class ReleaseService {
         // passed through unchanged.
         Map<String, Object> templateVariables = releaseTrigger.getTemplateVariableValues( v -> !v.isPassword())
                .entrySet().stream()
-               .collect(Collectors.toMap(Map.Entry::getKey, e -> (Object) VariableHelper.replaceAll(e.getValue(),
+               .collect(Collectors.toMap(Map.Entry::getKey, e -> VariableHelper.replaceAll(e.getValue(),
                        releaseTrigger.getStringScriptVariableValues(), Sets.<String>newHashSet(),false)));
         Map<String, Object> passwordTemplateVariables = releaseTrigger.getTemplateVariableValues(Variable::isPassword);
         release.setVariableValues(templateVariables);
