@@ -185,7 +185,7 @@ public class ReleaseService {
             Date templateReferenceDate = template.getScheduledStartDate();
             // This mutates the loaded template object in place and returns the same instance, so
             // `template` and `release` are one object from here on.
-            Release release = copyPropertiesFromMetatadataAndMakeTemplateAnActualRelease(template, releaseMetadata, templateId, createdFromTrigger);
+            Release release = copyPropertiesFromMetadataAndMakeTemplateAnActualRelease(template, releaseMetadata, templateId, createdFromTrigger);
             checkRequiredOnReleaseStartVariables(release);
             // The new ID is taken under the template's parent, and all nested CI IDs are rewritten
             // with it.
@@ -447,7 +447,7 @@ public class ReleaseService {
         });
     }
 
-    private Release copyPropertiesFromMetatadataAndMakeTemplateAnActualRelease(Release template, Release releaseMetadata, String originTemplateId, boolean createdFromTrigger) {
+    private Release copyPropertiesFromMetadataAndMakeTemplateAnActualRelease(Release template, Release releaseMetadata, String originTemplateId, boolean createdFromTrigger) {
         //create the new release by transforming template properties
         template.setStatus(ReleaseStatus.PLANNED);
         template.setDescription(releaseMetadata.getDescription());
