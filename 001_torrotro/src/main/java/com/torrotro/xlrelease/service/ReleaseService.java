@@ -556,8 +556,8 @@ public class ReleaseService {
     @Timed
     public List<Release> findTemplatesByTitle(String folderId, String templateTitle, int page, int resultsPerPage, int depth) {
         Page queryPage = new Page(page, resultsPerPage, depth);
-        ReleaseStatus[] templates = new ReleaseStatus[]{ReleaseStatus.TEMPLATE};
-        return releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), templates, templateTitle, null, false));
+        ReleaseStatus[] statuses = new ReleaseStatus[]{ReleaseStatus.TEMPLATE};
+        return releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), statuses, templateTitle, null, false));
     }
 
     @Timed
@@ -577,8 +577,8 @@ public class ReleaseService {
         Page queryPage = new Page(0, maxConcurrency + 2, 0);
         // Every status except COMPLETED and ABORTED. The array size passed to toArray is only a
         // hint; toArray allocates a larger array as needed.
-        ReleaseStatus[] finishedReleases = EnumSet.complementOf(EnumSet.of(ReleaseStatus.COMPLETED, ReleaseStatus.ABORTED)).toArray(new ReleaseStatus[2]);
-        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, finishedReleases, null, rootReleaseId, false));
+        ReleaseStatus[] unfinishedStatuses = EnumSet.complementOf(EnumSet.of(ReleaseStatus.COMPLETED, ReleaseStatus.ABORTED)).toArray(new ReleaseStatus[2]);
+        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, unfinishedStatuses, null, rootReleaseId, false));
     }
 
     @Timed
