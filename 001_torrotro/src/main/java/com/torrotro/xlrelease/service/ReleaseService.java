@@ -561,12 +561,12 @@ public class ReleaseService {
     }
 
     @Timed
-    public List<Release> findReleasesByTitle(String folderId, String templateTitle, int page, int resultsPerPage, int depth) {
+    public List<Release> findReleasesByTitle(String folderId, String releaseTitle, int page, int resultsPerPage, int depth) {
         Page queryPage = new Page(page, resultsPerPage, depth);
         // PLANNED plus all active statuses, so completed, aborted and template records are
         // excluded.
         ReleaseStatus[] activeOrPlannedReleases = EnumSet.of(ReleaseStatus.PLANNED, ReleaseStatus.ACTIVE_STATUSES).toArray(new ReleaseStatus[0]);
-        List<Release> releases = releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), activeOrPlannedReleases, templateTitle, null, false));
+        List<Release> releases = releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), activeOrPlannedReleases, releaseTitle, null, false));
         decoratorService.decorate(releases, asList(GLOBAL_VARIABLES(), EFFECTIVE_SECURITY()));
         return releases;
     }
