@@ -165,8 +165,8 @@ public class ExecutionService implements PostStartActionVisitor {
                 processChanges(changes, user);
                 changesList.add(changes);
                 startedReleases.add(release);
-            } catch (Exception ignored) {
-                logger.error(String.format("Unable to start release with id: %s", releaseId), ignored);
+            } catch (Exception e) {
+                logger.error(String.format("Unable to start release with id: %s", releaseId), e);
             }
         }
 
@@ -223,8 +223,8 @@ public class ExecutionService implements PostStartActionVisitor {
                 publishBeforeEvents(changes);
                 updateCommentAndAttach(changes, User.AUTHENTICATED_USER);
                 releaseChangesPair.add(Tuple.of(release, changes));
-            } catch (Exception ignored) {
-                logger.error(String.format("Unable to abort release with id: %s", releaseId), ignored);
+            } catch (Exception e) {
+                logger.error(String.format("Unable to abort release with id: %s", releaseId), e);
             }
         }
 
