@@ -185,7 +185,7 @@ public class ReleaseService {
             Date templateReferenceDate = template.getScheduledStartDate();
             // This mutates the loaded template object in place and returns the same instance, so
             // `template` and `release` are one object from here on.
-            Release release = copyPropertiesFromMetatadataAndMakeTemplateAnActualRelease(template, releaseMetadata, templateId, createdFromTrigger);
+            Release release = copyPropertiesFromMetadataAndMakeTemplateAnActualRelease(template, releaseMetadata, templateId, createdFromTrigger);
             checkRequiredOnReleaseStartVariables(release);
             // The new ID is taken under the template's parent, and all nested CI IDs are rewritten
             // with it.
@@ -447,7 +447,7 @@ public class ReleaseService {
         });
     }
 
-    private Release copyPropertiesFromMetatadataAndMakeTemplateAnActualRelease(Release template, Release releaseMetadata, String originTemplateId, boolean createdFromTrigger) {
+    private Release copyPropertiesFromMetadataAndMakeTemplateAnActualRelease(Release template, Release releaseMetadata, String originTemplateId, boolean createdFromTrigger) {
         //create the new release by transforming template properties
         template.setStatus(ReleaseStatus.PLANNED);
         template.setDescription(releaseMetadata.getDescription());
@@ -556,17 +556,17 @@ public class ReleaseService {
     @Timed
     public List<Release> findTemplatesByTitle(String folderId, String templateTitle, int page, int resultsPerPage, int depth) {
         Page queryPage = new Page(page, resultsPerPage, depth);
-        ReleaseStatus[] templates = new ReleaseStatus[]{ReleaseStatus.TEMPLATE};
-        return releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), templates, templateTitle, null, false));
+        ReleaseStatus[] statuses = new ReleaseStatus[]{ReleaseStatus.TEMPLATE};
+        return releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), statuses, templateTitle, null, false));
     }
 
     @Timed
-    public List<Release> findReleasesByTitle(String folderId, String templateTitle, int page, int resultsPerPage, int depth) {
+    public List<Release> findReleasesByTitle(String folderId, String releaseTitle, int page, int resultsPerPage, int depth) {
         Page queryPage = new Page(page, resultsPerPage, depth);
         // PLANNED plus all active statuses, so completed, aborted and template records are
         // excluded.
         ReleaseStatus[] activeOrPlannedReleases = EnumSet.of(ReleaseStatus.PLANNED, ReleaseStatus.ACTIVE_STATUSES).toArray(new ReleaseStatus[0]);
-        List<Release> releases = releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), activeOrPlannedReleases, templateTitle, null, false));
+        List<Release> releases = releaseRepository.search(new ReleaseSearchByParams(queryPage, byParent(folderId), activeOrPlannedReleases, releaseTitle, null, false));
         decoratorService.decorate(releases, asList(GLOBAL_VARIABLES(), EFFECTIVE_SECURITY()));
         return releases;
     }
@@ -577,8 +577,8 @@ public class ReleaseService {
         Page queryPage = new Page(0, maxConcurrency + 2, 0);
         // Every status except COMPLETED and ABORTED. The array size passed to toArray is only a
         // hint; toArray allocates a larger array as needed.
-        ReleaseStatus[] finishedReleases = EnumSet.complementOf(EnumSet.of(ReleaseStatus.COMPLETED, ReleaseStatus.ABORTED)).toArray(new ReleaseStatus[2]);
-        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, finishedReleases, null, rootReleaseId, false));
+        ReleaseStatus[] unfinishedStatuses = EnumSet.complementOf(EnumSet.of(ReleaseStatus.COMPLETED, ReleaseStatus.ABORTED)).toArray(new ReleaseStatus[2]);
+        return releaseRepository.search(new ReleaseSearchByParams(queryPage, null, unfinishedStatuses, null, rootReleaseId, false));
     }
 
     @Timed
@@ -886,7 +886,7 @@ public class ReleaseService {
         release.setScheduledStartDate(now.toDate());
         // The duration is truncated to whole minutes; for example, 90 seconds adds one minute to
         // now.
-        release.setDueDate(now.plusMinutes((int) duration.toStandardMinutes().getMinutes()).toDate());
+        release.setDueDate(now.plusMinutes(duration.toStandardMinutes().getMinutes()).toDate());
     }
 
     @Timed
@@ -989,7 +989,7 @@ public class ReleaseService {
         // passed through unchanged.
         Map<String, Object> templateVariables = releaseTrigger.getTemplateVariableValues( v -> !v.isPassword())
                .entrySet().stream()
-               .collect(Collectors.toMap(Map.Entry::getKey, e -> (Object) VariableHelper.replaceAll(e.getValue(),
+               .collect(Collectors.toMap(Map.Entry::getKey, e -> VariableHelper.replaceAll(e.getValue(),
                        releaseTrigger.getStringScriptVariableValues(), Sets.<String>newHashSet(),false)));
         Map<String, Object> passwordTemplateVariables = releaseTrigger.getTemplateVariableValues(Variable::isPassword);
         release.setVariableValues(templateVariables);
