@@ -14,8 +14,8 @@ public class Condition {
         return title;
     }
 
-    public void setTitle(String condition) {
-        this.title = condition;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public boolean isChecked() {
