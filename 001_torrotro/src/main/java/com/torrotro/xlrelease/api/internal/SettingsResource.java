@@ -47,9 +47,9 @@ public class SettingsResource {
     @Timed
     @Path("reports")
     public ReportsSettingsView getReportsSettings() {
-        // The casts assume the item stored at these fixed ids has that type; a different type
+        // The reads assume the item stored at these fixed ids has that type; a different type
         // raises ClassCastException.
-        ReportsSettings reportsSettings = (ReportsSettings) configurationRepository.read("Configuration/reports/ReportsSettings");
+        ReportsSettings reportsSettings = configurationRepository.read("Configuration/reports/ReportsSettings");
         return new ReportsSettingsView(reportsSettings);
     }
 
@@ -57,7 +57,7 @@ public class SettingsResource {
     @Timed
     @Path("polling-interval")
     public Integer getPollingInterval() {
-        PollingSettings pollingSettings = (PollingSettings) configurationRepository.read("Configuration/settings/PollingSettings");
+        PollingSettings pollingSettings = configurationRepository.read("Configuration/settings/PollingSettings");
         return pollingSettings.getPollingInterval();
     }
 
@@ -65,7 +65,7 @@ public class SettingsResource {
     @Timed
     @Path("archiving-settings")
     public ArchivingSettingsView getArchivingSettings() {
-        ArchivingSettings archivingSettings = (ArchivingSettings) configurationRepository.read("Configuration/settings/ArchivingSettings");
+        ArchivingSettings archivingSettings = configurationRepository.read("Configuration/settings/ArchivingSettings");
         return new ArchivingSettingsView(archivingSettings);
     }
 
