@@ -84,7 +84,7 @@ public class RolePrincipalsResource {
     @PUT
     @Timed
     @Path("principals")
-    public void setGlobalRolePermissions(List<RolePrincipalsView> rolePrincipalsViews) {
+    public void setRolePrincipals(List<RolePrincipalsView> rolePrincipalsViews) {
         permissionChecker.check(PlatformPermissions.EDIT_SECURITY);
 
         List<RolePrincipals> rolePrincipals = rolePrincipalsViews.stream()
