@@ -4,7 +4,6 @@ import com.codahale.metrics.annotation.Timed;
 import com.torrotro.deployit.core.api.dto.RolePrincipals;
 import com.torrotro.deployit.core.rest.api.DtoWriter;
 import com.torrotro.deployit.core.rest.api.SecurityResource;
-import com.torrotro.deployit.security.Role;
 import com.torrotro.deployit.security.RoleService;
 import com.torrotro.deployit.security.permission.PlatformPermissions;
 import com.torrotro.xlrelease.security.PermissionChecker;
@@ -102,7 +101,6 @@ public class RolePrincipalsResource {
      * RolePrincipals DTOs SecurityResource uses.
      */
     private List<RolePrincipals> getRolePrincipalsList() {
-        List<Role> multimap = roleService.readRoleAssignments();
-        return dtoWriter.writeRoleAssignments(multimap);
+        return dtoWriter.writeRoleAssignments(roleService.readRoleAssignments());
     }
 }
