@@ -76,8 +76,8 @@ public class RolePrincipalsResource {
 
     private RolePrincipalsView getRolePrincipalsView(RolePrincipals rolePrincipal) {
         RoleView roleview = new RoleView(rolePrincipal.getRole());
-        List<UserView> rolePrincipalsView = userViewConverter.toUserView(rolePrincipal.getPrincipals());
-        return new RolePrincipalsView(roleview, rolePrincipalsView);
+        List<UserView> principalViews = userViewConverter.toUserView(rolePrincipal.getPrincipals());
+        return new RolePrincipalsView(roleview, principalViews);
     }
 
     @PUT
