@@ -114,10 +114,10 @@ public class DependencyResource {
         return dependencyService.getReleaseTree(releaseId);
     }
 
-    private List<String> toReleaseIds(List<String> targetId) {
+    private List<String> toReleaseIds(List<String> ids) {
         // distinct keeps first-occurrence order, so for example [R1/T1, R1/T2, R2/T3] becomes [R1,
         // R2].
-        return targetId.stream().map(Ids::releaseIdFrom).distinct().collect(Collectors.toList());
+        return ids.stream().map(Ids::releaseIdFrom).distinct().collect(Collectors.toList());
     }
 
 }
