@@ -175,11 +175,11 @@ public class TaskResource {
     @Timed
     @Path("skip")
     // comment is always mandatory for skip
-    public BulkActionResultView skipTasks(CommentTasksView comment) {
-        checkNotNull(comment.getCommentText(), "Comment is mandatory when skipping tasks.");
-        List<String> filteredTaskIds = permissions.filterAllowedToWorkOnTasks(comment.getTaskIds());
+    public BulkActionResultView skipTasks(CommentTasksView commentTasksView) {
+        checkNotNull(commentTasksView.getCommentText(), "Comment is mandatory when skipping tasks.");
+        List<String> filteredTaskIds = permissions.filterAllowedToWorkOnTasks(commentTasksView.getTaskIds());
         if (filteredTaskIds.isEmpty()) return new BulkActionResultView(filteredTaskIds);
-        return new BulkActionResultView(releaseActorService.skipTasks(filteredTaskIds, comment.getCommentText()));
+        return new BulkActionResultView(releaseActorService.skipTasks(filteredTaskIds, commentTasksView.getCommentText()));
     }
 
     @POST
@@ -194,11 +194,11 @@ public class TaskResource {
     @Timed
     @Path("fail")
     // comment is always mandatory for fail
-    public BulkActionResultView failTasks(CommentTasksView comment) {
-        checkNotNull(comment.getCommentText(), "Comment is mandatory when failing tasks.");
-        List<String> filteredTaskIds = permissions.filterAllowedToWorkOnTasks(comment.getTaskIds());
+    public BulkActionResultView failTasks(CommentTasksView commentTasksView) {
+        checkNotNull(commentTasksView.getCommentText(), "Comment is mandatory when failing tasks.");
+        List<String> filteredTaskIds = permissions.filterAllowedToWorkOnTasks(commentTasksView.getTaskIds());
         if (filteredTaskIds.isEmpty()) return new BulkActionResultView(filteredTaskIds);
-        return new BulkActionResultView(releaseActorService.failTasksManually(filteredTaskIds, comment.getCommentText()));
+        return new BulkActionResultView(releaseActorService.failTasksManually(filteredTaskIds, commentTasksView.getCommentText()));
     }
 
     @POST
@@ -221,22 +221,22 @@ public class TaskResource {
     @Timed
     @Path("retry")
     // comment is always mandatory for retry
-    public BulkActionResultView retryTasks(CommentTasksView comment) {
-        checkNotNull(comment.getCommentText(), "Comment is mandatory when retrying tasks.");
-        List<String> filteredTaskIds = permissions.filterRetryTasks(comment.getTaskIds());
+    public BulkActionResultView retryTasks(CommentTasksView commentTasksView) {
+        checkNotNull(commentTasksView.getCommentText(), "Comment is mandatory when retrying tasks.");
+        List<String> filteredTaskIds = permissions.filterRetryTasks(commentTasksView.getTaskIds());
         if (filteredTaskIds.isEmpty()) return new BulkActionResultView(filteredTaskIds);
-        return new BulkActionResultView(releaseActorService.retryTasks(filteredTaskIds, comment.getCommentText()));
+        return new BulkActionResultView(releaseActorService.retryTasks(filteredTaskIds, commentTasksView.getCommentText()));
     }
 
     @POST
     @Timed
     @Path("abort")
     // comment is always mandatory for abort
-    public BulkActionResultView abortTasks(CommentTasksView comment) {
-        checkNotNull(comment.getCommentText(), "Comment is mandatory when aborting tasks.");
-        List<String> filteredTaskIds = permissions.filterAbortTasks(comment.getTaskIds());
+    public BulkActionResultView abortTasks(CommentTasksView commentTasksView) {
+        checkNotNull(commentTasksView.getCommentText(), "Comment is mandatory when aborting tasks.");
+        List<String> filteredTaskIds = permissions.filterAbortTasks(commentTasksView.getTaskIds());
         if (filteredTaskIds.isEmpty()) return new BulkActionResultView(filteredTaskIds);
-        return new BulkActionResultView(releaseActorService.abortTasks(filteredTaskIds, comment.getCommentText()));
+        return new BulkActionResultView(releaseActorService.abortTasks(filteredTaskIds, commentTasksView.getCommentText()));
     }
 
     @POST
@@ -259,12 +259,12 @@ public class TaskResource {
     @Timed
     @Path("reopen")
     // comment is always mandatory for reopen
-    public BulkActionResultView reopenTasks(CommentTasksView comment) {
-        checkArgument(!Strings.isNullOrEmpty(comment.getCommentText()), "Comment is mandatory when reopening tasks.");
-        permissions.checkReopenTasksInRelease(comment.getTaskIds());
-        if (comment.getTaskIds().isEmpty())
+    public BulkActionResultView reopenTasks(CommentTasksView commentTasksView) {
+        checkArgument(!Strings.isNullOrEmpty(commentTasksView.getCommentText()), "Comment is mandatory when reopening tasks.");
+        permissions.checkReopenTasksInRelease(commentTasksView.getTaskIds());
+        if (commentTasksView.getTaskIds().isEmpty())
             return new BulkActionResultView(Collections.emptyList());
-        return new BulkActionResultView(releaseActorService.reopenTasks(comment.getTaskIds(), comment.getCommentText()));
+        return new BulkActionResultView(releaseActorService.reopenTasks(commentTasksView.getTaskIds(), commentTasksView.getCommentText()));
     }
 
     @GET
