@@ -14,7 +14,6 @@ import com.torrotro.xlrelease.domain.PythonScriptDefinition;
 import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.Task;
 import com.torrotro.xlrelease.domain.TaskDefinition;
-import com.torrotro.xlrelease.repository.query.TaskBasicData;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.service.ReleaseService;
 import com.torrotro.xlrelease.service.TaskAccessService;
@@ -378,8 +377,7 @@ public class TaskResource {
     @Timed
     @Path("poll")
     public List<TaskPollingView> poll(DomainIdsForm form) {
-        List<TaskBasicData> taskList = taskService.findTasksForPolling(form.getIds());
-        return taskList.stream().map(taskData -> {
+        return taskService.findTasksForPolling(form.getIds()).stream().map(taskData -> {
             TaskPollingView view = new TaskPollingView();
             view.setId(taskData.taskId());
             view.setStatus(taskData.status());
