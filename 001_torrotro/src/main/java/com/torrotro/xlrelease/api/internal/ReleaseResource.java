@@ -332,8 +332,7 @@ public class ReleaseResource {
     @Path("{releaseId:.*Release[^/-]*}/phases/add")
     public PhaseFullView addPhase(@PathParam("releaseId") @IdParam String releaseId) {
         permissions.checkEdit(releaseId);
-        final Phase phase = releaseActorService.addPhase(releaseId);
-        return getPhaseFullView(phase);
+        return getPhaseFullView(releaseActorService.addPhase(releaseId));
     }
 
     @PUT
