@@ -4,7 +4,6 @@ import com.codahale.metrics.annotation.Timed;
 import com.torrotro.deployit.core.api.dto.RolePrincipals;
 import com.torrotro.deployit.core.rest.api.DtoWriter;
 import com.torrotro.deployit.core.rest.api.SecurityResource;
-import com.torrotro.deployit.security.Role;
 import com.torrotro.deployit.security.RoleService;
 import com.torrotro.deployit.security.permission.PlatformPermissions;
 import com.torrotro.xlrelease.security.PermissionChecker;
@@ -77,14 +76,14 @@ public class RolePrincipalsResource {
 
     private RolePrincipalsView getRolePrincipalsView(RolePrincipals rolePrincipal) {
         RoleView roleview = new RoleView(rolePrincipal.getRole());
-        List<UserView> rolePrincipalsView = userViewConverter.toUserView(rolePrincipal.getPrincipals());
-        return new RolePrincipalsView(roleview, rolePrincipalsView);
+        List<UserView> principalViews = userViewConverter.toUserView(rolePrincipal.getPrincipals());
+        return new RolePrincipalsView(roleview, principalViews);
     }
 
     @PUT
     @Timed
     @Path("principals")
-    public void setGlobalRolePermissions(List<RolePrincipalsView> rolePrincipalsViews) {
+    public void setRolePrincipals(List<RolePrincipalsView> rolePrincipalsViews) {
         permissionChecker.check(PlatformPermissions.EDIT_SECURITY);
 
         List<RolePrincipals> rolePrincipals = rolePrincipalsViews.stream()
@@ -102,7 +101,6 @@ public class RolePrincipalsResource {
      * RolePrincipals DTOs SecurityResource uses.
      */
     private List<RolePrincipals> getRolePrincipalsList() {
-        List<Role> multimap = roleService.readRoleAssignments();
-        return dtoWriter.writeRoleAssignments(multimap);
+        return dtoWriter.writeRoleAssignments(roleService.readRoleAssignments());
     }
 }
