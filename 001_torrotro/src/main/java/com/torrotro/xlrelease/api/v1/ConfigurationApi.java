@@ -1,7 +1,6 @@
 package com.torrotro.xlrelease.api.v1;
 
 import com.codahale.metrics.annotation.Timed;
-import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.repository.ItemConflictException;
 import com.torrotro.deployit.security.permission.PlatformPermissions;
@@ -146,7 +145,7 @@ public class ConfigurationApi implements ApiService {
         // Type.valueOf fails on an unknown or missing type name. Password properties are then
         // cleared on each result, so no secret is returned.
         List<Configuration> items = sharedConfigurationService.searchByTypeAndTitle(Type.valueOf(configurationType), title);
-        items.forEach(item -> forFields(item, descriptor -> ((PropertyDescriptor) descriptor).isPassword(), (ci, pd) -> pd.set(ci, null)));
+        items.forEach(item -> forFields(item, descriptor -> descriptor.isPassword(), (ci, pd) -> pd.set(ci, null)));
         return items;
     }
 
@@ -159,7 +158,7 @@ public class ConfigurationApi implements ApiService {
         // A missing configuration is returned as null without masking. A found one has its
         // password properties set to null before it is returned.
         if (configuration != null) {
-            forFields(configuration, descriptor -> ((PropertyDescriptor) descriptor).isPassword(), (ci, pd) -> pd.set(ci, null));
+            forFields(configuration, descriptor -> descriptor.isPassword(), (ci, pd) -> pd.set(ci, null));
         }
         return configuration;
     }
