@@ -272,7 +272,7 @@ public class ReleaseApi implements ApiService {
                 "Query parameter releaseTitle must be provided");
         // All matches are returned in a single page; the result count is capped only by
         // Integer.MAX_VALUE.
-        return releaseSearchService.searchReleasesByTitle(releaseTitle, 0L, (long) Integer.MAX_VALUE, Integer.MAX_VALUE);
+        return releaseSearchService.searchReleasesByTitle(releaseTitle, 0L, Integer.MAX_VALUE, Integer.MAX_VALUE);
     }
 
     @GET

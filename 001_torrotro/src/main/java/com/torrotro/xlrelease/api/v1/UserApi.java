@@ -213,7 +213,7 @@ public class UserApi implements ApiService {
         // Users may read their own account. Reading anyone else's needs the global EDIT_SECURITY
         // permission.
         if (!isUsernameLoggedIn(username) && !permissions.hasGlobalPermission(PlatformPermissions.EDIT_SECURITY)) {
-            throw PermissionDeniedException.forPermission(EDIT_SECURITY, (String) null);
+            throw PermissionDeniedException.forPermission(EDIT_SECURITY, null);
         }
         Optional<UserProfile> byUsername = Optional.ofNullable(userProfileService.findByUsername(username));
         // ofNullable turns a missing profile into NotFoundException instead of a null response.
@@ -263,7 +263,7 @@ public class UserApi implements ApiService {
         // This is the same self-or-EDIT_SECURITY rule as getUser. Unlike createUser, the email is
         // not validated on this path.
         if (!isUsernameLoggedIn(username) && !permissions.hasGlobalPermission(PlatformPermissions.EDIT_SECURITY)) {
-            throw PermissionDeniedException.forPermission(EDIT_SECURITY, (String) null);
+            throw PermissionDeniedException.forPermission(EDIT_SECURITY, null);
         }
         logger.info(String.format("Updating user [%s]", username));
         UserProfile profile = userAccount.toUserProfile();
@@ -308,7 +308,7 @@ public class UserApi implements ApiService {
                 // Computed once, because the flag also decides below whether the current password
                 // must be supplied.
                 if (!canEditSecurity && !isUsernameLoggedIn(username)) {
-                        throw PermissionDeniedException.forPermission(EDIT_SECURITY, (String) null);
+                        throw PermissionDeniedException.forPermission(EDIT_SECURITY, null);
                 }
 
         if (users.userExistsInRepository(username)) {
