@@ -27,7 +27,6 @@ import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.repository.Ids;
 import com.torrotro.xlrelease.repository.PhaseVersion;
 import com.torrotro.xlrelease.rest.AllCILevels;
-import com.torrotro.xlrelease.search.ReleaseSearchResult;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.service.AttachmentService;
@@ -168,8 +167,7 @@ public class ReleaseApi implements ApiService {
         filters.setActive(true);
         filters.setOrderBy(ReleaseOrderMode.start_date);
 
-        ReleaseSearchResult searchResult = releaseSearchService.search(filters, page, resultsPerPage, depth);
-        return searchResult.getReleases();
+        return releaseSearchService.search(filters, page, resultsPerPage, depth).getReleases();
     }
 
     @PublicApiMember

@@ -15,7 +15,6 @@ import com.torrotro.xlrelease.domain.Release;
 import com.torrotro.xlrelease.domain.variables.Variable;
 import com.torrotro.xlrelease.export.TemplateImporter;
 import com.torrotro.xlrelease.rest.AllCILevels;
-import com.torrotro.xlrelease.search.ReleaseSearchResult;
 import com.torrotro.xlrelease.security.PermissionChecker;
 import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.service.CiIdService;
@@ -124,8 +123,7 @@ public class TemplateApi implements ApiService {
         templateFilters.setTitle(title);
         templateFilters.setTags(tags);
 
-        ReleaseSearchResult searchResult = releaseSearchService.searchTemplates(templateFilters, page, resultsPerPage, depth);
-        return searchResult.getReleases();
+        return releaseSearchService.searchTemplates(templateFilters, page, resultsPerPage, depth).getReleases();
     }
 
     /**
