@@ -151,8 +151,7 @@ public class RolesApi implements ApiService {
 			List<String> principals = roleView.getPrincipals().stream()
                     .map(PrincipalView::getUsername)
 					.collect(Collectors.toList());
-			RolePrincipals newRolePrincipal = newRolePrincipal(roleName, principals);
-			rolePrincipals.add(newRolePrincipal);
+			rolePrincipals.add(newRolePrincipal(roleName, principals));
 		});
 		// Runs over every entry, not just the new ones, so any stored role still without an id
 		// gets one before the whole list is written back.

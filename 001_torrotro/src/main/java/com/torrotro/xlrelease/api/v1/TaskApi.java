@@ -305,8 +305,7 @@ public class TaskApi implements ApiService {
     @Timed
     public Task start(@PathParam("taskId") String taskId, StartTask startTask) {
         permissions.checkIsAllowedToWorkOnTask(taskId);
-        List<Variable> taskVariables = startTask.getVariables();
-        return releaseActorService.startTaskWithInput(taskId, taskVariables);
+        return releaseActorService.startTaskWithInput(taskId, startTask.getVariables());
     }
 
     @PublicApiMember

@@ -266,8 +266,7 @@ public class UserApi implements ApiService {
             throw PermissionDeniedException.forPermission(EDIT_SECURITY, null);
         }
         logger.info(String.format("Updating user [%s]", username));
-        UserProfile profile = userAccount.toUserProfile();
-        userProfileService.updateProfile(profile);
+        userProfileService.updateProfile(userAccount.toUserProfile());
         return userAccount;
     }
 

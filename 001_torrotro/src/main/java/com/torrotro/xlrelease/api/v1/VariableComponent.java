@@ -125,8 +125,7 @@ public class VariableComponent {
             String replacementVariableKey = VariableHelper.withoutVariableSyntax(replacementVariableKeys.iterator().next());
             Preconditions.checkArgument(!replacementVariableKey.equals(variable.getKey()), "Variable '%s' in release '%s' cannot be replaced by itself.", variable.getKey(), release.getTitle());
 
-            Map<String, Variable> existingVariableMap = release.getVariablesByKeys();
-            Variable existingVariable = existingVariableMap.get(replacementVariableKey);
+            Variable existingVariable = release.getVariablesByKeys().get(replacementVariableKey);
             // A replacement key not yet in the release passes without a type check.
             if (null != existingVariable) {
                 Preconditions.checkArgument(variable.getType().equals(existingVariable.getType()), "Cannot replace variable '%s' of type '%s' in release '%s' with an existing variable '%s' of type '%s'. Types must match.",
