@@ -104,7 +104,7 @@ public class OpenIdConnectFilter extends AbstractAuthenticationProcessingFilter 
             }
             // Only the unverified header is read here, and only to pick the key. Trust comes from
             // the verification below.
-            String kid = (String) JwtHelper.headers(idToken).get("kid");
+            String kid = JwtHelper.headers(idToken).get("kid");
 
             PublicKey keyById = keyRetriever.getKeyById(kid);
             // An unknown key ID triggers one refetch, for keys rotated since the last fetch. An
