@@ -45,8 +45,7 @@ public class DefaultClaimsToGrantedAuthoritiesPolicy implements ClaimsToGrantedA
         }
         logger.debug("Extracted groups/roles {}", groups);
         try {
-            List<GrantedAuthority> authorities = groups.stream().map(g -> new SimpleGrantedAuthority(g)).collect(Collectors.toList());
-            return authorities;
+            return groups.stream().map(g -> new SimpleGrantedAuthority(g)).collect(Collectors.toList());
         } catch (ClassCastException e) {
             throw new InvalidRoleClaimsListException(String.format("Role claims name in property [%s] contained non string values", rolesClaimName));
         }
