@@ -158,11 +158,11 @@ public class OpenIdConnectFilter extends AbstractAuthenticationProcessingFilter 
         try {
             // JSON numbers may parse as Integer or Long. Number covers both, and any non-number
             // fails the cast.
-            Number o = (Number) claims.get(OpenIdConnectProperty.EXPIRATION.getPropertyName());
-            if (o == null) {
+            Number expiration = (Number) claims.get(OpenIdConnectProperty.EXPIRATION.getPropertyName());
+            if (expiration == null) {
                 throw new BadCredentialsException("Invalid OIDC access token: no '" + OpenIdConnectProperty.EXPIRATION.getPropertyName() + "' claim");
             }
-            long exp = o.longValue();
+            long exp = expiration.longValue();
             long now = System.currentTimeMillis() / 1000;
             if (now >= exp) {
                 log.error("Invalid OIDC access token: it has expired. exp={}, now={}. Check if system time is in sync, or if the expiry setting is too low", exp, now);
