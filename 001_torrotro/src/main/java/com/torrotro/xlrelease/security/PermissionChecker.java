@@ -96,7 +96,7 @@ public class PermissionChecker {
 
     public void check(Permission permission) {
         if (!hasGlobalPermission(permission)) {
-            throw forPermission(permission, (String) null);
+            throw forPermission(permission, null);
         }
     }
 
