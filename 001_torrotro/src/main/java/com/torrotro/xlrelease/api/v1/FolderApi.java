@@ -292,22 +292,22 @@ public class FolderApi implements ApiService {
      *
      * @param folderId      id of target folder to move template in.
      * @param templateId    id of template to be moved.
-     * @param mergeTeamsDto whether to merge the template's permissions with those of the folder;
-     *                      requires permission to edit the folder's security.
+     * @param mergePermissions whether to merge the template's permissions with those of the folder;
+     *                         requires permission to edit the folder's security.
      */
     @POST
     @Path(EXPRESSION_FOLDER_ID + "/templates/{templateId:.*Release[^/]*}")
     @PublicApiMember
     public void moveTemplate(@PathParam("folderId") String folderId,
                              @PathParam("templateId") String templateId,
-                             @QueryParam("mergePermissions") Boolean mergeTeamsDto) {
+                             @QueryParam("mergePermissions") Boolean mergePermissions) {
         // The caller must be able to edit the template at its source and edit templates in the
         // target folder.
         permissions.checkEdit(templateId);
         permissions.check(XLReleasePermissions.EDIT_TEMPLATE, folderId);
         // Merging teams is opt-in and off when the parameter is absent. EDIT_FOLDER_SECURITY is
         // required only when merging, because merging changes the folder's permissions.
-        boolean mergeTeams = ofNullable(mergeTeamsDto).orElse(FALSE);
+        boolean mergeTeams = ofNullable(mergePermissions).orElse(FALSE);
         if (mergeTeams) {
             permissions.check(XLReleasePermissions.EDIT_FOLDER_SECURITY, folderId);
         }
@@ -385,16 +385,16 @@ public class FolderApi implements ApiService {
      * Renames folder.
      *
      * @param folderId  id of folder to be renamed.
-     * @param titleDto new folder title.
+     * @param newName   new folder title.
      */
     @POST
     @Path(EXPRESSION_FOLDER_ID + "/rename")
     @PublicApiMember
-    public void rename(@PathParam("folderId") String folderId, @QueryParam("newName") String titleDto) {
-        // The root title cannot change. titleDto is passed through as is, with no check here.
+    public void rename(@PathParam("folderId") String folderId, @QueryParam("newName") String newName) {
+        // The root title cannot change. newName is passed through as is, with no check here.
         checkArgument(!ROOT_FOLDER_ID.equals(folderId), "Cannot rename root folder");
         permissions.check(XLReleasePermissions.EDIT_FOLDER, folderId);
-        folderService.rename(folderId, titleDto);
+        folderService.rename(folderId, newName);
     }
 
     /**
